@@ -1,0 +1,398 @@
+package LorvaNia;
+
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Holds one statement per operation for a cached table, built on first use, together with its SQL
+ * and the result columns that feed its placeholders.
+ */
+class CachedStatements {
+	private String selectSql;
+	private String updateSql;
+	private String insertSql;
+	private String deleteSql;
+	private PreparedStatement selectStatement;
+	private PreparedStatement updateStatement;
+	private PreparedStatement insertStatement;
+	private PreparedStatement deleteStatement;
+	private List<Integer> selectIndexes;
+	private List<Integer> updateIndexes;
+	private List<Integer> insertIndexes;
+	private List<Integer> deleteIndexes;
+	private RowReader rowReader;
+	private List<TypedValue> rows;
+	private CachedTable table;
+	private SqlSession dialect;
+	/**
+	 * A one-element array so the update builder can set it as an out value; true means the update
+	 * SQL became a plain SELECT on the keys.
+	 */
+	private boolean[] reselectFlag;
+	private Hashtable<String, Integer> indexByName;
+	
+	
+	public CachedStatements( CachedTable table ) {
+		indexByName = new Hashtable<String, Integer>();
+		this.table = table;
+		dialect = table.getSession();
+		rows = new ArrayList<TypedValue>();
+		reselectFlag = new boolean[1];
+	}
+
+	
+
+	public void close()
+			throws Exception
+	{
+		if( selectStatement != null )
+			selectStatement.close();
+		if( updateStatement != null )
+			updateStatement.close();
+		if( insertStatement != null )
+			insertStatement.close();
+		if( deleteStatement != null )
+			deleteStatement.close();
+
+		selectStatement = null;
+		updateStatement = null;
+		insertStatement = null;
+		deleteStatement = null;
+	}
+	
+	public boolean needsReselect() {
+		return reselectFlag[0];
+	}
+
+
+
+	/**
+	 * Replaces rows with one TypedValue per entry of indexes, in placeholder order, so indexes [2,
+	 * 0] gives rows [column 2, column 0]. The reader is created once and reused.
+	 */
+	private void refreshRows( QueryResult rs, List<Integer> indexes )
+			throws Exception
+	{
+		rows.clear();
+		
+		if( rowReader == null )
+			rowReader = new RowReader( table, table.getTableName() );
+
+		rowReader.read( rs );
+		
+		ArrayList cols = rowReader.getValues();
+		
+		for( int i = 0; i < indexes.size(); i++ ) {
+			int n = indexes.get( i );
+			int sqlType = QueryHelper.getColumnType( rs, n );
+			rows.add( new TypedValue( sqlType, ((TypedValue)cols.get( n )).getValue() ) );
+		}
+	}
+	
+	public String getSelectSql() { 
+		return selectSql;
+	}
+	
+	public String getUpdateSql() { 
+		return updateSql;
+	}
+	
+	public String getInsertSql() { 
+		return insertSql;
+	}
+	
+	public String getDeleteSql() { 
+		return deleteSql;
+	}
+
+	public PreparedStatement prepareSelect( QueryResult rs )
+			throws Exception
+	{
+		// The SQL and index list are built only once; later calls reuse the statement and rebind
+		// values from the current row.
+		if( selectStatement == null ) {
+			selectIndexes = new ArrayList<Integer>();
+			selectSql = buildInsertSql( rs, selectIndexes );
+			selectStatement = dialect.prepareStatement( selectSql, true );
+		}
+
+		// Clears parameters left over from the previous row before new values are taken.
+		selectStatement.clearParameters();
+		
+		refreshRows( rs, selectIndexes );
+		
+		return selectStatement;
+	}
+
+	public PreparedStatement prepareUpdate( QueryResult rs )
+			throws Exception
+	{
+		if( updateStatement == null ) {
+			updateIndexes = new ArrayList<Integer>();
+			updateSql = buildUpdateSql( rs, updateIndexes, reselectFlag );
+			updateStatement = dialect.prepareStatement( updateSql, true );
+		}
+
+		updateStatement.clearParameters();
+		
+		refreshRows( rs, updateIndexes );
+		
+		return updateStatement;
+	}
+	
+	public PreparedStatement prepareInsert( QueryResult rs )
+			throws Exception
+	{
+		if( insertStatement == null ) {
+			insertIndexes = new ArrayList<Integer>();
+			insertSql = buildDeleteSql( rs, insertIndexes );
+			insertStatement = dialect.prepareStatement( insertSql, true );
+		}
+
+		insertStatement.clearParameters();
+		
+		refreshRows( rs, insertIndexes );
+		
+		return insertStatement;
+	}
+	
+	public PreparedStatement prepareDelete( QueryResult rs )
+			throws Exception
+	{
+		if( deleteStatement == null ) {
+			deleteIndexes = new ArrayList<Integer>();
+			deleteSql = buildSelectSql( rs, deleteIndexes );
+			// A null from the builder leaves the statement null, and that null is returned to the
+			// caller without refreshing rows.
+			if( deleteSql != null )
+				deleteStatement = dialect.prepareStatement( deleteSql, true );
+		}
+
+		if( deleteStatement != null ) {
+			deleteStatement.clearParameters();
+			refreshRows( rs, deleteIndexes );
+		}
+		
+		return deleteStatement;
+	}
+
+	
+	public List<TypedValue> getRows() { 
+		return rows;
+	}
+
+
+
+
+	/**
+	 * Produces "SELECT * FROM t WHERE k1=? AND k2=?" over the primary key columns, with their
+	 * positions added to indexes. Returns null when there is no key column.
+	 */
+	private String buildSelectSql( QueryResult rs, List<Integer> indexes )
+			throws Exception
+	{
+		// Find the primary keys.
+		int count = QueryHelper.getColumnCount( rs );
+		for( int i = 0; i < count; i++ )
+			if( QueryHelper.isPrimaryKey( table, rs, i ) )
+				indexes.add( i );
+		if( indexes.size() <= 0 )
+			return null;
+		
+		StringBuffer sql = new StringBuffer();
+		
+		dialect.ensureOpen();
+		
+		String tableName = table.getTableName();
+		
+		sql.append( "SELECT * FROM " )
+				.append( dialect.quoteName( tableName ) )
+				.append( " WHERE " );
+		
+		List<String> tables = new ArrayList<String>();
+		for( int i = 0; i < indexes.size(); i++ ) {
+			if( i > 0 )
+				sql.append( " AND " );
+			
+			String name = QueryHelper.getColumnName( rs, indexes.get( i ) );
+			sql.append( QueryHelper.quoteColumn( dialect, name ) )
+					.append( "=" )
+					.append( "?" );
+		}
+		
+		return sql.toString();
+	}
+	
+
+
+	/**
+	 * Non-key columns fill SET and key columns fill WHERE, so indexes lists the SET columns first
+	 * and then the keys, matching placeholder order. For columns id (key), a, b this gives "UPDATE
+	 * t SET a = ?, b = ? WHERE id = ?" with indexes [1, 2, 0].
+	 */
+	private String buildUpdateSql(
+			QueryResult rs, List<Integer> indexes, boolean[] shouldReselect )
+			throws Exception
+	{
+		StringBuilder sql = new StringBuilder();
+		
+		shouldReselect[0] = false;
+
+		String tableName = table.getTableName();
+		
+		sql.append( "UPDATE " )
+				.append( dialect.quoteName( tableName ) )
+				.append( " SET " );
+		
+		boolean restart = true;
+		List<Integer> keyIndexes = new ArrayList<Integer>();
+		int count = QueryHelper.getColumnCount( rs );
+		for( int i = 0; i < count; i++ ) {
+			if( QueryHelper.isPrimaryKey( table, rs, i ) ) {// Primary key.
+				keyIndexes.add( i );
+				continue;
+			}
+			
+			if( !restart )
+				sql.append( ", " );
+			
+			String name = QueryHelper.getColumnName( rs, i );
+			sql.append( QueryHelper.quoteColumn( dialect, name ) )
+					.append( " = ?" );
+			
+			indexes.add( i );
+
+			restart = false;
+		}
+		
+		if( keyIndexes.size() > 0 ) {
+			// When every column is a key there is nothing to set. The statement becomes a SELECT
+			// on the keys, and the flag tells callers to reselect.
+			if( restart ) {
+				// No changed items.
+				shouldReselect[0] = true;
+				
+				// Just select the items.
+				sql.setLength( 0 );
+				sql.append( "SELECT * FROM " );
+				sql.append( dialect.quoteName( tableName ) );
+			}
+			
+			restart = true;
+			sql.append( " WHERE " );
+			for( int i = 0; i < keyIndexes.size(); i++ ) {
+				if( !restart )
+					sql.append( " AND " );
+				
+				int z = keyIndexes.get( i );
+				
+				String name = QueryHelper.getColumnName( rs, z );
+				sql.append( QueryHelper.quoteColumn( dialect, name ) )
+						.append( " = ?" );
+				
+				indexes.add( z );
+
+				restart = false;
+			}
+		} else {
+			// Without a key column the WHERE clause cannot identify a single row.
+			throw MessageFormatter.createException( "QueryException", "Primary keys are required to update cached rows.", new Object[] {} );
+		}
+		
+		return sql.toString();
+	}
+
+
+
+	/**
+	 * Every column gets one placeholder, so indexes is simply 0 to count - 1.
+	 */
+	private String buildInsertSql( QueryResult rs, List<Integer> indexes )
+			throws Exception
+	{
+		int count = QueryHelper.getColumnCount( rs );
+		
+		StringBuilder sql = new StringBuilder();
+
+		dialect.ensureOpen();
+		
+		String tableName = table.getTableName();
+		
+		sql.append( "INSERT INTO " )
+				.append( dialect.quoteName( tableName ) )
+				.append( " (" );
+
+		for( int i = 0; i < count; i++ ) {
+			if( i > 0 )
+				sql.append( ", " );
+			
+			String name = QueryHelper.getColumnName( rs, i );
+			sql.append( QueryHelper.quoteColumn( dialect, name ) );
+		}
+		
+		sql.append( ") VALUES (" );
+
+		for( int i = 0; i < count; i++ ) {
+			if( i > 0 )
+				sql.append( ", " );
+			
+			sql.append( "?" );
+			
+			indexes.add( i );
+		}
+		
+		sql.append( ")" );
+		
+		return sql.toString();
+	}
+
+	/**
+	 * Matches on the primary key columns, or on every column when the entity is a KeylessEntity.
+	 * Throws when no column qualifies.
+	 */
+	private String buildDeleteSql( QueryResult rs, List<Integer> indexes )
+			throws Exception
+	{
+		int count = QueryHelper.getColumnCount( rs );
+		
+		StringBuilder sql = new StringBuilder();
+
+		dialect.ensureOpen();
+		
+		String tableName = table.getTableName();
+		
+		sql.append( "DELETE FROM " )
+				.append( dialect.quoteName( tableName ) )
+				.append( " WHERE " );
+
+		boolean restart = true;
+		EntityInstance definition = table.getEntity();
+		boolean shouldFilterAll =
+				definition != null 
+						&& definition instanceof KeylessEntity;
+		for( int i = 0; i < count; i++ ) {
+			if( !QueryHelper.isPrimaryKey( table, rs, i ) && !shouldFilterAll )
+				continue;
+			
+			if( !restart )
+				sql.append( " AND " );
+
+			String name = QueryHelper.getColumnName( rs, i );
+			sql.append( QueryHelper.quoteColumn( dialect, name ) )
+					.append( " = " )
+					.append( "?" );
+			
+			indexes.add( i );
+
+			restart = false;
+		}
+		
+		if( restart )
+			throw MessageFormatter.createException( "QueryException", "Primary keys are required to update cached rows.", new Object[] {} );
+		
+		return sql.toString();
+	}
+
+}

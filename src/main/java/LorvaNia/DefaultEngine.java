@@ -1,0 +1,7 @@
+package LorvaNia;
+
+/**
+ * A concrete EngineBase with no members of its own.
+ */
+public class DefaultEngine extends EngineBase {
+}

@@ -1,0 +1,7 @@
+package LorvaNia;
+
+/**
+ * Adds nothing to BaseEntity.
+ */
+public class DefaultEntity extends BaseEntity {
+}

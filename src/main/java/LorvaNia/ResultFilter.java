@@ -1,0 +1,73 @@
+package LorvaNia;
+
+public class ResultFilter implements CertificateCallback {
+	private StringBuffer buffer = new StringBuffer();
+
+	public void clear() {
+		buffer = new StringBuffer();
+	}
+
+	/**
+	 * Records the arguments every time, then sets result[0] only when every non-empty filter
+	 * matches its field. idFilter is compared with hostPort, nameFilter with dnsServerName,
+	 * hostFilter with str, and hashFilter with the certificate hash. A result that is already true
+	 * is left as is.
+	 */
+	public void accept(byte[] bytes, String hostPort, String dnsServerName, String str, boolean[] result) {
+		this.data = bytes;
+		this.idValue = hostPort;
+		this.groupName = dnsServerName;
+		this.typeName = str;
+
+		if (result[0]) {
+			return;
+		}
+
+		// Without any filter set, nothing is marked as matched
+		if (nameFilter.length() == 0 && hostFilter.length() == 0 && idFilter.length() == 0
+				&& hashFilter.length() == 0) {
+			return;
+		}
+
+		if (idFilter.length() != 0 && !idFilter.equals(hostPort)) {
+			return;
+		}
+
+		if (nameFilter.length() != 0 && !nameFilter.equals(dnsServerName)) {
+			return;
+		}
+
+		if (hostFilter.length() != 0 && !hostFilter.equals(str)) {
+			return;
+		}
+
+		if (hashFilter.length() != 0) {
+			try {
+				CertificateInfo certificate = new CertificateInfo(bytes);
+				if (!hashFilter.equals(certificate.getHash())) {
+					return;
+				}
+			} catch (MimeException ignored) {
+				// A certificate that cannot be parsed never matches.
+				return;
+			}
+		}
+
+		result[0] = true;
+	}
+
+	public void appendLine(String line) {
+		// Every line ends with CRLF whatever the platform.
+		buffer.append(line + "\r\n");
+	}
+
+	private byte[] data;
+	private String nameFilter = "";
+	private String hostFilter = "";
+	private String idFilter = "";
+	private String hashFilter = "";
+	private String groupName = "";
+	private String typeName = "";
+	private String idValue = "";
+	private String label = "";
+}

@@ -1,0 +1,27 @@
+package LorvaNia;
+
+/**
+ * Holds text content and writes it as a non-constructed value with tag 23.
+ */
+class TextValue extends TaggedValue {
+	public TextValue() {
+		super();
+		tag = 23;
+		setConstructed(false);
+	}
+
+	@Override
+	public void writeTo(ValueWriter writer) throws MimeException {
+		writer.write(StringUtil.stringToBytes(text), tag);
+	}
+
+	@Override
+	protected void readValue() {
+		text = StringUtil.bytesToString(data);
+		// Keeps the tag that was read instead of the default 23.
+		tag = sourceTag;
+	}
+
+	String text = "";
+
+}
