@@ -85,7 +85,7 @@ public class AtomServiceWriter extends AtomDocumentWriter {
     protected void initialize(RequestContext requestContext) throws ApiException {
         initialized = true;
         DataItem item = requestContext.getItem();
-        baseUrl = item.get("rss:link");
+        baseUrl = StringUtils.valueOrDefault(item.get("rss:link"), "");
         if (item != null && item.get("odata:link") != null) {
             // odata:link, when present, replaces the rss:link value read above.
             baseUrl = item.get("odata:link");

@@ -136,10 +136,10 @@ public class BoxRequestHandler implements RequestHandler, RequestListener, Resul
                    // As with stream_position, the offset must be the last parameter, since the
                    // rest of the URL is parsed as an int.
                    int offsetValue = Integer.parseInt(this.url.substring(offsetStart));
-                   this.url = StringUtils.replace(this.url, "offset=" + offsetValue, "offset=" + this.offset);
+                   this.url = StringUtils.replace(this.url, "offset=" + offsetValue, "offset=" + (this.rowCount + this.offset));
                 }
                 else{
-                    this.url += "&offset=" + this.offset;
+                    this.url += "&offset=" + (this.rowCount + this.offset);
                 }
                 
                 // A marker is stored only while rows remain, e.g. offset 200 and 150 rows against

@@ -559,10 +559,12 @@ public class CertificateStore extends StoreBase implements KeyStoreSource
 		if ((this.publicKeyBytes != null) && (this.publicKeyBytes.length > 0))
 		{
 			info.setEncoded(this.publicKeyBytes);
-			if (this.key.getKeyType() == 1)
+			if (getKeyType() == 1)
 				info.setKeyAlgorithm("RSA");
-			else if (this.key.getKeyType() == 2)
+			else if (getKeyType() == 2)
 				info.setKeyAlgorithm("DSA");
+			else if (getKeyType() == 3)
+				info.setKeyAlgorithm("ECC");
 			byte[] keyData = EMPTY_BYTES;
 			// publicKeyBytes holds either a full PEM block from the PEM branch or bare base64 from
 			// the SSH2 branch. Fingerprints are taken over the decoded key bytes either way.

@@ -63,12 +63,12 @@ class DerDecoder {
       offset = readHeader(buffer, offset);
       if(!headerRead) // We do not yet have a header
         return offset;
-      else if(!indefinite && contentLength == 0){
+      if(checkTag)
+        checkExpectedTag();
+      if(!indefinite && contentLength == 0){
         finished = true;
         return offset;
       }
-      if(checkTag)
-        checkExpectedTag();
     }
 
     int content = readContent(buffer, offset);

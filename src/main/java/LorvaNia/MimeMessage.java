@@ -472,7 +472,7 @@ public class MimeMessage extends PropertyHolder {
     getPart (partIdx).setMediaType(value);
   }
   /**
-   * Sets the content type of the given message part.
+   * Sets the Content-ID of the given message part.
    * @param partIdx Part index.
    * @param value The value of this property.
    */
@@ -480,10 +480,10 @@ public class MimeMessage extends PropertyHolder {
 	throws MimeException
   {
     // locate MimePart and set properties
-    getPart (partIdx).setContentType(value);
+    getPart (partIdx).setContentId(value);
   }
   /**
-   * Sets the charset of the given message part.
+   * Sets the description of the given message part.
    * @param partIdx Part index.
    * @param value The value of this property.
    */
@@ -491,7 +491,7 @@ public class MimeMessage extends PropertyHolder {
 	throws MimeException
   {
     // locate MimePart and set properties
-    getPart (partIdx).setCharset(value);
+    getPart (partIdx).setDescription(value);
   }
   /**
    * Sets the Disposition of the given message part.
@@ -1060,7 +1060,7 @@ public class MimeMessage extends PropertyHolder {
       }
 
       // notify listener
-    int partIndex = parts.size() - 1;
+    int partIndex = parts.size();
     if (part == rootPart)
     	partIndex = -1;
 

@@ -66,7 +66,7 @@ public class OAuthUtils {
             if (UNRESERVED_CHARS.indexOf(String.valueOf(safeChar)) >= 0) {
                 sb.append(String.valueOf(safeChar));
             } else {
-                int byteValue = utf8[i] > 0 ? utf8[i] : utf8[i] + 256;
+                int byteValue = utf8[i] >= 0 ? utf8[i] : utf8[i] + 256;
                 String hex = Integer.toHexString(byteValue);
                 // percent-encoding always uses two hex digits
                 if (hex.length() < 2) {

@@ -227,7 +227,7 @@ public class ODataSchemaBuilder implements ServiceHandler
 			for (; i < this.table.attributes.size(); i++)
 			{
 				ColumnDefinition col = (ColumnDefinition)this.table.attributes.elementAt(i);
-				if (col.isKey)
+				if (col.key)
 				{
 					this.keyColumns.put(col.name, col);
 				}
@@ -376,7 +376,7 @@ public class ODataSchemaBuilder implements ServiceHandler
 			comparisonCol = xmlEscape(this.settings.get(ComparisonColumn));
 			// The filter placeholder @Comparison is appended to the URL only when a comparison
 			// column is configured.
-			url += "/?$filter=@Comparison";
+			url += "&amp;$filter=@Comparison";
 			useComparison = true;
 		}
 		
@@ -399,7 +399,7 @@ public class ODataSchemaBuilder implements ServiceHandler
 		// parameter's AssociatedFilter refers to this descriptor by name.
 		if (useComparison)
 		{
-			this.output.append("                <FilterDescriptor Name=\"ComparisonFilter\" DefaultDisplayName=\"ComparisonFilter\" Type=\"Comparison\" FilterField=\"" + xmlEscape(comparisonOper) + "\">\r\n");
+			this.output.append("                <FilterDescriptor Name=\"ComparisonFilter\" DefaultDisplayName=\"ComparisonFilter\" Type=\"Comparison\" FilterField=\"" + comparisonCol + "\">\r\n");
 			this.output.append("                  <Properties>\r\n");
 			this.output.append("                    <Property Name=\"Comparator\" Type=\"System.String\">Equals</Property>\r\n");
 			this.output.append("                  </Properties>\r\n");
@@ -756,7 +756,7 @@ public class ODataSchemaBuilder implements ServiceHandler
 			this.output.append("                <Parameter Name=\"@").append(col.name).append("\" Direction=\"In\">\r\n");
 			// Key columns also get IdentifierName. The xField argument (CreatorField or
 			// UpdaterField) is written as an attribute set to "true" on every parameter.
-			this.output.append("                  <TypeDescriptor Name=\"").append(col.name).append("\" DefaultDisplayName=\"").append(col.name).append("\" TypeName=\"").append(type).append("\" ").append(col.isKey ? "IdentifierName=\"" + col.name + "\" " : "").append(xField).append("=\"true\">\r\n");
+			this.output.append("                  <TypeDescriptor Name=\"").append(col.name).append("\" DefaultDisplayName=\"").append(col.name).append("\" TypeName=\"").append(type).append("\" ").append(col.key ? "IdentifierName=\"" + col.name + "\" " : "").append(xField).append("=\"true\">\r\n");
 			if (col.dataType.equals("datetime") || col.dataType.equals("date"))
 			{
 				this.output.append("                    <Interpretation>\r\n");
@@ -790,7 +790,7 @@ public class ODataSchemaBuilder implements ServiceHandler
 			{
 				// Key columns are marked ReadOnly and linked to their identifier. Other columns
 				// are plain descriptors.
-				if (col.isKey)
+				if (col.key)
 				{
 					this.output.append("                      <TypeDescriptor Name=\"").append(col.name).append("\" DefaultDisplayName=\"").append(col.name).append("\" TypeName=\"").append(type).append("\" IdentifierName=\"").append(col.name).append("\" ReadOnly=\"true\"").append(" ></TypeDescriptor>\r\n");
 				}
@@ -869,7 +869,7 @@ public class ODataSchemaBuilder implements ServiceHandler
 
 		// Only non-key, nullable, non-string types are wrapped. For example, a nullable int
 		// becomes "System.Nullable`1[System.Int32]". Keys and strings keep their plain type.
-		if (!col.isKey)
+		if (!col.key)
 		{
 			if (col.nullable)
 			{

@@ -185,6 +185,8 @@ public class OperationInfo implements ParseHandler {
 		Vector others =  i.getValues(basePath+"@other",false);
 		Vector alias =  i.getValues(basePath+"@alias",false);
 		Vector required =  i.getValues(basePath+"@required",false);
+		Vector keys =  i.getValues(basePath+"@key",false);
+		Vector readOnly =  i.getValues(basePath+"@readonly",false);
 		
 		// The attribute vectors run parallel to names by position. A shorter vector leaves the
 		// later columns with their default field values.
@@ -204,6 +206,8 @@ public class OperationInfo implements ParseHandler {
 			if (others!=null && others.size()>ii) c.other = (String ) others.elementAt(ii);
 			if (alias!=null && alias.size()>ii) c.alias = (String ) alias.elementAt(ii);
 			if (required!=null && required.size()>ii) c.required = ((String ) required.elementAt(ii)).toLowerCase().equals("true");
+			if (keys.size()>ii) c.key = "true".equals(keys.elementAt(ii));
+			if (readOnly.size()>ii) c.readOnly = "true".equals(readOnly.elementAt(ii));
 			if (values!=null && values.size()>ii) { 
 				c.values = OptionUtils.splitToVector((String)values.elementAt(ii),",");
 				for (int iii=0; iii<c.values.size();iii++) {
@@ -321,7 +325,7 @@ public class OperationInfo implements ParseHandler {
 					paramValues.add(((String) vec.elementAt(k)));
 					if (first == false) webPost += "&amp;";
 					String ef = OptionUtils.escapeXml(f);
-					webPost += ef + "=[&quot;" + ef + (k + 1) + "&quot;,&quot;" + ef + "&quot;]";
+					webPost += ef + "=[&quot;" + ef + paramNames.size() + "&quot;,&quot;" + ef + "&quot;]";
 					first = false;
 				}
 			}
@@ -345,7 +349,7 @@ public class OperationInfo implements ParseHandler {
 					paramValues.add((c.defaultValue == null) ? "" : c.defaultValue);
 					if (first == false) webPost += "&amp;";
 					String en = OptionUtils.escapeXml(c.name);
-					webPost += en + "=[&quot;" + en + "&quot;,&quot;" + en + "&quot;]";
+					webPost += en + "=[&quot;" + en + paramNames.size() + "&quot;,&quot;" + en + "&quot;]";
 					first = false;
 				}
 			}
@@ -358,7 +362,7 @@ public class OperationInfo implements ParseHandler {
 
 		StringBuffer sb = new StringBuffer();
 
-		sb.append("\n<?xml version='1.0'?>");
+		sb.append("<?xml version='1.0'?>");
 		sb.append("\n<?mso-application progid='Excel.Sheet'?>");
 		sb.append("\n<Workbook xmlns='urn:schemas-microsoft-com:office:spreadsheet'");
 		sb.append("\n xmlns:o='urn:schemas-microsoft-com:office:office'");
@@ -456,7 +460,7 @@ public class OperationInfo implements ParseHandler {
 		StringBuffer sb = new StringBuffer();
 
 		String title = this.title;
-		if (title==null) {
+		if (OptionUtils.isEmpty(title)) {
 			title = getDisplayName();
 		}
 	
@@ -1861,14 +1865,15 @@ public class OperationInfo implements ParseHandler {
 				inRequired.add("" + c.required);
 			}
 			
-			item.addAll("info:input@name",ni);
+			item.addAll("info:input",ni);
 			item.addAll("info:input@description",inDescription);
 			item.addAll("info:input@default",inDefault);
 			item.addAll("info:input@nulldefault",inNullDefault);
 			item.addAll("info:input@source",inSrc);
 			item.addAll("info:input@style",inStyle);
 			item.addAll("info:input@group",inGroup);
-			item.addAll("info:input@ds:type",inType);
+			item.addAll("info:input@datatype",inType);
+			item.addAll("info:input@value",inValue);
 			item.addAll("info:input@other",inOther);
 			item.addAll("info:input@alias",inAlias);
 			item.addAll("info:input@key",inKey);
@@ -1929,10 +1934,11 @@ public class OperationInfo implements ParseHandler {
 			}
 			
 			
-			item.addAll("info:attr@name",attrName);
+			item.addAll("info:attr",attrName);
 			item.addAll("info:attr@description",attrDescription);
 			item.addAll("info:attr@style",attrStyle);
-			item.addAll("info:attr@xs:type",attrType);
+			item.addAll("info:attr@datatype",attrType);
+			item.addAll("info:attr@value",attrValue);
 			item.addAll("info:attr@other",attrOther);
 			item.addAll("info:attr@alias",attrAlias);
 			item.addAll("info:attr@key",attrKey);

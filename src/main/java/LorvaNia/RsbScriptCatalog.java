@@ -164,7 +164,7 @@ public class RsbScriptCatalog {
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Files\" description=\"Update, delete, and query the available Files in Box.\">");
 		// SearchTerms goes out as the "query" URL parameter and is mirrored into each output row.
-		sbh.append("\t\t\t<attr name=\"SearchTerms\"          xs:type=\"string\"    other:urlname=\"query\"\t\t\t\t\t\treadonly=\"true\"   required=\"false\"  other:urlname=\"query\"                       other:mirrortooutput=\"true\"   desc=\"Query to search the files database.\"                                                                                                                    />");
+		sbh.append("\t\t\t<attr name=\"SearchTerms\"          xs:type=\"string\"    other:urlname=\"query\"\t\t\t\t\t\treadonly=\"true\"   required=\"false\"                       other:mirrortooutput=\"true\"   desc=\"Query to search the files database.\"                                                                                                                    />");
 		sbh.append("\t\t<attr name=\"Id\"                   xs:type=\"string\"    other:outputname=\"Id\"\t\t\t\t\t\treadonly=\"true\"   key=\"true\"                                                                                  desc=\"The Id of the file.\"                                                                                                                                    />");
 		sbh.append("\t\t<attr name=\"Name\"                 xs:type=\"string\"    other:outputname=\"Name\"\t\t\t\t\treadonly=\"false\"  required=\"true\"                                                                             desc=\"The name of the file.\"                                                                                                                                  />");
 		sbh.append("\t\t<attr name=\"Sha1\"                 xs:type=\"string\"    other:outputname=\"Sha1\"\t\t\t\t\treadonly=\"false\"  required=\"false\"                                                                            desc=\"The SHA-1 encryption of the file.\"                                                                                                                      />");
@@ -909,13 +909,13 @@ public class RsbScriptCatalog {
 		sbh.append("\t\t  description=\"Shares a File or a Folder.\">");
 		sbh.append("\t\t<input  name=\"Item_ID\"              description=\"The Id of the item to share.\"                    />");
 		// Access defaults to open.
-		sbh.append("\t\t<input  name=\"Access\"               description=\"Access property of the shared link. values=\"open, company, collaborators, null.\"  default=\"open\" />");
+		sbh.append("\t\t<input  name=\"Access\"               description=\"Access property of the shared link.\" values=\"open, company, collaborators, null\"  default=\"open\" />");
 		sbh.append("\t\t<input  name=\"Unshared_At\"          description=\"Date to delete the shared link.\"                 />");
 		sbh.append("\t\t<input  name=\"Password\"             description=\"Password of the shared link.\"                    />");
 		// Can_Preview and Can_Download take true or false and default to true. Per their
 		// descriptions, they apply only with open or company access.
-		sbh.append("\t\t<input  name=\"Can_Preview\"          description=\"If the item should be available for preview.Can only be used with <i>open</i> and <i>company</i> access.\"  values=\"true,false\" default=\"true\"  />");
-		sbh.append("\t\t<input  name=\"Can_Download\"         description=\"If the item should be available for download.Can only be used with <i>open</i> and <i>company</i>.\" values=\"true,false\" default=\"true\"  />");
+		sbh.append("\t\t<input  name=\"Can_Preview\"          description=\"If the item should be available for preview.Can only be used with open and company access.\"  values=\"true,false\" default=\"true\"  />");
+		sbh.append("\t\t<input  name=\"Can_Download\"         description=\"If the item should be available for download.Can only be used with open and company.\" values=\"true,false\" default=\"true\"  />");
 		sbh.append("\t\t<output name=\"Url\"                  description=\"The newly created shared link for the item\"      />");
 		sbh.append("\t\t<output name=\"Download_Url\"         description=\"The download URL for the item.\"                  />");
 		sbh.append("\t\t<output name=\"Download_Count\"       description=\"How many times the item has been downloaded from this shared link.\"                 />");

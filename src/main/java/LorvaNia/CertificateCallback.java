@@ -1,0 +1,11 @@
+package LorvaNia;
+
+/**
+ * Decides on a certificate a peer presented, setting accept[0] to take it, and receives log lines.
+ */
+public interface CertificateCallback
+{
+	void accept(byte[] certificate, String hostPort, String dnsServerName, String status, boolean[] accept);
+
+	void appendLine(String line);
+}

@@ -1,0 +1,7 @@
+package LorvaNia;
+
+/**
+ * The context a Converter works in.
+ */
+public class ConverterContext {
+}

@@ -1,0 +1,7 @@
+package LorvaNia;
+
+/**
+ * DELETE FROM table [WHERE ...].
+ */
+public class DeleteStatement extends EntityInstance {
+}

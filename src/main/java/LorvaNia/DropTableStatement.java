@@ -1,0 +1,7 @@
+package LorvaNia;
+
+/**
+ * DROP TABLE table.
+ */
+public class DropTableStatement extends EntityInstance {
+}

@@ -1,0 +1,168 @@
+package LorvaNia;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
+import java.net.Proxy;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * One HTTP request: GET, POST, PUT or DELETE with headers and a text body, giving the status and
+ * the reply text. A status of 400 or more, or a failed connection, throws an ApiException.
+ */
+public class HttpRequest {
+
+    /**
+     * The Java system property that points every Box host (api, upload and account.box.com) at
+     * another server, given as scheme://host:port, e.g. -Dbox.host=http://127.0.0.1:8765. Unset,
+     * the real hosts are used.
+     */
+    public static final String HOST_PROPERTY = "box.host";
+    private static final Pattern BOX_HOST = Pattern.compile("^https://(api|upload|account)\\.box\\.com");
+
+    private final JsonObject settings;
+    private final Map<String, String> headers = new LinkedHashMap<String, String>();
+    private String url = "";
+    private String body;
+    private int statusCode;
+    private String response = "";
+
+    /**
+     * @param settings connection settings by name, of which Timeout (seconds; 0 or none waits
+     *                 without end) is read here, and "header:NAME" entries sent as headers
+     */
+    public HttpRequest(JsonObject settings) {
+        this.settings = settings;
+        for (String key : settings.findKeys("header:*")) {
+            headers.put(key.substring("header:".length()), settings.getValue(key));
+        }
+    }
+
+    /** The url with its Box host replaced by the box.host property, when that is set. */
+    public static String resolveUrl(String url) {
+        String host = System.getProperty(HOST_PROPERTY);
+        if (StringUtils.isEmpty(host)) {
+            return url;
+        }
+        return BOX_HOST.matcher(url).replaceFirst(Matcher.quoteReplacement(host));
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public void addHeader(String name, String value) {
+        headers.put(name, value);
+    }
+
+    public void setAccept(String accept) {
+        addHeader("Accept", accept);
+    }
+
+    public void setAuthorization(String authorization) {
+        addHeader("Authorization", authorization);
+    }
+
+    public void setContentType(String contentType) {
+        addHeader("Content-Type", contentType);
+    }
+
+    /** 0 until a reply has come. */
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    /** The reply text, also that of an error reply. */
+    public String getResponse() {
+        return response;
+    }
+
+    /**
+     * Opens the connection through the JDK proxy the settings name: the firewall when
+     * FirewallServer is set with FirewallType TUNNEL (an HTTP proxy) or SOCKS4/SOCKS5, else
+     * ProxyServer unless ProxyAutoDetect leaves the choice to the JDK's ProxySelector. The
+     * firewall's or proxy's user answers the proxy's request for authentication.
+     */
+    private HttpURLConnection open(URL target) throws IOException {
+        String type = StringUtils.toLowerCase(settings.getValue("firewalltype"));
+        String server = settings.getValue("firewallserver");
+        boolean socks = type.startsWith("socks");
+        String prefix = "firewall";
+        if (StringUtils.isEmpty(server) || !(socks || type.equals("tunnel"))) {
+            prefix = "proxy";
+            server = StringUtils.toBoolean(settings.getValue("proxyautodetect"), false) ? null : settings.getValue("proxyserver");
+        }
+        if (StringUtils.isEmpty(server)) {
+            return (HttpURLConnection) target.openConnection();
+        }
+        int port = StringUtils.toInt(settings.getValue(prefix + "port"), socks ? 1080 : 80);
+        HttpURLConnection conn = (HttpURLConnection) target.openConnection(
+                new Proxy(socks ? Proxy.Type.SOCKS : Proxy.Type.HTTP, new InetSocketAddress(server, port)));
+        final String user = settings.getValue(prefix + "user");
+        final String password = StringUtils.valueOrDefault(settings.getValue(prefix + "password"), "");
+        if (!StringUtils.isEmpty(user)) {
+            conn.setAuthenticator(new Authenticator() {
+                protected PasswordAuthentication getPasswordAuthentication() {
+                    return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(user, password.toCharArray()) : null;
+                }
+            });
+        }
+        return conn;
+    }
+
+    /**
+     * Sends the request and returns the reply text. An error reply without a body gives the
+     * status line's text instead, and a failed connection the failure's message.
+     */
+    public String send(String method) throws ApiException {
+        statusCode = 0;
+        response = "";
+        try {
+            HttpURLConnection conn = open(URI.create(resolveUrl(url)).toURL());
+            conn.setRequestMethod(method);
+            int timeout = StringUtils.toInt(settings.getValue("Timeout"), 0) * 1000;
+            conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                conn.setRequestProperty(header.getKey(), header.getValue());
+            }
+            if (body != null && !method.equals("GET") && !method.equals("DELETE")) {
+                conn.setDoOutput(true);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            statusCode = conn.getResponseCode();
+            InputStream in = statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            if (in != null) {
+                try (InputStream reply = in) {
+                    response = new String(reply.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+            if (statusCode >= 400 && response.isEmpty()) {
+                response = StringUtils.valueOrDefault(conn.getResponseMessage(), "HTTP " + statusCode);
+            }
+        } catch (IOException e) {
+            response = ErrorFormatter.describe(e);
+            throw new ApiException("", response, e);
+        }
+        if (statusCode >= 400) {
+            throw new ApiException(String.valueOf(statusCode), response);
+        }
+        return response;
+    }
+}

@@ -1,0 +1,7 @@
+package LorvaNia;
+
+/**
+ * INSERT INTO table (columns) VALUES (values): the parameters name the columns.
+ */
+public class InsertStatement extends EntityInstance {
+}

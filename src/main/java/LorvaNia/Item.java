@@ -1,0 +1,8 @@
+package LorvaNia;
+
+/**
+ * One entry of an IndexedItems collection.
+ */
+public class Item
+{
+}

@@ -1,0 +1,7 @@
+package LorvaNia;
+
+/**
+ * The text input a Converter parses.
+ */
+public class ParseInput {
+}

@@ -1,0 +1,7 @@
+package LorvaNia;
+
+/**
+ * UPDATE table SET column = value, ... [WHERE ...]: the parameters are the SET list.
+ */
+public class UpdateStatement extends EntityInstance {
+}

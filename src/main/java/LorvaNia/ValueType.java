@@ -1,0 +1,8 @@
+package LorvaNia;
+
+/**
+ * The type of an SqlValue.
+ */
+public enum ValueType {
+	NULL, STRING, NUMBER, DATE, BOOLEAN
+}

@@ -1,0 +1,177 @@
+package LorvaNia;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The OAuth flows against the Box stand-in (stubs/box_server.py) on 127.0.0.1. */
+public class OAuthFlowTest {
+    private static Process server;
+    private static String host;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Map<String, String> props = new HashMap<String, String>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ProcessBuilder("python3", "stubs/box_server.py", "0").redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        host = line.substring(line.indexOf("http://"));
+        System.setProperty(HttpRequest.HOST_PROPERTY, host);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty(HttpRequest.HOST_PROPERTY);
+        server.destroy();
+    }
+
+    @Before
+    public void setUp() {
+        props.put("oauthclientid", "stub-client-id");
+        props.put("oauthclientsecret", "stub-client-secret");
+        props.put("oauthsettingslocation", new File(folder.getRoot(), "OAuthSettings.txt").getPath());
+        props.put("webbrowser", "curl -sL");
+        props.put("timeout", "20");
+    }
+
+    private OAuthSettings settings() {
+        return new OAuthSettings(name -> props.get(name.toLowerCase()));
+    }
+
+    /** The status of a Box call made with the token. */
+    private static int callBox(String token) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(host + "/2.0/users/me").openConnection();
+        conn.setRequestProperty("Authorization", "Bearer " + token);
+        return conn.getResponseCode();
+    }
+
+    @Test
+    public void getAndRefreshAuthorizesInTheBrowserThenReusesAndRefreshesTheSavedToken() throws Exception {
+        props.put("initiateoauth", "GETANDREFRESH");
+        String first = settings().initiate();
+        assertEquals(200, callBox(first));
+        IniDocument doc = settings().load();
+        assertEquals(first, doc.getValue("OAuthAccessToken"));
+        String firstRefresh = doc.getValue("OAuthRefreshToken");
+        assertEquals("3600", doc.getValue("OAuthExpiresIn"));
+
+        props.put("webbrowser", "false");
+        assertEquals(first, settings().initiate());
+
+        doc.setValue(OAuthSettings.TOKEN_TIMESTAMP, "0");
+        settings().save(doc);
+        String second = settings().initiate();
+        assertNotEquals(first, second);
+        assertEquals(200, callBox(second));
+        assertNotEquals(firstRefresh, settings().load().getValue("OAuthRefreshToken"));
+    }
+
+    @Test
+    public void getAndRefreshAuthorizesAgainWhenTheSavedRefreshTokenIsRefused() throws Exception {
+        props.put("initiateoauth", "GETANDREFRESH");
+        IniDocument doc = settings().load();
+        doc.setValue(OAuthSettings.ACCESS_TOKEN, "expired");
+        doc.setValue(OAuthSettings.REFRESH_TOKEN, "used-up");
+        doc.setValue(OAuthSettings.EXPIRES_IN, "3600");
+        doc.setValue(OAuthSettings.TOKEN_TIMESTAMP, "0");
+        settings().save(doc);
+        assertEquals(200, callBox(settings().initiate()));
+    }
+
+    @Test
+    public void refreshUsesTheGivenRefreshTokenThenTheSavedOne() throws Exception {
+        props.put("initiateoauth", "REFRESH");
+        props.put("oauthrefreshtoken", "stub-refresh-ada");
+        String first = settings().initiate();
+        assertEquals(200, callBox(first));
+
+        props.remove("oauthrefreshtoken");
+        String second = settings().initiate();
+        assertEquals(200, callBox(second));
+        assertEquals(second, settings().load().getValue("OAuthAccessToken"));
+    }
+
+    @Test
+    public void theProceduresTurnAVerifierIntoTokensAndRefreshThem() throws Exception {
+        String url = settings().buildAuthorizationUrl(null, "root_readwrite", null);
+        assertEquals(host + "/api/oauth2/authorize?response_type=code&client_id=stub-client-id"
+            + "&redirect_uri=http%3A%2F%2Flocalhost%3A33333&scope=root_readwrite", url);
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        String location = conn.getHeaderField("Location");
+        String code = location.substring(location.indexOf("code=") + 5);
+
+        Map<String, String> tokens = settings().getAccessToken("WEB", null, null, code);
+        assertEquals(200, callBox(tokens.get("OAuthAccessToken")));
+        assertEquals("3600", tokens.get("ExpiresIn"));
+        try {
+            settings().getAccessToken("WEB", null, null, code);
+            fail();
+        } catch (ApiException ex) {
+            assertEquals("invalid_grant: Auth code doesn't exist or is invalid for the client", ex.getMessage());
+        }
+
+        Map<String, String> refreshed = settings().refreshAccessToken(tokens.get("OAuthRefreshToken"));
+        assertEquals(200, callBox(refreshed.get("OAuthAccessToken")));
+        try {
+            settings().refreshAccessToken(tokens.get("OAuthRefreshToken"));
+            fail();
+        } catch (ApiException ex) {
+            assertEquals("invalid_grant: Invalid refresh token", ex.getMessage());
+        }
+    }
+
+    @Test
+    public void appModeListensOnTheCallbackUrlWithAFreePortPutIn() throws Exception {
+        Map<String, String> tokens = settings().getAccessToken("APP", "http://127.0.0.1/callback", "", null);
+        assertEquals(200, callBox(tokens.get("OAuthAccessToken")));
+    }
+
+    @Test
+    public void theTokenCallGoesThroughTheProxyServer() throws Exception {
+        final String[] requestLine = new String[1];
+        try (final ServerSocket proxy = new ServerSocket(0)) {
+            Thread answer = new Thread(() -> {
+                try (Socket client = proxy.accept()) {
+                    requestLine[0] = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                    OutputStream out = client.getOutputStream();
+                    out.write(("HTTP/1.1 400 Bad Request\r\nContent-Type: application/json\r\nContent-Length: 21\r\n"
+                        + "Connection: close\r\n\r\n{\"error\":\"by_proxy\"}").getBytes("UTF-8"));
+                    out.flush();
+                } catch (Exception ex) {
+                }
+            });
+            answer.start();
+            props.put("proxyautodetect", "false");
+            props.put("proxyserver", "127.0.0.1");
+            props.put("proxyport", String.valueOf(proxy.getLocalPort()));
+            try {
+                settings().refreshAccessToken("stub-refresh-ada");
+                fail();
+            } catch (ApiException ex) {
+                assertEquals("by_proxy", ex.getMessage());
+            }
+            answer.join();
+        }
+        assertEquals("POST " + host + "/oauth2/token HTTP/1.1", requestLine[0]);
+    }
+}

@@ -1,0 +1,116 @@
+package LorvaNia;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class OAuthSettingsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Map<String, String> props = new HashMap<String, String>();
+    private File file;
+
+    @Before
+    public void setUp() throws Exception {
+        // nothing here may reach Box: its hosts go to a closed port
+        System.setProperty(HttpRequest.HOST_PROPERTY, "http://127.0.0.1:1");
+        file = new File(folder.getRoot(), "sub/OAuthSettings.txt");
+        props.put("oauthsettingslocation", file.getPath());
+        props.put("oauthclientid", "id");
+        props.put("oauthclientsecret", "secret");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(HttpRequest.HOST_PROPERTY);
+    }
+
+    private OAuthSettings settings() {
+        return new OAuthSettings(name -> props.get(name.toLowerCase()));
+    }
+
+    private void writeFile(String... lines) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), String.join("\r\n", lines).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theSettingsFileKeepsItsCommentsAndUnknownKeys() throws Exception {
+        writeFile("; written by hand", "Other Key = keep me", "# a note", "OAuthAccessToken = old", "");
+        OAuthSettings settings = settings();
+        IniDocument doc = settings.load();
+        doc.setValue(OAuthSettings.ACCESS_TOKEN, "new");
+        doc.setValue(OAuthSettings.REFRESH_TOKEN, "r=1;\\x");
+        settings.save(doc);
+
+        assertEquals("; written by hand\r\nOther Key = keep me\r\n# a note\r\nOAuthAccessToken = new\r\n"
+            + "OAuthRefreshToken = r\\=1\\;\\\\x\r\n\r\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        IniDocument again = settings.load();
+        assertEquals("r=1;\\x", again.getValue("oauthrefreshtoken"));
+        assertEquals("keep me", again.getValue("Other Key"));
+    }
+
+    @Test
+    public void aSavedTokenExpiresAMinuteBeforeItsLifetimeEnds() throws Exception {
+        IniDocument doc = new IniDocument(null);
+        doc.setValue(OAuthSettings.TOKEN_TIMESTAMP, "1000000");
+        doc.setValue(OAuthSettings.EXPIRES_IN, "3600");
+        assertFalse(OAuthSettings.isExpired(doc, 1000000 + 3539 * 1000L));
+        assertTrue(OAuthSettings.isExpired(doc, 1000000 + 3540 * 1000L));
+        doc.setValue(OAuthSettings.EXPIRES_IN, "-1");
+        assertFalse(OAuthSettings.isExpired(doc, Long.MAX_VALUE));
+    }
+
+    @Test
+    public void getAndRefreshUsesTheSavedTokenWhileItLasts() throws Exception {
+        writeFile("OAuthAccessToken = saved", "OAuthRefreshToken = r", "OAuthExpiresIn = 3600",
+            "OAuthTokenTimestamp = " + System.currentTimeMillis());
+        props.put("initiateoauth", "GETANDREFRESH");
+        assertEquals("saved", settings().initiate());
+    }
+
+    @Test
+    public void offUsesTheGivenAccessToken() throws Exception {
+        props.put("initiateoauth", "OFF");
+        props.put("oauthaccesstoken", "given");
+        assertEquals("given", settings().initiate());
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void refreshNeedsARefreshToken() throws Exception {
+        props.put("initiateoauth", "REFRESH");
+        try {
+            settings().initiate();
+            fail();
+        } catch (OAuthSettingsException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("OAuthRefreshToken"));
+        }
+    }
+
+    @Test
+    public void aCallbackUrlNeedsItsScheme() throws Exception {
+        try {
+            settings().getAccessToken("APP", "localhost:33333/cb", "", "");
+            fail();
+        } catch (ApiException ex) {
+            assertEquals("Invalid CallbackURL 'localhost:33333/cb'. Protocol scheme must be specified.", ex.getMessage());
+        }
+    }
+
+    @Test
+    public void urlEncodeWritesEveryByteAsTwoHexDigits() throws Exception {
+        assertEquals("a%00%20%C3%A9~", OAuthUtils.urlEncode("a\0 \u00e9~"));
+    }
+}
