@@ -14,7 +14,8 @@ The /2.0 and /api/2.0 calls take only a bearer token it issued or one seeded in 
 Lists page by offset and limit, events by stream position; errors are JSON bodies with type
 "error", status, code and message, as Box gives them.
 
-Start:   python3 stubs/box_server.py [PORT [DATA_FILE]]   (PORT 8765 by default; 0 picks a free one)
+Start:   python3 stubs/box_server.py [PORT [DATA_FILE [CERT_PEM KEY_PEM]]]
+         (PORT 8765 by default; 0 picks a free one; with a certificate and key it speaks HTTPS)
 Driver:  java -Dbox.host=http://127.0.0.1:PORT ...        (points every Box host here)
 """
 import base64
@@ -27,6 +28,7 @@ import json
 import os
 import re
 import secrets
+import ssl
 import sys
 import threading
 import uuid
@@ -411,7 +413,7 @@ def download(call, file_id):
     call.store.get("file", file_id)
     token = secrets.token_urlsafe(16)
     call.store.downloads[token] = file_id
-    return 302, None, {"Location": "http://%s/dl/%s" % (call.headers.get("Host", "127.0.0.1"), token)}
+    return 302, None, {"Location": "%s://%s/dl/%s" % (Handler.scheme, call.headers.get("Host", "127.0.0.1"), token)}
 
 
 @route("GET", r"/dl/([\w-]+)")
@@ -743,6 +745,7 @@ def token(call):
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
     store = None
+    scheme = "http"
 
     def do_GET(self):
         self.dispatch("GET")
@@ -840,7 +843,12 @@ def main():
     with open(data_file, encoding="utf-8") as f:
         Handler.store = Store(json.load(f))
     server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
-    print("Box stand-in listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
+    if len(sys.argv) > 4:
+        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        context.load_cert_chain(sys.argv[3], sys.argv[4])
+        server.socket = context.wrap_socket(server.socket, server_side=True)
+        Handler.scheme = "https"
+    print("Box stand-in listening on %s://127.0.0.1:%d" % (Handler.scheme, server.server_address[1]), flush=True)
     server.serve_forever()
 
 

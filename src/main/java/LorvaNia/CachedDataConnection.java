@@ -297,6 +297,8 @@ public class CachedDataConnection implements DataDriver {
 		if( tables.containsKey( realTableName )
 				&& !command.allowsExisting() )
 			throw MessageFormatter.createException( "ExecuteException", "The table [{0}] already exists.", new Object[] { tableName.getName() } );
+		else if( tables.containsKey( realTableName ) )
+			return;
 		
 		// Add all the columns.
 		List cols = new ArrayList();
@@ -550,7 +552,7 @@ public class CachedDataConnection implements DataDriver {
 			
 			if( comparandExpression.getLeft() instanceof SubqueryExpression 
 					|| comparandExpression.getRight() instanceof SubqueryExpression )
-				MessageFormatter.createException( "", "This query expression is not supported.", new Object[] {} );
+				throw new IllegalStateException( MessageFormatter.format( "This query expression is not supported." ) );
 
 			String value1 = null;
 			try {

@@ -114,14 +114,18 @@ class CachedStatements {
 		// values from the current row.
 		if( selectStatement == null ) {
 			selectIndexes = new ArrayList<Integer>();
-			selectSql = buildInsertSql( rs, selectIndexes );
-			selectStatement = dialect.prepareStatement( selectSql, true );
+			selectSql = buildSelectSql( rs, selectIndexes );
+			// A null from the builder leaves the statement null, and that null is returned to the
+			// caller without refreshing rows.
+			if( selectSql != null )
+				selectStatement = dialect.prepareStatement( selectSql, true );
 		}
 
 		// Clears parameters left over from the previous row before new values are taken.
-		selectStatement.clearParameters();
-		
-		refreshRows( rs, selectIndexes );
+		if( selectStatement != null ) {
+			selectStatement.clearParameters();
+			refreshRows( rs, selectIndexes );
+		}
 		
 		return selectStatement;
 	}
@@ -147,7 +151,7 @@ class CachedStatements {
 	{
 		if( insertStatement == null ) {
 			insertIndexes = new ArrayList<Integer>();
-			insertSql = buildDeleteSql( rs, insertIndexes );
+			insertSql = buildInsertSql( rs, insertIndexes );
 			insertStatement = dialect.prepareStatement( insertSql, true );
 		}
 
@@ -163,17 +167,13 @@ class CachedStatements {
 	{
 		if( deleteStatement == null ) {
 			deleteIndexes = new ArrayList<Integer>();
-			deleteSql = buildSelectSql( rs, deleteIndexes );
-			// A null from the builder leaves the statement null, and that null is returned to the
-			// caller without refreshing rows.
-			if( deleteSql != null )
-				deleteStatement = dialect.prepareStatement( deleteSql, true );
+			deleteSql = buildDeleteSql( rs, deleteIndexes );
+			deleteStatement = dialect.prepareStatement( deleteSql, true );
 		}
 
-		if( deleteStatement != null ) {
-			deleteStatement.clearParameters();
-			refreshRows( rs, deleteIndexes );
-		}
+		deleteStatement.clearParameters();
+		
+		refreshRows( rs, deleteIndexes );
 		
 		return deleteStatement;
 	}

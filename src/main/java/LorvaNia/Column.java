@@ -43,6 +43,10 @@ public class Column {
         return label;
     }
 
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
     public int getType() {
         return type;
     }

@@ -43,6 +43,8 @@ public abstract class ConnectionImpl implements DriverConnection {
         }
         logFile = FileLog.forFile(getTraceFile());
         logFile.configure(getTraceLevel(), getProperty("maxlogfilesize"));
+        // InitiateOAuth: the token the data driver's requests carry
+        setProperty("OAuthAccessToken", new OAuthSettings(this::getProperty).initiate());
         dataDriver = createDataDriver();
         if (dataDriver != null) {
             dataDriver.setDatabase(this);

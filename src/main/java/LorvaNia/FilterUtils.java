@@ -1,5 +1,6 @@
 package LorvaNia;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 public class FilterUtils {
@@ -55,5 +56,75 @@ public class FilterUtils {
             result.put(name, value.toString());
         }
         return result;
+    }
+
+    /**
+     * Reads a comparison of a column with a value (a literal or a bound ?), column on the left, for
+     * sending in a URL: col gets the column's nameProperty, or its name when it has none, and val
+     * the value as text. False, leaving both unset, for any other comparison, a column not in
+     * columns, NULL, or != (a URL can only ask for equal or range values).
+     *
+     * @param context the row the value is read against; a literal or ? reads none
+     */
+    public static boolean resolveComparison(ComparisonExpression exp, ValueHolder col, ValueHolder val, ColumnCatalog columns, RowContext context, String nameProperty) {
+        if (!(exp.getLeft() instanceof ColumnReference) || !(exp.getRight() instanceof ValueExpression) || "!=".equals(exp.getOperator())) {
+            return false;
+        }
+        Column column = findColumn(((ColumnReference) exp.getLeft()).getName(), columns);
+        SqlValue value = ((ValueExpression) exp.getRight()).getValue();
+        if (column == null || value == null || value.getData() == null) {
+            return false;
+        }
+        String name = column.getProperty(nameProperty);
+        col.setValue(StringUtils.isNullOrEmpty(name) ? column.getName() : name);
+        val.setValue(value.asString(null));
+        return true;
+    }
+
+    /** The column with the name or the label, without regard to case (quoting removed); null when none. */
+    public static Column findColumn(String name, ColumnCatalog columns) {
+        String n = StringUtils.normalizeIdentifier(name, false);
+        for (Column c : columns.getColumns()) {
+            if (n.equalsIgnoreCase(c.getName()) || n.equalsIgnoreCase(c.getLabel())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The path template that the conditions fill best: of those whose every {key} placeholder has a
+     * condition with that key (without regard to case), the one with the most placeholders, the
+     * first on a tie; when none can be filled, the first template. The placeholders are left for
+     * the caller to fill (fill is false there, the one use). "" when there are no templates.
+     */
+    public static String buildPath(ArrayList<QueryCondition> conditions, String[] templates, boolean fill) {
+        String best = null;
+        int bestCount = -1;
+        for (String template : templates) {
+            int count = 0;
+            boolean filled = true;
+            for (int s = template.indexOf('{'); s >= 0 && filled; s = template.indexOf('{', s + 1)) {
+                filled = find(conditions, template.substring(s + 1, template.indexOf('}', s))) != null;
+                count++;
+            }
+            if (filled && count > bestCount) {
+                best = template;
+                bestCount = count;
+            }
+        }
+        if (best == null) {
+            best = templates.length == 0 ? "" : templates[0];
+        }
+        return best;
+    }
+
+    private static QueryCondition find(ArrayList<QueryCondition> conditions, String key) {
+        for (QueryCondition c : conditions) {
+            if (c.key.equalsIgnoreCase(key)) {
+                return c;
+            }
+        }
+        return null;
     }
 }

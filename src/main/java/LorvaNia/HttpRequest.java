@@ -11,14 +11,24 @@ import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
- * One HTTP request: GET, POST, PUT or DELETE with headers and a text body, giving the status and
- * the reply text. A status of 400 or more, or a failed connection, throws an ApiException.
+ * One HTTP request: GET, POST, PUT or DELETE with headers and a text or byte body, giving the
+ * status and the reply as text and as bytes. A status of 400 or more, or a failed connection,
+ * throws an ApiException.
  */
 public class HttpRequest {
 
@@ -33,13 +43,15 @@ public class HttpRequest {
     private final JsonObject settings;
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private String url = "";
-    private String body;
+    private byte[] body;
     private int statusCode;
     private String response = "";
+    private byte[] responseBytes = new byte[0];
 
     /**
      * @param settings connection settings by name, of which Timeout (seconds; 0 or none waits
-     *                 without end) is read here, and "header:NAME" entries sent as headers
+     *                 without end), SSLServerCert and the Proxy* and Firewall* ones are read here,
+     *                 and "header:NAME" entries sent as headers
      */
     public HttpRequest(JsonObject settings) {
         this.settings = settings;
@@ -62,6 +74,10 @@ public class HttpRequest {
     }
 
     public void setBody(String body) {
+        this.body = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
+    }
+
+    public void setBody(byte[] body) {
         this.body = body;
     }
 
@@ -91,11 +107,19 @@ public class HttpRequest {
         return response;
     }
 
+    /** The reply's bytes (a downloaded file). */
+    public byte[] getResponseBytes() {
+        return responseBytes;
+    }
+
     /**
      * Opens the connection through the JDK proxy the settings name: the firewall when
      * FirewallServer is set with FirewallType TUNNEL (an HTTP proxy) or SOCKS4/SOCKS5, else
      * ProxyServer unless ProxyAutoDetect leaves the choice to the JDK's ProxySelector. The
-     * firewall's or proxy's user answers the proxy's request for authentication.
+     * firewall's or proxy's user answers the proxy's request for authentication (the JDK picks
+     * the scheme the proxy asks for; ProxyAuthScheme NONE sends no user). The JDK asks for a SOCKS
+     * user through the default Authenticator and takes the SOCKS version from the socksProxyVersion
+     * property, so for SOCKS both are set JVM-wide.
      */
     private HttpURLConnection open(URL target) throws IOException {
         String type = StringUtils.toLowerCase(settings.getValue("firewalltype"));
@@ -109,19 +133,73 @@ public class HttpRequest {
         if (StringUtils.isEmpty(server)) {
             return (HttpURLConnection) target.openConnection();
         }
-        int port = StringUtils.toInt(settings.getValue(prefix + "port"), socks ? 1080 : 80);
+        final String host = server;
+        final int port = StringUtils.toInt(settings.getValue(prefix + "port"), socks ? 1080 : 80);
         HttpURLConnection conn = (HttpURLConnection) target.openConnection(
                 new Proxy(socks ? Proxy.Type.SOCKS : Proxy.Type.HTTP, new InetSocketAddress(server, port)));
+        if (socks) {
+            System.setProperty("socksProxyVersion", type.equals("socks4") ? "4" : "5");
+        }
         final String user = settings.getValue(prefix + "user");
         final String password = StringUtils.valueOrDefault(settings.getValue(prefix + "password"), "");
-        if (!StringUtils.isEmpty(user)) {
-            conn.setAuthenticator(new Authenticator() {
+        if (!StringUtils.isEmpty(user) && !(prefix.equals("proxy") && "none".equalsIgnoreCase(settings.getValue("proxyauthscheme")))) {
+            Authenticator auth = new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(user, password.toCharArray()) : null;
+                    boolean proxy = getRequestorType() == RequestorType.PROXY || "SOCKS5".equals(getRequestingProtocol());
+                    return proxy && host.equalsIgnoreCase(getRequestingHost()) && getRequestingPort() == port
+                            ? new PasswordAuthentication(user, password.toCharArray()) : null;
                 }
-            });
+            };
+            conn.setAuthenticator(auth);
+            if (socks) {
+                Authenticator.setDefault(auth);
+            }
         }
         return conn;
+    }
+
+    /**
+     * With SSLServerCert set, an HTTPS connection trusts any server for "*", else only a server
+     * whose certificate has the public key of the certificate or key given as PEM text or as a
+     * file's path (read with CertificateStore); the host name is then not checked. Unset, the
+     * JDK's usual trust holds.
+     */
+    private void trustServer(HttpURLConnection conn) throws IOException {
+        String cert = settings.getValue("sslservercert");
+        if (StringUtils.isEmpty(cert) || !(conn instanceof HttpsURLConnection)) {
+            return;
+        }
+        final boolean any = cert.equals("*");
+        byte[] key = null;
+        if (!any) {
+            CertificateStore store = new CertificateStore();
+            store.load(cert.contains("-----BEGIN") ? 7 : 6, cert.getBytes(StandardCharsets.UTF_8), "");
+            PublicKey publicKey = store.getPublicKey("*", null);
+            key = publicKey == null ? null : publicKey.getEncoded();
+        }
+        final byte[] expected = key;
+        TrustManager trust = new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                if (!any && !Arrays.equals(expected, chain[0].getPublicKey().getEncoded())) {
+                    throw new CertificateException("The server certificate does not match SSLServerCert.");
+                }
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[] {trust}, null);
+            ((HttpsURLConnection) conn).setSSLSocketFactory(context.getSocketFactory());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        ((HttpsURLConnection) conn).setHostnameVerifier((name, session) -> true);
     }
 
     /**
@@ -131,8 +209,10 @@ public class HttpRequest {
     public String send(String method) throws ApiException {
         statusCode = 0;
         response = "";
+        responseBytes = new byte[0];
         try {
             HttpURLConnection conn = open(URI.create(resolveUrl(url)).toURL());
+            trustServer(conn);
             conn.setRequestMethod(method);
             int timeout = StringUtils.toInt(settings.getValue("Timeout"), 0) * 1000;
             conn.setConnectTimeout(timeout);
@@ -143,20 +223,21 @@ public class HttpRequest {
             if (body != null && !method.equals("GET") && !method.equals("DELETE")) {
                 conn.setDoOutput(true);
                 try (OutputStream out = conn.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
                 }
             }
             statusCode = conn.getResponseCode();
             InputStream in = statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
             if (in != null) {
                 try (InputStream reply = in) {
-                    response = new String(reply.readAllBytes(), StandardCharsets.UTF_8);
+                    responseBytes = reply.readAllBytes();
+                    response = new String(responseBytes, StandardCharsets.UTF_8);
                 }
             }
             if (statusCode >= 400 && response.isEmpty()) {
                 response = StringUtils.valueOrDefault(conn.getResponseMessage(), "HTTP " + statusCode);
             }
-        } catch (IOException e) {
+        } catch (IOException | DecodeException e) {
             response = ErrorFormatter.describe(e);
             throw new ApiException("", response, e);
         }

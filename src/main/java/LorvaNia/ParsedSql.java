@@ -10,6 +10,7 @@ public class ParsedSql {
 	private final SqlStatementType type;
 	private final EntityInstance statement;
 	private final List<ValueExpression> parameters;
+	private String text;
 
 	ParsedSql( SqlStatementType type, EntityInstance statement, List<ValueExpression> parameters ) {
 		this.type = type;
@@ -19,7 +20,14 @@ public class ParsedSql {
 
 	/** Parses one statement; SQL that does not parse throws an ApiException that says why. */
 	public static ParsedSql parse( String sql ) throws ApiException {
-		return new SqlParser( sql ).parse();
+		ParsedSql parsed = new SqlParser( sql ).parse();
+		parsed.text = sql;
+		return parsed;
+	}
+
+	/** The SQL text it was parsed from. */
+	public String getText() {
+		return text;
 	}
 
 	public SqlStatementType getType() {

@@ -10,12 +10,10 @@ public class ProviderConnectionImpl extends ConnectionImpl {
     }
 
     /**
-     * The one place the connection's DataDriver is created. The Box data driver is to be
-     * returned here; until it is, there is none, and a statement is refused by
-     * ConnectionImpl.getDataDriver with a message saying so.
+     * The one place the connection's DataDriver is created: Box.
      */
     @Override
     protected DataDriver createDataDriver() throws Exception {
-        return null;
+        return new BoxDataDriver();
     }
 }

@@ -13,7 +13,7 @@ import java.util.Vector;
 public class QueryUrlBuilder extends UrlBuilderBase
 {
     //region Constants
-    static final String DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss'Z'";
+    static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     /**
      * Column property names read through getProperty. They decide how a condition's key is
      * renamed, ignored or folded into a range.
@@ -557,7 +557,7 @@ public class QueryUrlBuilder extends UrlBuilderBase
 
                 for (int j = 0; j < finalConditions.size(); j++)
                 {
-                    String colName = renamedKeys.contains(condition.key) ? renamedKeys.get(condition.key) : "";
+                    String colName = renamedKeys.containsKey(condition.key) ? renamedKeys.get(condition.key) : "";
 
                     if (StringUtils.equalsIgnoreCase(condition.key, finalConditions.get(j).key) || StringUtils.equalsIgnoreCase(colName, finalConditions.get(j).key))
                     {
@@ -598,7 +598,7 @@ public class QueryUrlBuilder extends UrlBuilderBase
 
             for (int i = 0; i < finalConditions.size(); i++)
             {
-                QueryCondition condition = this.conditions.get(i);
+                QueryCondition condition = finalConditions.get(i);
                 // Placeholders are written as {key} with the key in lower case.
                 url = StringUtils.replace(url, "{" + condition.key.toLowerCase() + "}", StringUtils.urlEncode(condition.value));
             }

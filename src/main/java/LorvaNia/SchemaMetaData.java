@@ -79,7 +79,7 @@ public class SchemaMetaData {
                 "#PROCEDURE_TYPE", "SPECIFIC_NAME");
     }
 
-    /** The parameters of the procedures, as IN columns. */
+    /** The parameters of the procedures: IN columns, and OUT columns for the read-only ones (outputs). */
     public QueryResult getProcedureColumns(String catalog, String schemaPattern, String procedurePattern, String columnPattern) throws Exception {
         List<Object[]> rows = new ArrayList<Object[]>();
         for (ProcedureInfo p : procedures(catalog, schemaPattern, procedurePattern)) {
@@ -88,7 +88,8 @@ public class SchemaMetaData {
                 Column c = parameters[i];
                 if (matches(columnPattern, c.getName())) {
                     int nullable = c.isNullable() ? DatabaseMetaData.procedureNullable : DatabaseMetaData.procedureNoNulls;
-                    rows.add(new Object[]{p.getCatalog(), p.getSchema(), p.getName(), c.getName(), DatabaseMetaData.procedureColumnIn, c.getType(),
+                    int mode = c.isReadOnly() ? DatabaseMetaData.procedureColumnOut : DatabaseMetaData.procedureColumnIn;
+                    rows.add(new Object[]{p.getCatalog(), p.getSchema(), p.getName(), c.getName(), mode, c.getType(),
                             ResultSetMetaDataImpl.typeName(c.getType()), c.getSize(), c.getSize(), c.getScale(), 10, nullable, c.getDescription(),
                             null, null, null, c.getSize(), i + 1, c.isNullable() ? "YES" : "NO", p.getName()});
                 }

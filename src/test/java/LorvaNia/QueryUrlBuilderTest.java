@@ -1,0 +1,82 @@
+package LorvaNia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+/**
+ * The URLs QueryUrlBuilder makes from a statement and the columns of the table's script, and the
+ * in-memory tables of CachedDataConnection.
+ */
+public class QueryUrlBuilderTest {
+
+    private static final String API = "https://api.box.com/2.0/";
+
+    /** The URL for the statement on the table, without its fields parameter. */
+    private static String url(String table, String sql) throws Exception {
+        BoxDataDriver.BoxScript script = new BoxDataDriver.BoxScript();
+        script.parseString(RsbScriptCatalog.forBox().getScript(table + ".rsd"));
+        ParsedSql p = ParsedSql.parse(sql);
+        EntityInstance e = p.getSelect() != null ? p.getSelect() : p.getInsert() != null ? p.getInsert() : p.getUpdate() != null ? p.getUpdate() : p.getDelete();
+        return new QueryUrlBuilder(e, script.urlColumns(), p.getType(), null).build().replaceAll("fields=[^&]*&?", "").replaceAll("\\?$", "");
+    }
+
+    @Test
+    public void eachTableAndStatementTypeHasItsPath() throws Exception {
+        assertEquals(API + "files/201?Id=201", url("Files", "SELECT * FROM Files WHERE Id = '201'"));
+        assertEquals(API + "folders/0/items", url("Folders", "SELECT * FROM Folders"));
+        assertEquals(API + "events?stream_type=changes&StreamType=changes", url("UserEvents", "SELECT * FROM UserEvents WHERE StreamType = 'changes'"));
+        assertEquals(API + "folders", url("Folders", "INSERT INTO Folders (Name, Parent_Id) VALUES ('a', '0')"));
+        assertEquals(API + "groups/5?ID=5", url("Groups", "UPDATE Groups SET Name = 'x' WHERE Id = '5'"));
+        assertEquals(API + "files/205/trash?Id=205&Type=file", url("TrashedItems", "DELETE FROM TrashedItems WHERE Type = 'file' AND Id = '205'"));
+        try {
+            url("Tasks", "SELECT * FROM Tasks");
+            fail();
+        } catch (ApiException e) {
+            assertEquals("Column id is required", e.getMessage());
+        }
+    }
+
+    @Test
+    public void sizeAndDateComparisonsFoldIntoRanges() throws Exception {
+        assertEquals(API + "folders/1/items?size_range=11%2C100&ParentId=1", url("Files", "SELECT * FROM Files WHERE Size > 10 AND Size <= 100 AND Parent_Id = '1'"));
+        assertEquals(API + "folders/1/items?size_range=6%2C7&ParentId=1", url("Files", "SELECT * FROM Files WHERE Size = 7 AND Parent_Id = '1'"));
+        assertEquals(API + "folders/0/items?created_at_range=2024-01-02T10%3A00%3A00Z%2C2024-01-05T10%3A00%3A00Z",
+                url("Folders", "SELECT * FROM Folders WHERE Created_At > '2024-01-01 10:00:00' AND Created_At <= '2024-01-05 10:00:00'"));
+    }
+
+    @Test
+    public void repeatedConditionsOnAColumnAreJoinedWithoutLosingTheOthers() throws Exception {
+        // the path is filled from FolderId, which comes after the two Role conditions
+        assertEquals(API + "folders/101/collaborations?FolderId=101&Role=viewer%2Ceditor",
+                url("Collaborations", "SELECT * FROM Collaborations WHERE Role = 'editor' AND Role = 'viewer' AND FolderId = '101'"));
+        // after two Parent_Id are joined under the extra url name, a third joins them too
+        assertEquals(API + "folders/5?Ancestor_Folder_Ids=3%2C2%2C1&Id=5",
+                url("Folders", "SELECT * FROM Folders WHERE Id = '5' AND Parent_Id = '1' AND Parent_Id = '2' AND Parent_Id = '3'"));
+    }
+
+    private static QueryResult cached(CachedDataConnection cache, String sql) throws Exception {
+        return cache.executeCached(new StatementHandle(null, 0, ParsedSql.parse(sql)), new ArrayList<ParameterBinding>(), CachedDataConnection.cacheLookupCode);
+    }
+
+    @Test
+    public void createIfNotExistsKeepsTheCachedTableAndASubqueryIsRefused() throws Exception {
+        CachedDataConnection cache = new CachedDataConnection(null);
+        cache.setDatabase(new ProviderConnectionImpl("test"));
+        cached(cache, "CREATE TABLE T (Name VARCHAR(20))");
+        cached(cache, "INSERT INTO T (Name) VALUES ('a')");
+        cached(cache, "CREATE TABLE IF NOT EXISTS T (Name VARCHAR(20))");
+        QueryResult rows = cached(cache, "SELECT Name FROM T");
+        rows.next();
+        assertEquals("a", rows.getValue(0));
+        try {
+            cached(cache, "SELECT Name FROM T WHERE Name = (SELECT Name FROM T)");
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("This query expression is not supported.", e.getMessage());
+        }
+    }
+}
