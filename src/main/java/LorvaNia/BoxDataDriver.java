@@ -493,7 +493,7 @@ public class BoxDataDriver implements DataDriver {
         if (body != null) {
             response.setParameter("postdata", body);
         }
-        response.getHeaders().setString("timeout", connection.getProperty("timeout"));
+        HttpRequest.settingsOf(connection, response.getHeaders());
         connection.log("Box request: " + method + " " + url, 3);
         return response;
     }

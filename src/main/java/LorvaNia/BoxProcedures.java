@@ -180,12 +180,7 @@ public class BoxProcedures {
 
     /** Sends the request with the connection's token and settings; Box's error reply throws its message. */
     private HttpRequest send(String method, String url, String contentType, byte[] body) throws ApiException {
-        JsonObject settings = new JsonObject();
-        for (String name : new String[]{"Timeout", "SSLServerCert", "ProxyAutoDetect", "ProxyServer", "ProxyPort", "ProxyUser", "ProxyPassword",
-                "ProxyAuthScheme", "FirewallType", "FirewallServer", "FirewallPort", "FirewallUser", "FirewallPassword"}) {
-            settings.setString(name, connection.getProperty(name));
-        }
-        HttpRequest request = new HttpRequest(settings);
+        HttpRequest request = new HttpRequest(HttpRequest.settingsOf(connection, new JsonObject()));
         request.setUrl(url);
         request.setAuthorization("Bearer " + StringUtils.valueOrDefault(connection.getProperty("OAuthAccessToken"), ""));
         if (contentType != null) {

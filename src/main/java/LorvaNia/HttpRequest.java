@@ -48,6 +48,18 @@ public class HttpRequest {
     private String response = "";
     private byte[] responseBytes = new byte[0];
 
+    /** The connection settings read here, by name. */
+    private static final String[] SETTINGS = {"Timeout", "SSLServerCert", "ProxyAutoDetect", "ProxyServer", "ProxyPort", "ProxyUser",
+            "ProxyPassword", "ProxyAuthScheme", "FirewallType", "FirewallServer", "FirewallPort", "FirewallUser", "FirewallPassword"};
+
+    /** Copies the connection's settings that a request reads into the given settings. */
+    static JsonObject settingsOf(ConnectionImpl connection, JsonObject settings) {
+        for (String name : SETTINGS) {
+            settings.setString(name, connection.getProperty(name));
+        }
+        return settings;
+    }
+
     /**
      * @param settings connection settings by name, of which Timeout (seconds; 0 or none waits
      *                 without end), SSLServerCert and the Proxy* and Firewall* ones are read here,
