@@ -409,12 +409,12 @@ public class BoxDataDriver implements DataDriver {
             rows.add(t.toRow(item));
         }
         load(lastResult, GeneratedKeysQuery.TABLE, t.getColumns(), rows);
-        return new RowCountResult(made.size());
+        return new EmptyResult(made.size());
     }
 
     private QueryResult boxadoUpdate(BoxScript t, UpdateStatement update) throws Exception {
         String url = new QueryUrlBuilder(update, t.urlColumns(), SqlStatementType.UPDATE, null).build();
-        return new RowCountResult(send(t, url, "PUT", body(t, update.getParameters(), false)).size());
+        return new EmptyResult(send(t, url, "PUT", body(t, update.getParameters(), false)).size());
     }
 
     /** Box answers a DELETE with no body: one row deleted, unless it gave an error. */
@@ -422,7 +422,7 @@ public class BoxDataDriver implements DataDriver {
         String url = new QueryUrlBuilder(delete, t.urlColumns(), SqlStatementType.DELETE, null).build();
         send(t, url, "DELETE", null);
         CachedTable.deleted(connection, delete, t.getColumns(), equalities(delete.getWhere(), new ColumnCatalog(t.getColumns()), ""));
-        return new RowCountResult(1);
+        return new EmptyResult(1);
     }
 
     /** Sys_Tables: a row for each table. */
@@ -483,7 +483,7 @@ public class BoxDataDriver implements DataDriver {
 
     // ---- requests ----
 
-    private ResponseContext context(BoxScript t, String url, String method, String body, String xpath) {
+    private ResponseContext context(BoxScript t, String url, String method, String body, String xpath) throws ApiException {
         ResponseContext response = new ResponseContext();
         response.setParameter("url", url);
         response.setParameter("requesttype", method);

@@ -55,9 +55,17 @@ public abstract class ConnectionContext implements Connection {
         }
     }
 
-    /** The driver that made this connection, and the options it was made with (already set on impl). */
+    /**
+     * The driver that made this connection. The options it was made with fill the settings the
+     * connection lacks, as a pooled one made from the URL alone does.
+     */
     public void setDriver(Driver driver, Properties options) {
         this.driver = driver;
+        for (String key : options.stringPropertyNames()) {
+            if (impl.getProperty(key) == null) {
+                impl.setProperty(key, options.getProperty(key));
+            }
+        }
     }
 
     public Driver getDriver() {

@@ -56,6 +56,8 @@ public class ConnectionPool {
                 for (String key : settings.keySet()) {
                     c.setProperty(key.replace(" ", ""), settings.get(key).trim());
                 }
+                // so that close gives it back here, also when pooling was asked through Properties
+                c.setProperty("UseConnectionPooling", "true");
                 c.open();
                 urls.put(c, url);
                 return c;

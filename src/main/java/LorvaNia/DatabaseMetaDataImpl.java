@@ -5,6 +5,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -409,7 +410,16 @@ public abstract class DatabaseMetaDataImpl implements DatabaseMetaData {
 
     @Override
     public ResultSet getTypeInfo() throws SQLException {
-        return rows(() -> SchemaMetaData.result(new ArrayList<Object[]>()));
+        // the types the columns are given (SchemaUtils), by DATA_TYPE; WHERE takes only the basic comparisons
+        List<Object[]> types = new ArrayList<Object[]>();
+        for (int type : new int[]{Types.BIGINT, Types.DECIMAL, Types.INTEGER, Types.DOUBLE, Types.VARCHAR, Types.BOOLEAN, Types.DATE, Types.TIMESTAMP}) {
+            String quote = type == Types.VARCHAR || type == Types.DATE || type == Types.TIMESTAMP ? "'" : null;
+            types.add(new Object[]{ResultSetMetaDataImpl.typeName(type), type, null, quote, quote, null, typeNullable, false,
+                    typePredBasic, false, false, false, null, null, null, null, null, 10});
+        }
+        return rows(() -> SchemaMetaData.result(types, "TYPE_NAME", "#DATA_TYPE", "#PRECISION", "LITERAL_PREFIX", "LITERAL_SUFFIX",
+                "CREATE_PARAMS", "#NULLABLE", "CASE_SENSITIVE", "#SEARCHABLE", "UNSIGNED_ATTRIBUTE", "FIXED_PREC_SCALE", "AUTO_INCREMENT",
+                "LOCAL_TYPE_NAME", "#MINIMUM_SCALE", "#MAXIMUM_SCALE", "#SQL_DATA_TYPE", "#SQL_DATETIME_SUB", "#NUM_PREC_RADIX"));
     }
 
     @Override
@@ -679,7 +689,7 @@ public abstract class DatabaseMetaDataImpl implements DatabaseMetaData {
 
     @Override
     public boolean supportsLikeEscapeClause() throws SQLException {
-        return true;
+        return false;
     }
 
     @Override

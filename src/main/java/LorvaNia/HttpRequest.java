@@ -40,6 +40,13 @@ public class HttpRequest {
     public static final String HOST_PROPERTY = "box.host";
     private static final Pattern BOX_HOST = Pattern.compile("^https://(api|upload|account)\\.box\\.com");
 
+    static {
+        // the JDK sends no Basic user to an HTTP proxy for an HTTPS tunnel unless this allows it
+        if (System.getProperty("jdk.http.auth.tunneling.disabledSchemes") == null) {
+            System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+        }
+    }
+
     private final JsonObject settings;
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private String url = "";
@@ -52,8 +59,11 @@ public class HttpRequest {
     private static final String[] SETTINGS = {"Timeout", "SSLServerCert", "ProxyAutoDetect", "ProxyServer", "ProxyPort", "ProxyUser",
             "ProxyPassword", "ProxyAuthScheme", "FirewallType", "FirewallServer", "FirewallPort", "FirewallUser", "FirewallPassword"};
 
-    /** Copies the connection's settings that a request reads into the given settings. */
-    static JsonObject settingsOf(ConnectionImpl connection, JsonObject settings) {
+    /** Copies the connection's settings that a request reads into the given settings; Offline=true sends nothing to Box. */
+    static JsonObject settingsOf(ConnectionImpl connection, JsonObject settings) throws ApiException {
+        if (connection.getBoolean("offline", false)) {
+            throw new ApiException("OfflineException", "Offline=true: nothing is sent to Box; only SELECTs of cached tables are answered.");
+        }
         for (String name : SETTINGS) {
             settings.setString(name, connection.getProperty(name));
         }

@@ -455,8 +455,8 @@ public class QueryUrlBuilder extends UrlBuilderBase
                 else if (!StringUtils.isNullOrEmpty(column.getProperty(QueryUrlBuilder.LT_OPERATOR_URL_NAME_KEY)) && !StringUtils.isNullOrEmpty(column.getProperty(QueryUrlBuilder.ST_OPERATOR_URL_NAME_KEY)) && StringUtils.equalsIgnoreCase(operator, "="))
                 {
                     // Equality on a column with both operator names adds two conditions. The
-                    // ltoperatorurlname one is added here with the date one day later; the
-                    // stoperatorurlname one is added below with the date itself.
+                    // stoperatorurlname one is added here with the date one day later; the
+                    // ltoperatorurlname one is added below with the date itself.
                     String ltColName = column.getProperty(QueryUrlBuilder.LT_OPERATOR_URL_NAME_KEY);
                     String sColName = column.getProperty(QueryUrlBuilder.ST_OPERATOR_URL_NAME_KEY);
 
@@ -464,8 +464,8 @@ public class QueryUrlBuilder extends UrlBuilderBase
                     sval = date.getTime() + "";
                     date.addDays(1);
 
-                    this.conditions.add(new QueryCondition(ltColName, date.getTime() + "", ltColName, operator));
-                    colName = sColName;
+                    this.conditions.add(new QueryCondition(sColName, date.getTime() + "", sColName, operator));
+                    colName = ltColName;
 
                     if (this.hasCondition(colName, "key") && !this.allowMultiple)
                     {
@@ -578,7 +578,7 @@ public class QueryUrlBuilder extends UrlBuilderBase
                         throw new ApiException("500", "The column '{0}' doesn't support multiple and values in the where clause, please use or for this column.", condition.internalName);
                     }
 
-                    String colName = renamedKeys.contains(condition.key) ? renamedKeys.get(condition.key) : condition.key;
+                    String colName = condition.key;
                     finalConditions.get(existConditionIndex).value += "," + condition.value;
 
                     Column c = columnsByName.get(colName.toLowerCase());
@@ -596,10 +596,11 @@ public class QueryUrlBuilder extends UrlBuilderBase
                 }
             }
 
-            for (int i = 0; i < finalConditions.size(); i++)
+            for (int i = 0; i < this.conditions.size(); i++)
             {
-                QueryCondition condition = finalConditions.get(i);
-                // Placeholders are written as {key} with the key in lower case.
+                QueryCondition condition = this.conditions.get(i);
+                // Placeholders are written as {key} with the key in lower case. The first condition
+                // with the key fills it with its own value, not the joined or renamed one.
                 url = StringUtils.replace(url, "{" + condition.key.toLowerCase() + "}", StringUtils.urlEncode(condition.value));
             }
         }
@@ -1199,8 +1200,8 @@ public class QueryUrlBuilder extends UrlBuilderBase
         DateValue.now();
         String final_value = "";
 
-        // Equality widens to a window from one day before to one day after the given date. ">" and
-        // "<" move the bound one day past the given date.
+        // Equality widens to a window from one day before to one day after the given date. Box's
+        // ranges include their bounds, so ">" and "<" keep the given date; the rows test it.
         if (StringUtils.equalsIgnoreCase(currentOperator, "="))
         {
             date.addDays(-1);
@@ -1212,7 +1213,6 @@ public class QueryUrlBuilder extends UrlBuilderBase
         }
         else if (StringUtils.equalsIgnoreCase(currentOperator, ">"))
         {
-            date.addDays(1);
             r.addLowerDate(currentKey, date);
         }
         else if (StringUtils.equalsIgnoreCase(currentOperator, ">="))
@@ -1221,7 +1221,6 @@ public class QueryUrlBuilder extends UrlBuilderBase
         }
         else if (StringUtils.equalsIgnoreCase(currentOperator, "<"))
         {
-            date.addDays(-1);
             r.addUpperDate(currentKey, date);
         }
         else if (StringUtils.equalsIgnoreCase(currentOperator, "<="))

@@ -67,7 +67,8 @@ public abstract class ResultSetImpl implements ResultSet {
             return false;
         }
         try {
-            if (result.next()) {
+            // the statement's setMaxRows: the rows past it are dropped
+            if ((statement == null || statement.getMaxRows() == 0 || row < statement.getMaxRows()) && result.next()) {
                 row++;
                 return true;
             }

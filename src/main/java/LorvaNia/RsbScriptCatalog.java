@@ -682,8 +682,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t<rsb:set attr=\"XPathByID\" \t\t\t   value=\"/json\" />");
 		sbh.append("\t<rsb:set attr=\"XPath\" \t\t\t\t   value=\"/json/entries\" />");
 		sbh.append("\t<rsb:set attr=\"SearchTable\" \t\t   value=\"true\" />");
-		// The fixed criterion content=trashed_only limits every query to items in the trash.
-		sbh.append("\t<rsb:set attr=\"SearchTableCrit\" \t   value=\"content=trashed_only\" />");
+		// The fixed criterion trash_content=trashed_only limits every query to items in the trash.
+		sbh.append("\t<rsb:set attr=\"SearchTableCrit\" \t   value=\"trash_content=trashed_only\" />");
 		sbh.append("\t<rsb:script method=\"GET\">");
 		sbh.append("\t\t<rsb:call op=\"boxadoSelect\" output=\"out\">");
 		sbh.append("\t\t\t<rsb:push item=\"out\"/>");

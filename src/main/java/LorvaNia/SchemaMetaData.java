@@ -73,7 +73,7 @@ public class SchemaMetaData {
         List<Object[]> rows = new ArrayList<Object[]>();
         for (ProcedureInfo p : procedures(catalog, schemaPattern, procedurePattern)) {
             rows.add(new Object[]{p.getCatalog(), p.getSchema(), p.getName(), null, null, null, p.getDescription(),
-                    DatabaseMetaData.procedureNoResult, p.getName()});
+                    DatabaseMetaData.procedureReturnsResult, p.getName()});
         }
         return result(rows, "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "RESERVED1", "RESERVED2", "RESERVED3", "REMARKS",
                 "#PROCEDURE_TYPE", "SPECIFIC_NAME");

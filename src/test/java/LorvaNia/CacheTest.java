@@ -190,6 +190,8 @@ public class CacheTest {
             assertEquals(Arrays.asList("Sales"), column(conn, "SELECT Name FROM Groups WHERE Id = '302'"));
             assertEquals("The table [Users] is not in the cache database: it is cached by a SELECT with AutoCache=true.",
                     error(() -> column(conn, "SELECT * FROM Users")));
+            assertEquals("Offline=true: nothing is sent to Box; only SELECTs of cached tables are answered.", error(() ->
+                    new BoxJDBCClassFactory().createStatement((ConnectionContext) conn).executeUpdate("DELETE FROM Groups WHERE Id = '302'")));
             conn.close();
         } finally {
             System.setProperty(HttpRequest.HOST_PROPERTY, host);

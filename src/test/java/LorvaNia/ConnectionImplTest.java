@@ -25,11 +25,12 @@ public class ConnectionImplTest {
 
     @Test
     public void pooledConnectionGoesBackToThePoolOnCloseAndIsReused() throws Exception {
-        String url = "jdbc:box:UseConnectionPooling=true;Other=reuse";
-        ConnectionContext first = (ConnectionContext) DriverManager.getConnection(url);
+        java.util.Properties pooling = new java.util.Properties();
+        pooling.setProperty("UseConnectionPooling", "true");
+        ConnectionContext first = (ConnectionContext) DriverManager.getConnection("jdbc:box:Other=reuse", pooling);
         ConnectionImpl impl = first.impl;
         first.close();
-        ConnectionContext second = (ConnectionContext) DriverManager.getConnection(url);
+        ConnectionContext second = (ConnectionContext) DriverManager.getConnection("jdbc:box:Other=reuse", pooling);
         assertSame(impl, second.impl);
         assertTrue(impl.isOpen());
         second.close();

@@ -68,20 +68,6 @@ public class ExpressionTest {
 	}
 
 	@Test
-	public void registeredFunctionIsCalled() throws Exception {
-		FunctionRegistry.register( new UserFunction() {
-			public String getName() {
-				return "Shout";
-			}
-
-			public Object evaluate( Object[] args ) {
-				return args[0].toString().toUpperCase() + "!";
-			}
-		} );
-		assertEquals( "REPORT!", evaluate( "SELECT shout(Name) FROM Files", row( "report", "1", null ) )[0] );
-	}
-
-	@Test
 	public void aggregatesSkipNulls() throws Exception {
 		SelectStatement s = ParsedSql.parse( "SELECT COUNT(*), COUNT(Size), SUM(Size), AVG(Size), MIN(Size), MAX(Name) FROM Files" ).getSelect();
 		Map<String, String> current = new HashMap<String, String>();

@@ -11,9 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Base64;
 import java.util.Date;
-import javax.net.ssl.SSLException;
+import java.util.Properties;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -24,9 +28,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import cdata.jdbc.box.BoxConnection;
+import cdata.jdbc.box.BoxJDBCClassFactory;
+
 /**
- * SSLServerCert against the Box stand-in (stubs/box_server.py) speaking HTTPS on 127.0.0.1 with a
- * self-signed certificate made here, which the JDK's usual trust does not know.
+ * SSLServerCert as a program gives it, through DriverManager and BoxJDBCClassFactory, against the
+ * Box stand-in (stubs/box_server.py) speaking HTTPS on 127.0.0.1 with a self-signed certificate
+ * made here, which the JDK's usual trust does not know. ProxyTest reaches the same server.
  */
 public class HttpsTrustTest {
 
@@ -58,23 +66,28 @@ public class HttpsTrustTest {
         return generator.generateKeyPair();
     }
 
-    private static File write(String name, String text) throws Exception {
-        File file = new File(folder.getRoot(), name);
+    private static File write(File dir, String name, String text) throws Exception {
+        File file = new File(dir, name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
         return file;
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /** Starts the stand-in behind TLS with a new certificate, kept in dir, and points box.host at it. */
+    static void startServer(File dir) throws Exception {
         serverKeys = keys();
         serverCertificate = certificate(serverKeys);
         server = new ProcessBuilder("python3", "stubs/box_server.py", "0", "stubs/box_data.json",
-                write("server.pem", serverCertificate).getPath(),
-                write("server.key", pem("PRIVATE KEY", serverKeys.getPrivate().getEncoded())).getPath())
+                write(dir, "server.pem", serverCertificate).getPath(),
+                write(dir, "server.key", pem("PRIVATE KEY", serverKeys.getPrivate().getEncoded())).getPath())
                 .redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         previousHost = System.getProperty(HttpRequest.HOST_PROPERTY);
         System.setProperty(HttpRequest.HOST_PROPERTY, line.substring(line.indexOf("https://")));
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        startServer(folder.getRoot());
     }
 
     @AfterClass
@@ -87,61 +100,47 @@ public class HttpsTrustTest {
         server.destroy();
     }
 
-    /** The signed-in user's name, read with the SSLServerCert given (null for none). */
-    private static String me(String sslServerCert) throws Exception {
-        ResponseContext response = new ResponseContext();
-        response.setParameter("requesttype", "GET");
-        response.setParameter("url", "https://api.box.com/2.0/users/me");
-        response.setParameter("accesstoken", "stub-token-ada");
-        response.getHeaders().setString("Timeout", "20");
-        if (sslServerCert != null) {
-            response.getHeaders().setString("SSLServerCert", sslServerCert);
+    /** The first user's name that SELECT gives with the settings (name, value, ...) as Properties, or the failure's message. */
+    static String firstUser(String... settings) {
+        Properties properties = new Properties();
+        for (int i = 0; i < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
         }
-        new BoxRequestHandler().handleRequest(response);
-        return response.getResults().get(0).getString("name");
-    }
-
-    /** The failure of a call made with the SSLServerCert given (null for none). */
-    private static ApiException refusal(String sslServerCert) {
-        JsonObject settings = new JsonObject();
-        if (sslServerCert != null) {
-            settings.setString("sslservercert", sslServerCert);
+        try (Connection conn = DriverManager.getConnection("jdbc:box:OAuthAccessToken=stub-token-ada;Timeout=20", properties)) {
+            ResultSet rs = new BoxJDBCClassFactory().createStatement((BoxConnection) conn).executeQuery("SELECT Name FROM Users");
+            rs.next();
+            return rs.getString(1);
+        } catch (SQLException e) {
+            return e.getMessage();
         }
-        HttpRequest request = new HttpRequest(settings);
-        request.setUrl("https://api.box.com/2.0/users/me");
-        try {
-            request.send("GET");
-        } catch (ApiException e) {
-            assertEquals(0, request.getStatusCode());
-            return e;
-        }
-        throw new AssertionError("accepted");
     }
 
     @Test
-    public void starAcceptsTheServer() throws Exception {
-        assertEquals("Ada Admin", me("*"));
+    public void starAcceptsTheServer() {
+        assertEquals("Ada Admin", firstUser("SSLServerCert", "*"));
     }
 
     @Test
-    public void withoutSSLServerCertTheJdksTrustRefusesTheServer() throws Exception {
-        assertTrue(refusal(null).getCause() instanceof SSLException);
+    public void withoutSSLServerCertTheJdksTrustRefusesTheServer() {
+        String refusal = firstUser();
+        assertTrue(refusal, refusal.startsWith("PKIX path building failed"));
     }
 
     @Test
     public void theServersCertificateAsPemTextOrItsPublicKeyInAFileIsAccepted() throws Exception {
-        assertEquals("Ada Admin", me(serverCertificate));
-        assertEquals("Ada Admin", me(write("server.pub", pem("PUBLIC KEY", serverKeys.getPublic().getEncoded())).getPath()));
+        assertEquals("Ada Admin", firstUser("SSLServerCert", serverCertificate));
+        assertEquals("Ada Admin", firstUser("SSLServerCert",
+                write(folder.getRoot(), "server.pub", pem("PUBLIC KEY", serverKeys.getPublic().getEncoded())).getPath()));
     }
 
     @Test
     public void anotherCertificateIsRefused() throws Exception {
-        assertTrue(refusal(certificate(keys())).getCause() instanceof SSLException);
+        assertEquals("The server certificate does not match SSLServerCert.", firstUser("SSLServerCert", certificate(keys())));
     }
 
     @Test
     public void anSSLServerCertThatCannotBeReadFailsTheCallWithTheStoresError() {
         assertEquals("Cannot open certificate store: could not read store data.",
-                refusal(new File(folder.getRoot(), "missing.pem").getPath()).getMessage());
+                firstUser("SSLServerCert", new File(folder.getRoot(), "missing.pem").getPath()));
     }
 }

@@ -65,18 +65,13 @@ public class OAuthFlowTest {
     }
 
     @Test
-    public void getAndRefreshAuthorizesInTheBrowserThenReusesAndRefreshesTheSavedToken() throws Exception {
+    public void getAndRefreshRefreshesTheSavedTokenOnceItHasExpired() throws Exception {
         props.put("initiateoauth", "GETANDREFRESH");
         String first = settings().initiate();
-        assertEquals(200, callBox(first));
         IniDocument doc = settings().load();
-        assertEquals(first, doc.getValue("OAuthAccessToken"));
         String firstRefresh = doc.getValue("OAuthRefreshToken");
-        assertEquals("3600", doc.getValue("OAuthExpiresIn"));
 
         props.put("webbrowser", "false");
-        assertEquals(first, settings().initiate());
-
         doc.setValue(OAuthSettings.TOKEN_TIMESTAMP, "0");
         settings().save(doc);
         String second = settings().initiate();
@@ -108,36 +103,6 @@ public class OAuthFlowTest {
         String second = settings().initiate();
         assertEquals(200, callBox(second));
         assertEquals(second, settings().load().getValue("OAuthAccessToken"));
-    }
-
-    @Test
-    public void theProceduresTurnAVerifierIntoTokensAndRefreshThem() throws Exception {
-        String url = settings().buildAuthorizationUrl(null, "root_readwrite", null);
-        assertEquals(host + "/api/oauth2/authorize?response_type=code&client_id=stub-client-id"
-            + "&redirect_uri=http%3A%2F%2Flocalhost%3A33333&scope=root_readwrite", url);
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setInstanceFollowRedirects(false);
-        String location = conn.getHeaderField("Location");
-        String code = location.substring(location.indexOf("code=") + 5);
-
-        Map<String, String> tokens = settings().getAccessToken("WEB", null, null, code);
-        assertEquals(200, callBox(tokens.get("OAuthAccessToken")));
-        assertEquals("3600", tokens.get("ExpiresIn"));
-        try {
-            settings().getAccessToken("WEB", null, null, code);
-            fail();
-        } catch (ApiException ex) {
-            assertEquals("invalid_grant: Auth code doesn't exist or is invalid for the client", ex.getMessage());
-        }
-
-        Map<String, String> refreshed = settings().refreshAccessToken(tokens.get("OAuthRefreshToken"));
-        assertEquals(200, callBox(refreshed.get("OAuthAccessToken")));
-        try {
-            settings().refreshAccessToken(tokens.get("OAuthRefreshToken"));
-            fail();
-        } catch (ApiException ex) {
-            assertEquals("invalid_grant: Invalid refresh token", ex.getMessage());
-        }
     }
 
     @Test

@@ -1,12 +1,9 @@
 package LorvaNia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.Authenticator;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,10 +18,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The Proxy* and Firewall* settings, with the Box stand-in (stubs/box_server.py) reached through
- * tinyproxy (an HTTP proxy asking for Basic authentication) and dante (a SOCKS server asking SOCKS5
- * clients for a user of this machine, the boxproxy user that .ci/run makes), both started here on
- * 127.0.0.1.
+ * The Proxy* and Firewall* settings as a program gives them, through DriverManager, with the
+ * HTTPS Box stand-in of HttpsTrustTest (SSLServerCert "*") reached through tinyproxy (an HTTP
+ * proxy asking for Basic authentication) and dante (a SOCKS server asking SOCKS5 clients for a
+ * user of this machine, the boxproxy user that .ci/run makes), both started here on 127.0.0.1.
  */
 public class ProxyTest {
 
@@ -34,12 +31,10 @@ public class ProxyTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
-    private static Process box;
     private static Process httpProxy;
     private static Process socksProxy;
     private static String httpPort;
     private static String socksPort;
-    private static String previousHost;
 
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -68,11 +63,7 @@ public class ProxyTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        box = new ProcessBuilder("python3", "stubs/box_server.py", "0").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(box.getInputStream())).readLine();
-        previousHost = System.getProperty(HttpRequest.HOST_PROPERTY);
-        System.setProperty(HttpRequest.HOST_PROPERTY, line.substring(line.indexOf("http://")));
-
+        HttpsTrustTest.startServer(folder.getRoot());
         int port = freePort();
         httpPort = String.valueOf(port);
         httpProxy = startProxy(port, "Port " + port + "\nListen 127.0.0.1\nAllow 127.0.0.1\nTimeout 60\n"
@@ -87,12 +78,8 @@ public class ProxyTest {
 
     @AfterClass
     public static void stopServers() throws Exception {
-        if (previousHost == null) {
-            System.clearProperty(HttpRequest.HOST_PROPERTY);
-        } else {
-            System.setProperty(HttpRequest.HOST_PROPERTY, previousHost);
-        }
-        for (Process process : new Process[] {box, httpProxy, socksProxy}) {
+        HttpsTrustTest.stopServer();
+        for (Process process : new Process[] {httpProxy, socksProxy}) {
             if (process != null) {
                 process.destroy();
                 process.waitFor();
@@ -107,58 +94,42 @@ public class ProxyTest {
         System.clearProperty("socksProxyVersion");
     }
 
-    /** The settings of the name/value pairs, with ProxyAutoDetect off unless they say otherwise. */
-    private static JsonObject settings(String... pairs) {
-        JsonObject settings = new JsonObject();
-        settings.setString("Timeout", "20");
-        settings.setString("ProxyAutoDetect", "false");
-        for (int i = 0; i < pairs.length; i += 2) {
-            settings.setString(pairs[i], pairs[i + 1]);
-        }
-        return settings;
-    }
-
-    /** The status of a Box call with the settings, or the ApiException's code ("" for a failed connection). */
-    private static String call(JsonObject settings) {
-        HttpRequest request = new HttpRequest(settings);
-        request.setUrl("https://api.box.com/2.0/users/me");
-        request.setAuthorization("Bearer stub-token-ada");
-        try {
-            request.send("GET");
-            return String.valueOf(request.getStatusCode());
-        } catch (ApiException e) {
-            return e.getCode();
-        }
+    /** The first user's name that SELECT gives with the settings, or the failure's message; ProxyAutoDetect is off unless they say otherwise. */
+    private static String call(String... pairs) {
+        String[] settings = new String[pairs.length + 4];
+        System.arraycopy(new String[] {"SSLServerCert", "*", "ProxyAutoDetect", "false"}, 0, settings, 0, 4);
+        System.arraycopy(pairs, 0, settings, 4, pairs.length);
+        return HttpsTrustTest.firstUser(settings);
     }
 
     @Test
     public void theHttpProxyTakesTheProxyUserOrTheTunnelFirewallsUser() {
         String[] proxy = {"ProxyServer", "127.0.0.1", "ProxyPort", httpPort};
-        assertEquals("407", call(settings(proxy)));
-        assertEquals("407", call(settings(proxy[0], proxy[1], proxy[2], proxy[3], "ProxyUser", USER,
-                "ProxyPassword", PASSWORD, "ProxyAuthScheme", "NONE")));
-        assertEquals("200", call(settings(proxy[0], proxy[1], proxy[2], proxy[3], "ProxyUser", USER,
-                "ProxyPassword", PASSWORD, "ProxyAuthScheme", "BASIC")));
+        assertEquals("Proxy Authentication Required", call(proxy));
+        assertEquals("Proxy Authentication Required", call(proxy[0], proxy[1], proxy[2], proxy[3], "ProxyUser", USER,
+                "ProxyPassword", PASSWORD, "ProxyAuthScheme", "NONE"));
+        assertEquals("Ada Admin", call(proxy[0], proxy[1], proxy[2], proxy[3], "ProxyUser", USER,
+                "ProxyPassword", PASSWORD, "ProxyAuthScheme", "BASIC"));
         // the firewall comes before the proxy, here at a port where nothing listens
-        assertEquals("200", call(settings("FirewallType", "TUNNEL", "FirewallServer", "127.0.0.1",
+        assertEquals("Ada Admin", call("FirewallType", "TUNNEL", "FirewallServer", "127.0.0.1",
                 "FirewallPort", httpPort, "FirewallUser", USER, "FirewallPassword", PASSWORD,
-                "ProxyServer", "127.0.0.1", "ProxyPort", "1")));
+                "ProxyServer", "127.0.0.1", "ProxyPort", "1"));
     }
 
     @Test
     public void proxyAutoDetectLeavesTheChoiceToTheJdk() {
-        assertEquals("200", call(settings("ProxyAutoDetect", "true", "ProxyServer", "127.0.0.1", "ProxyPort", httpPort)));
+        assertEquals("Ada Admin", call("ProxyAutoDetect", "true", "ProxyServer", "127.0.0.1", "ProxyPort", httpPort));
     }
 
     @Test
     public void socks5TakesTheFirewallUser() {
-        assertEquals("", call(settings("FirewallType", "SOCKS5", "FirewallServer", "127.0.0.1", "FirewallPort", socksPort)));
-        assertEquals("200", call(settings("FirewallType", "SOCKS5", "FirewallServer", "127.0.0.1",
-                "FirewallPort", socksPort, "FirewallUser", USER, "FirewallPassword", PASSWORD)));
+        assertEquals("SOCKS : authentication failed", call("FirewallType", "SOCKS5", "FirewallServer", "127.0.0.1", "FirewallPort", socksPort));
+        assertEquals("Ada Admin", call("FirewallType", "SOCKS5", "FirewallServer", "127.0.0.1",
+                "FirewallPort", socksPort, "FirewallUser", USER, "FirewallPassword", PASSWORD));
     }
 
     @Test
     public void socks4NeedsNoUser() {
-        assertEquals("200", call(settings("FirewallType", "SOCKS4", "FirewallServer", "127.0.0.1", "FirewallPort", socksPort)));
+        assertEquals("Ada Admin", call("FirewallType", "SOCKS4", "FirewallServer", "127.0.0.1", "FirewallPort", socksPort));
     }
 }

@@ -44,8 +44,11 @@ public class QueryUrlBuilderTest {
     public void sizeAndDateComparisonsFoldIntoRanges() throws Exception {
         assertEquals(API + "folders/1/items?size_range=11%2C100&ParentId=1", url("Files", "SELECT * FROM Files WHERE Size > 10 AND Size <= 100 AND Parent_Id = '1'"));
         assertEquals(API + "folders/1/items?size_range=6%2C7&ParentId=1", url("Files", "SELECT * FROM Files WHERE Size = 7 AND Parent_Id = '1'"));
-        assertEquals(API + "folders/0/items?created_at_range=2024-01-02T10%3A00%3A00Z%2C2024-01-05T10%3A00%3A00Z",
+        assertEquals(API + "folders/0/items?created_at_range=2024-01-01T10%3A00%3A00Z%2C2024-01-05T10%3A00%3A00Z",
                 url("Folders", "SELECT * FROM Folders WHERE Created_At > '2024-01-01 10:00:00' AND Created_At <= '2024-01-05 10:00:00'"));
+        // an equal date on UserEvents is the day from that date on
+        assertEquals(API + "events?stream_type=all&created_after=1709287200000&created_before=1709373600000",
+                url("UserEvents", "SELECT * FROM UserEvents WHERE Created_At = '2024-03-01 10:00:00'"));
     }
 
     @Test
@@ -53,9 +56,10 @@ public class QueryUrlBuilderTest {
         // the path is filled from FolderId, which comes after the two Role conditions
         assertEquals(API + "folders/101/collaborations?FolderId=101&Role=viewer%2Ceditor",
                 url("Collaborations", "SELECT * FROM Collaborations WHERE Role = 'editor' AND Role = 'viewer' AND FolderId = '101'"));
-        // after two Parent_Id are joined under the extra url name, a third joins them too
-        assertEquals(API + "folders/5?Ancestor_Folder_Ids=3%2C2%2C1&Id=5",
-                url("Folders", "SELECT * FROM Folders WHERE Id = '5' AND Parent_Id = '1' AND Parent_Id = '2' AND Parent_Id = '3'"));
+        // after two Parent_Id are joined under the extra url name, a third and the input of that
+        // url name join them too; the path takes the first Parent_Id alone
+        assertEquals(API + "folders/1/items?Ancestor_Folder_Ids=3%2C2%2C1%2C7",
+                url("Folders", "SELECT * FROM Folders WHERE AncestorfolderIDs = '7' AND Parent_Id = '1' AND Parent_Id = '2' AND Parent_Id = '3'"));
     }
 
     private static QueryResult cached(CachedDataConnection cache, String sql) throws Exception {

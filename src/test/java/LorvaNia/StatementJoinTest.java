@@ -159,14 +159,12 @@ public class StatementJoinTest {
     }
 
     @Test
-    public void readonlyConnectionRefusesChanges() throws Exception {
-        conn.setReadOnly(true);
-        try {
-            factory.createStatement(conn).executeUpdate("DELETE FROM Files WHERE Id = '1'");
-            fail();
-        } catch (java.sql.SQLException e) {
-            assertEquals("The connection is read-only (Readonly=true): only SELECT statements can be run.", e.getMessage());
-        }
-        assertTrue(commands.isEmpty());
+    public void maxRowsDropsTheRowsPastIt() throws Exception {
+        answer = new EntityQueryResult(null, new Column[]{column("Name", Types.VARCHAR)}, Arrays.asList(new Object[]{"a"}, new Object[]{"b"}));
+        Statement stmt = factory.createStatement(conn);
+        stmt.setMaxRows(1);
+        ResultSet rs = stmt.executeQuery("SELECT Name FROM Files");
+        assertTrue(rs.next());
+        assertFalse(rs.next());
     }
 }

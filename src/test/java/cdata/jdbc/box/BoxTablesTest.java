@@ -121,6 +121,8 @@ public class BoxTablesTest {
         assertEquals("[budget.csv]", rows(st, "SELECT Name FROM Files WHERE SearchTerms = 't' AND Size > 29 AND Size <= 100 AND Parent_Id = '101' AND Name <> 'plan.txt'").toString());
         assertEquals("[e-2, e-3]", rows(st, "SELECT Event_Id FROM UserEvents WHERE Created_At > '2024-03-01' AND Created_At < '2024-05-01'").toString());
         assertEquals("[plan.txt, budget.csv]", rows(st, "SELECT Name FROM Files WHERE Parent_Id = '101' AND (Name = 'plan.txt' OR Size > 35)").toString());
+        // the search of the trash finds the trashed file, not the folder whose description has "old"
+        assertEquals("[old-notes.txt]", rows(st, "SELECT Name FROM TrashedItems WHERE SearchTerms = 'old'").toString());
         assertEquals("[11]", rows(st, "SELECT Id FROM Users LIMIT 1").toString());
     }
 
@@ -164,7 +166,8 @@ public class BoxTablesTest {
         Statement st = new BoxJDBCClassFactory().createStatement(conn);
         assertEquals("[second]", rows(st, "SELECT Description FROM Groups WHERE Id = '" + id + "'").toString());
 
-        assertEquals(1, st.executeUpdate("DELETE FROM Groups WHERE Id = '" + id + "'"));
+        assertFalse(st.execute("DELETE FROM Groups WHERE Id = '" + id + "'"));
+        assertEquals(1, st.getUpdateCount());
         assertEquals("Invalid value '" + id + "'. 'group' with value '" + id + "' not found", error(st, "SELECT Name FROM Groups WHERE Id = '" + id + "'"));
         assertEquals("The table Files does not support the INSERT statement.", error(st, "INSERT INTO Files (Name) VALUES ('x')"));
     }
@@ -197,7 +200,7 @@ public class BoxTablesTest {
         });
         Statement st = statement("");
         assertEquals("[PLAN.TXT!|60.0|2024|30.0, BUDGET.CSV!|76.0|2024|38.0]",
-                rows(st, "SELECT SHOUT(Name), Size * 2, FORMAT(Created_At, 'yyyy'), FORMAT(Size, '0.0') FROM Files WHERE Parent_Id = '101'").toString());
+                rows(st, "SELECT shout(Name), Size * 2, FORMAT(Created_At, 'yyyy'), FORMAT(Size, '0.0') FROM Files WHERE Parent_Id = '101'").toString());
         assertEquals("[2|68|plan.txt]", rows(st, "SELECT COUNT(*), SUM(Size), MAX(Name) FROM Files WHERE Parent_Id = '101'").toString());
 
         Statement plain = statement("SupportEnhancedSQL=false");
