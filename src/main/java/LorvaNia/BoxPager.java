@@ -217,6 +217,10 @@ public class BoxPager {
     }
 
     /** JSON text to maps, lists, strings, BigDecimal numbers, Booleans and nulls. */
+    static Object parseJson(String text) throws ApiException {
+        return new Parser(text).parse();
+    }
+
     private static class Parser {
         private final String text;
         private int pos = 0;

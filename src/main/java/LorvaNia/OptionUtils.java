@@ -4,8 +4,9 @@ import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -22,7 +23,6 @@ import org.xml.sax.InputSource;
 public class OptionUtils {
 
 	private static final Pattern ATTRIBUTE_NAME = Pattern.compile("[\\p{L}\\p{N}_\\-.:@*$]+");
-	private static final Pattern JSON_TOKEN = Pattern.compile("\\s*(\"(?:\\\\.|[^\"\\\\])*\"|[{}\\[\\]:,]|[^\\s{}\\[\\]:,\"]+)");
 
 	public static boolean isEmpty(String s) {
 		return StringUtils.isEmpty(s);
@@ -171,60 +171,24 @@ public class OptionUtils {
 	}
 
 	private static void parseJsonObject(String s, DataItem item) throws ApiException {
-		Vector<String> t = new Vector<String>();
-		Matcher m = JSON_TOKEN.matcher(s);
-		int end = 0;
-		while (m.find() && m.start() == end) {
-			t.add(m.group(1));
-			end = m.end();
+		Object json = null;
+		try {
+			json = BoxPager.parseJson(s);
 		}
-		if (s.substring(end).trim().length() > 0 || t.size() < 2 || !t.get(0).equals("{")) {
+		catch (ApiException e) {
+		}
+		if (!(json instanceof Map)) {
 			throw new ApiException("rsb:info_check", "The posted data is not a JSON object.");
 		}
-		int i = 1;
-		while (!t.get(i).equals("}")) {
-			String name = jsonValue(t.get(i));
-			i += 2;
-			if (t.get(i).equals("[")) {
-				for (i++; !t.get(i).equals("]"); i++) {
-					if (!t.get(i).equals(",")) item.add(name, jsonValue(t.get(i)));
+		for (Map.Entry<?, ?> member : ((Map<?, ?>) json).entrySet()) {
+			if (member.getValue() instanceof List) {
+				for (Object value : (List<?>) member.getValue()) {
+					item.add((String) member.getKey(), value == null ? null : value.toString());
 				}
-				i++;
 			}
-			else if (t.get(i).equals("{")) {
-				int depth = 0;
-				do {
-					if (t.get(i).equals("{") || t.get(i).equals("[")) depth++;
-					if (t.get(i).equals("}") || t.get(i).equals("]")) depth--;
-					i++;
-				} while (depth > 0);
+			else if (!(member.getValue() instanceof Map)) {
+				item.add((String) member.getKey(), member.getValue() == null ? null : member.getValue().toString());
 			}
-			else {
-				item.add(name, jsonValue(t.get(i++)));
-			}
-			if (t.get(i).equals(",")) i++;
 		}
-	}
-
-	// A JSON string without its quotes and escapes; null for null; other literals as written.
-	private static String jsonValue(String token) {
-		if (token.equals("null")) return null;
-		if (!token.startsWith("\"")) return token;
-		StringBuilder sb = new StringBuilder();
-		for (int i = 1; i < token.length() - 1; i++) {
-			char c = token.charAt(i);
-			if (c == '\\') {
-				c = token.charAt(++i);
-				if (c == 'u') {
-					c = (char) Integer.parseInt(token.substring(i + 1, i + 5), 16);
-					i += 4;
-				}
-				else if ("nrtbf".indexOf(c) >= 0) {
-					c = "\n\r\t\b\f".charAt("nrtbf".indexOf(c));
-				}
-			}
-			sb.append(c);
-		}
-		return sb.toString();
 	}
 }
