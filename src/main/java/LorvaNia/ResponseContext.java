@@ -28,11 +28,6 @@ public class ResponseContext {
         parameters.setString(name, value);
     }
 
-    /** Adds a value after those the parameter already has. */
-    public void addParameter(String name, String value) {
-        parameters.addString(name, value);
-    }
-
     public int getCount(String name) {
         return parameters.getCount(name);
     }
@@ -80,10 +75,6 @@ public class ResponseContext {
     public void putStatus(String status, String message) {
         this.status = status;
         this.statusMessage = message;
-    }
-
-    public String getStatus() {
-        return status;
     }
 
     public ArrayList<JsonObject> getResults() {
