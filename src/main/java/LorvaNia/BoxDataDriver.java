@@ -1,6 +1,7 @@
 package LorvaNia;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Types;
@@ -528,7 +529,7 @@ public class BoxDataDriver implements DataDriver {
                 put(root, c, c.getProperty("other:defaultvalue"));
             }
         }
-        return toJson(root);
+        return BoxPager.toJson(root);
     }
 
     @SuppressWarnings("unchecked")
@@ -544,20 +545,7 @@ public class BoxDataDriver implements DataDriver {
         int type = c.getType();
         boolean plain = value != null && (type == Types.BOOLEAN && value.matches("(?i)true|false")
                 || (type == Types.INTEGER || type == Types.BIGINT) && value.matches("-?\\d+"));
-        node.put(path[path.length - 1], value == null ? null : plain ? value.toLowerCase() : new StringBuilder(value));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static String toJson(Object node) {
-        if (node instanceof Map) {
-            StringBuilder sb = new StringBuilder("{");
-            for (Map.Entry<String, Object> e : ((Map<String, Object>) node).entrySet()) {
-                sb.append(sb.length() == 1 ? "" : ",").append('"').append(JsonEscaper.escape(e.getKey())).append("\":").append(toJson(e.getValue()));
-            }
-            return sb.append('}').toString();
-        }
-        // A StringBuilder holds text, a String a number or boolean as it is written.
-        return node == null ? "null" : node instanceof StringBuilder ? "\"" + JsonEscaper.escape(node.toString()) + "\"" : (String) node;
+        node.put(path[path.length - 1], !plain ? value : type == Types.BOOLEAN ? (Object) Boolean.valueOf(value) : new BigDecimal(value));
     }
 
     /**

@@ -185,7 +185,7 @@ public class BoxPager {
         }
     }
 
-    private static String toJson(Object node) {
+    static String toJson(Object node) {
         StringBuilder sb = new StringBuilder();
         if (node instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) node).entrySet()) {
@@ -202,18 +202,8 @@ public class BoxPager {
         return node instanceof String ? quote((String) node) : String.valueOf(node);
     }
 
-    private static String quote(String text) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
+    static String quote(String text) {
+        return "\"" + JsonEscaper.escape(text) + "\"";
     }
 
     /** JSON text to maps, lists, strings, BigDecimal numbers, Booleans and nulls. */

@@ -96,13 +96,13 @@ public class BoxProcedures {
             case "UploadFile": {
                 File file = new File(in("FilePath", true));
                 String parent = StringUtils.defaultIfEmpty(in("ParentId", false), "0");
-                upload(UPLOAD + "content", file, "{\"name\":" + quote(file.getName()) + ",\"parent\":{\"id\":" + quote(parent) + "}}");
+                upload(UPLOAD + "content", file, "{\"name\":" + BoxPager.quote(file.getName()) + ",\"parent\":{\"id\":" + BoxPager.quote(parent) + "}}");
                 break;
             }
             case "UploadFileVersion": {
                 String name = in("NewName", false);
                 upload(UPLOAD + in("FileId", true) + "/content", new File(in("FilePath", true)),
-                        name.isEmpty() ? "{}" : "{\"name\":" + quote(name) + "}");
+                        name.isEmpty() ? "{}" : "{\"name\":" + BoxPager.quote(name) + "}");
                 break;
             }
             case "ShareAnItem":
@@ -149,11 +149,11 @@ public class BoxProcedures {
         String access = in("Access", false);
         List<String> link = new ArrayList<String>();
         if (!access.equalsIgnoreCase("null")) {
-            link.add("\"access\":" + quote(access));
+            link.add("\"access\":" + BoxPager.quote(access));
         }
         for (String name : new String[]{"Password", "Unshared_At"}) {
             if (!in(name, false).isEmpty()) {
-                link.add(quote(name.toLowerCase()) + ":" + quote(in(name, false)));
+                link.add(BoxPager.quote(name.toLowerCase()) + ":" + BoxPager.quote(in(name, false)));
             }
         }
         if (access.equalsIgnoreCase("open") || access.equalsIgnoreCase("company")) {
@@ -204,10 +204,6 @@ public class BoxProcedures {
             throw e;
         }
         return request;
-    }
-
-    private static String quote(String text) {
-        return "\"" + JsonEscaper.escape(text) + "\"";
     }
 
     /** The first row at the path of the JSON reply, nested names joined with "_". */

@@ -20,7 +20,7 @@ public abstract class ConnectionImpl implements DriverConnection {
         this.name = name;
     }
 
-    /** The DataDriver of an opened connection; null while no data source is available. */
+    /** The DataDriver of an opened connection. */
     protected abstract DataDriver createDataDriver() throws Exception;
 
     public void setProperty(String key, Object value) {
@@ -46,9 +46,7 @@ public abstract class ConnectionImpl implements DriverConnection {
         // InitiateOAuth: the token the data driver's requests carry
         setProperty("OAuthAccessToken", new OAuthSettings(this::getProperty).initiate());
         dataDriver = createDataDriver();
-        if (dataDriver != null) {
-            dataDriver.setDatabase(this);
-        }
+        dataDriver.setDatabase(this);
         open = true;
         log("Open connection: " + name, 2);
         if (getBoolean("connectonopen", false)) {
@@ -109,9 +107,6 @@ public abstract class ConnectionImpl implements DriverConnection {
     public DataDriver getDataDriver() throws ApiException {
         if (!open) {
             throw new ApiException("ConnectionException", "The connection is closed.");
-        }
-        if (dataDriver == null) {
-            throw new ApiException("ConnectionException", "No data source is available to this connection: the Box data driver is not installed.");
         }
         return dataDriver;
     }

@@ -76,7 +76,7 @@ public class FilterUtils {
             return false;
         }
         String name = column.getProperty(nameProperty);
-        col.setValue(StringUtils.isNullOrEmpty(name) ? column.getName() : name);
+        col.setValue(StringUtils.isEmpty(name) ? column.getName() : name);
         val.setValue(value.asString(null));
         return true;
     }

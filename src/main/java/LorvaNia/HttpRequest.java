@@ -72,14 +72,10 @@ public class HttpRequest {
 
     /**
      * @param settings connection settings by name, of which Timeout (seconds; 0 or none waits
-     *                 without end), SSLServerCert and the Proxy* and Firewall* ones are read here,
-     *                 and "header:NAME" entries sent as headers
+     *                 without end), SSLServerCert and the Proxy* and Firewall* ones are read here
      */
     public HttpRequest(JsonObject settings) {
         this.settings = settings;
-        for (String key : settings.findKeys("header:*")) {
-            headers.put(key.substring("header:".length()), settings.getValue(key));
-        }
     }
 
     /** The url with its Box host replaced by the box.host property, when that is set. */

@@ -93,7 +93,7 @@ abstract class KeyMaterial
 	private KeyFactory factory() throws GeneralSecurityException
 	{
 		String algorithm = (this.keyType == 1) ? "RSA" : ((this.keyType == 2) ? "DSA" : "EC");
-		if (StringUtil.isNullOrEmpty(this.provider))
+		if (StringUtils.isEmpty(this.provider))
 			return KeyFactory.getInstance(algorithm);
 		return KeyFactory.getInstance(algorithm, this.provider);
 	}

@@ -42,11 +42,11 @@ public class PhonePageRenderer {
 			sb.append("      </select>\n");
 		}
 		else {
-			sb.append("      <input type=\"").append(OptionUtils.isEmpty(style) ? "text" : OptionUtils.escapeXml(style));
+			sb.append("      <input type=\"").append(StringUtils.isEmpty(style) ? "text" : OptionUtils.escapeXml(style));
 			sb.append("\" name=\"").append(n).append("\" id=\"").append(id);
 			sb.append("\" value=\"").append(OptionUtils.escapeXml(defaultValue)).append("\"/>\n");
 		}
-		if (!OptionUtils.isEmpty(description)) {
+		if (!StringUtils.isEmpty(description)) {
 			sb.append("      <p>").append(OptionUtils.escapeXml(description)).append("</p>\n");
 		}
 		sb.append("    </div>\n");

@@ -1,6 +1,5 @@
 package LorvaNia;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringWriter;
@@ -248,11 +247,7 @@ public abstract class PreparedStatementImpl extends BaseStatement {
         }
         StringWriter text = new StringWriter();
         try {
-            char[] buffer = new char[8192];
-            int n;
-            while ((n = reader.read(buffer)) > 0) {
-                text.write(buffer, 0, n);
-            }
+            reader.transferTo(text);
         } catch (Exception e) {
             throw new BoxSqlException(ExceptionMessages.getMessage(e));
         }
@@ -337,13 +332,7 @@ public abstract class PreparedStatementImpl extends BaseStatement {
 
     private static byte[] readBytes(InputStream in) throws SQLException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         } catch (Exception e) {
             throw new BoxSqlException(ExceptionMessages.getMessage(e));
         }

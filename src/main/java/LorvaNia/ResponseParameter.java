@@ -3,20 +3,8 @@ package LorvaNia;
 /**
  * A name and value from the reply of an OAuth token endpoint.
  */
-public class ResponseParameter {
-    private final String name;
-    private final String value;
-
+public class ResponseParameter extends HeaderField {
     public ResponseParameter(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
+        super(name, value);
     }
 }

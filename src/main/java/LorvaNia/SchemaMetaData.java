@@ -83,7 +83,7 @@ public class SchemaMetaData {
     public QueryResult getProcedureColumns(String catalog, String schemaPattern, String procedurePattern, String columnPattern) throws Exception {
         List<Object[]> rows = new ArrayList<Object[]>();
         for (ProcedureInfo p : procedures(catalog, schemaPattern, procedurePattern)) {
-            Column[] parameters = p.getParameters() == null ? new Column[0] : p.getParameters();
+            Column[] parameters = p.getParameters();
             for (int i = 0; i < parameters.length; i++) {
                 Column c = parameters[i];
                 if (matches(columnPattern, c.getName())) {

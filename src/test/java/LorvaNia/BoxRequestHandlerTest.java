@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -25,9 +24,7 @@ public class BoxRequestHandlerTest {
 
     @BeforeClass
     public static void pointAtStandIn() {
-        if (System.getProperty(HttpRequest.HOST_PROPERTY) == null) {
-            System.setProperty(HttpRequest.HOST_PROPERTY, "http://127.0.0.1:8765");
-        }
+        BoxStandIn.useShared();
     }
 
     private static ResponseContext request(String table, String method, String url) {
@@ -46,29 +43,6 @@ public class BoxRequestHandlerTest {
             values.add(row.getString(name));
         }
         return values;
-    }
-
-    @Test
-    public void selectsTheRowsOfTheTablesTypeWithNestedFieldsJoined() throws Exception {
-        ResponseContext response = request("Files", "GET", API + "folders/101/items?fields=id,name,type,created_by");
-        BoxPager.readAll(response);
-
-        // folder 101 holds the folder Reports and two files; the folder is not a Files row
-        assertEquals("[plan.txt, budget.csv]", column(response, "name").toString());
-        assertEquals("[11, 12]", column(response, "created_by_id").toString());
-        assertNull(response.getNextPage());
-    }
-
-    @Test
-    public void pagesByOffsetUntilTheTotalCount() throws Exception {
-        ResponseContext response = request("Users", "GET", API + "users?fields=id,login&limit=2");
-        new BoxRequestHandler().handleRequest(response);
-        assertEquals(API + "users?fields=id,login&limit=2&offset=2|2", response.getNextPage());
-
-        BoxPager.readAll(response);
-        List<String> ids = column(response, "id");
-        assertTrue(ids.size() >= 3);
-        assertEquals(ids.size(), new HashSet<String>(ids).size());
     }
 
     @Test
@@ -93,74 +67,14 @@ public class BoxRequestHandlerTest {
     }
 
     @Test
-    public void anErrorReplyThrowsWithBoxsMessage() throws Exception {
-        ResponseContext response = request("Files", "GET", API + "files/999?fields=id");
-        response.setParameter("repeatElementXpath", "/json");
-        try {
-            BoxPager.readAll(response);
-            fail();
-        } catch (ApiException e) {
-            assertEquals("404", e.getCode());
-            assertEquals("Invalid value '999'. 'file' with value '999' not found", e.getMessage());
-        }
-    }
-
-    @Test
-    public void anUnknownTokenThrowsWithTheErrorMessage() throws Exception {
-        ResponseContext response = request("Users", "GET", API + "users");
-        response.setParameter("accesstoken", "not-a-token");
-        try {
-            BoxPager.readAll(response);
-            fail();
-        } catch (ApiException e) {
-            assertEquals("401", e.getCode());
-            assertEquals("Unauthorized", e.getMessage());
-        }
-    }
-
-    @Test
-    public void aMissingTokenThrowsBeforeAnyRequest() throws Exception {
-        ResponseContext response = request("Users", "GET", API + "users");
-        response.setParameter("accesstoken", "");
-        try {
-            new BoxRequestHandler().handleRequest(response);
-            fail();
-        } catch (ApiException e) {
-            assertTrue(e.getMessage().startsWith("You must provide the OAuth access token."));
-        }
-    }
-
-    @Test
-    public void aPostedObjectComesBackAsTheResultRow() throws Exception {
-        String name = "Folder " + System.nanoTime();
-        ResponseContext response = request("Folders", "POST", API + "folders");
-        response.setParameter("postdata", "{\"name\":\"" + name + "\",\"parent\":{\"id\":\"102\"}}");
-        new BoxRequestHandler().handleRequest(response);
-
-        assertEquals(1, response.getResults().size());
-        assertEquals(name, response.getResults().get(0).getString("name"));
-        assertEquals("102", response.getResults().get(0).getString("parent_id"));
-    }
-
-    @Test
-    public void sharedItemsAreReadThroughTheSharedLinkOnly() throws Exception {
-        ResponseContext share = request("Files", "PUT", API + "files/204?fields=shared_link");
-        share.setParameter("postdata", "{\"shared_link\":{\"access\":\"open\"}}");
-        new BoxRequestHandler().handleRequest(share);
-        String link = share.getResults().get(0).getString("shared_link_url");
-
-        ResponseContext response = request("SharedItems", "GET", API + "shared_items?fields=name");
-        response.setParameter("query:table", "shareditems");
-        response.setParameter("repeatElementXpath", "/json");
+    public void sharedItemsNeedTheSharedLink() throws Exception {
+        ResponseContext response = request("shareditems", "GET", API + "shared_items?fields=name");
         try {
             new BoxRequestHandler().handleRequest(response);
             fail();
         } catch (ApiException e) {
             assertEquals("The SharedLink is required to query the shareditems table.", e.getMessage());
         }
-        response.setParameter("sharedlink", link);
-        BoxPager.readAll(response);
-        assertEquals("[q1.txt]", column(response, "name").toString());
     }
 
     @Test

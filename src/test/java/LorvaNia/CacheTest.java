@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,29 +36,20 @@ import cdata.jdbc.box.BoxJDBCClassFactory;
 public class CacheTest {
 
     private static final String PG = "jdbc:postgresql://127.0.0.1:5432/boxcache?user=boxcache&password=boxcache";
-    private static Process box;
+    private static BoxStandIn box;
     private static String host;
-    private static String previousHost;
     private static File dir;
 
     @BeforeClass
     public static void startBox() throws Exception {
-        box = new ProcessBuilder("python3", "stubs/box_server.py", "0").redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String line = new BufferedReader(new InputStreamReader(box.getInputStream())).readLine();
-        host = line.substring(line.indexOf("http://"));
-        previousHost = System.getProperty(HttpRequest.HOST_PROPERTY);
-        System.setProperty(HttpRequest.HOST_PROPERTY, host);
+        box = new BoxStandIn();
+        host = box.host;
         dir = Files.createTempDirectory("boxcache").toFile();
     }
 
     @AfterClass
     public static void stopBox() {
-        box.destroy();
-        if (previousHost == null) {
-            System.clearProperty(HttpRequest.HOST_PROPERTY);
-        } else {
-            System.setProperty(HttpRequest.HOST_PROPERTY, previousHost);
-        }
+        box.stop();
     }
 
     private static Connection connect(String settings) throws Exception {

@@ -92,13 +92,8 @@ public class CertificateStoreTest {
 	}
 
 	@Test
-	public void fileTypeReadsTheNamedFile() throws Exception {
-		CertificateStore store = load(6, path("chain.pem").getBytes(StandardCharsets.UTF_8), "");
-		assertEquals(LEAF, store.selectCertificate("*", null).subject);
-	}
-
-	@Test
-	public void derAndBase64CertificatesLoad() throws Exception {
+	public void fileDerAndBase64CertificatesLoad() throws Exception {
+		assertEquals(LEAF, load(6, path("chain.pem").getBytes(StandardCharsets.UTF_8), "").selectCertificate("*", null).subject);
 		byte[] der = der(new String(read("chain.pem"), StandardCharsets.US_ASCII).split("-----END CERTIFICATE-----")[0]);
 		assertEquals(LEAF, load(7, der, "").selectCertificate("*", null).subject);
 		byte[] base64 = Base64.getEncoder().encode(der);
@@ -121,6 +116,7 @@ public class CertificateStoreTest {
 		assertTrue(exported.startsWith("-----BEGIN RSA PRIVATE KEY-----"));
 		RSAPrivateKey reloaded = (RSAPrivateKey)load(7, exported.getBytes(StandardCharsets.US_ASCII), "").getPrivateKey("", "");
 		assertEquals(((RSAPrivateKey)store.getPrivateKey("", "")).getPrivateExponent(), reloaded.getPrivateExponent());
+		assertStoreError(7, read("rsa_legacy.key"), "wrong", "Cannot open certificate store");
 	}
 
 	@Test
@@ -128,11 +124,6 @@ public class CertificateStoreTest {
 		CertificateStore store = load(7, read("rsa_pkcs8.key"), "secret");
 		assertEquals(rsaKey().getPrivateExponent(), ((RSAPrivateKey)store.getPrivateKey("", "")).getPrivateExponent());
 		assertStoreError(7, read("rsa_pkcs8.key"), "wrong", "Failed to decode PKCS8 private key");
-	}
-
-	@Test
-	public void wrongPasswordOfLegacyKeyIsStoreError() throws Exception {
-		assertStoreError(7, read("rsa_legacy.key"), "wrong", "Cannot open certificate store");
 	}
 
 	@Test

@@ -34,7 +34,6 @@ public class CodeWriterTest
 	@Test
 	public void languagesAreChosenByNameAndAnUnknownOneIsRefused() throws Exception
 	{
-		assertTrue(CodeWriter.forLanguage("ASPX") instanceof AspNetCodeWriter);
 		assertTrue(CodeWriter.forLanguage("asp.net") instanceof AspNetCodeWriter);
 		assertTrue(CodeWriter.forLanguage("jsp") instanceof JspCodeWriter);
 		try
@@ -45,6 +44,15 @@ public class CodeWriterTest
 		catch (ApiException e)
 		{
 			assertEquals("Unsupported compile language: php.", e.getMessage());
+		}
+		try
+		{
+			CodeWriter.forLanguage("ASPX").unsupported("include keyword");
+			fail();
+		}
+		catch (ApiException e)
+		{
+			assertEquals("The include keyword is not support in ASP.NET.", e.getMessage());
 		}
 	}
 
@@ -94,19 +102,5 @@ public class CodeWriterTest
 		assertFalse(w.getBooleanOption("debug", true));
 		assertTrue(w.getBooleanOption("strict", false));
 		assertEquals("dflt", w.getStringOption("name", "dflt"));
-	}
-
-	@Test
-	public void anUnsupportedFeatureNamesTheLanguage()
-	{
-		try
-		{
-			new AspNetCodeWriter().unsupported("include keyword");
-			fail();
-		}
-		catch (ApiException e)
-		{
-			assertEquals("The include keyword is not support in ASP.NET.", e.getMessage());
-		}
 	}
 }

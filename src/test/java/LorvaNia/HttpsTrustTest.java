@@ -3,9 +3,7 @@ package LorvaNia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,8 +39,7 @@ public class HttpsTrustTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
-    private static Process server;
-    private static String previousHost;
+    private static BoxStandIn server;
     private static KeyPair serverKeys;
     private static String serverCertificate;
 
@@ -76,13 +73,8 @@ public class HttpsTrustTest {
     static void startServer(File dir) throws Exception {
         serverKeys = keys();
         serverCertificate = certificate(serverKeys);
-        server = new ProcessBuilder("python3", "stubs/box_server.py", "0", "stubs/box_data.json",
-                write(dir, "server.pem", serverCertificate).getPath(),
-                write(dir, "server.key", pem("PRIVATE KEY", serverKeys.getPrivate().getEncoded())).getPath())
-                .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        previousHost = System.getProperty(HttpRequest.HOST_PROPERTY);
-        System.setProperty(HttpRequest.HOST_PROPERTY, line.substring(line.indexOf("https://")));
+        server = new BoxStandIn("stubs/box_data.json", write(dir, "server.pem", serverCertificate).getPath(),
+                write(dir, "server.key", pem("PRIVATE KEY", serverKeys.getPrivate().getEncoded())).getPath());
     }
 
     @BeforeClass
@@ -92,12 +84,7 @@ public class HttpsTrustTest {
 
     @AfterClass
     public static void stopServer() {
-        if (previousHost == null) {
-            System.clearProperty(HttpRequest.HOST_PROPERTY);
-        } else {
-            System.setProperty(HttpRequest.HOST_PROPERTY, previousHost);
-        }
-        server.destroy();
+        server.stop();
     }
 
     /** The first user's name that SELECT gives with the settings (name, value, ...) as Properties, or the failure's message. */

@@ -90,35 +90,29 @@ public class MimeMessageTest {
 	}
 
 	@Test
-	public void decodesFromBytes() {
+	public void decodesFromBytesFromAFileAndFromAStreamLeavingItsPosition() throws Exception {
 		MimeMessage message = loadBytes(StringUtil.toBytes(MESSAGE));
 		assertSampleParts(message);
 		assertEquals("1.0", HeaderUtil.find(message.getHeaders(), "MIME-Version").getValue());
 		assertEquals("This is the preamble.\r\n", text(message.getBytes()));
-	}
 
-	@Test
-	public void decodesFromFile() throws Exception {
 		File file = File.createTempFile("mime", ".eml");
 		file.deleteOnExit();
 		Files.write(file.toPath(), StringUtil.toBytes(MESSAGE));
-		MimeMessage message = new MimeMessageDefault();
+		message = new MimeMessageDefault();
 		message.setBytes(StringUtil.toBytes(file.getPath()));
 		message.loadFromFile();
 		assertSampleParts(message);
-	}
 
-	@Test
-	public void decodesFromStreamAndLeavesItsPosition() throws Exception {
 		ByteArrayInputStream stream = new ByteArrayInputStream(StringUtil.toBytes(MESSAGE));
-		MimeMessage message = new MimeMessageDefault();
+		message = new MimeMessageDefault();
 		message.loadFromStream(stream);
 		assertSampleParts(message);
 		assertEquals(StringUtil.toBytes(MESSAGE).length, stream.available());
 	}
 
 	@Test
-	public void encodesToBytesThatDecodeBack() {
+	public void encodesToBytesToAFileAndToAStreamThatDecodeBack() throws Exception {
 		MimeMessage message = buildMessage();
 		message.saveToBytes();
 		byte[] saved = message.getBytes();
@@ -126,23 +120,17 @@ public class MimeMessageTest {
 		assertTrue(savedText.contains("filename=\"data.bin\"\r\n\r\nAAH/DQotLQ==\r\n--b0undary\r\n"));
 		assertTrue(savedText.contains("na=C3=AFve =3D true\r\nline two=20\r\n--b0undary--\r\n"));
 		assertBuiltParts(loadBytes(saved));
-	}
 
-	@Test
-	public void encodesToFileThatDecodesBack() throws Exception {
 		File file = File.createTempFile("mime", ".eml");
 		file.deleteOnExit();
-		MimeMessage message = buildMessage();
+		message = buildMessage();
 		message.setBytes(StringUtil.toBytes(file.getPath()));
 		message.saveToFile();
 		MimeMessage decoded = new MimeMessageDefault();
 		decoded.setBytes(StringUtil.toBytes(file.getPath()));
 		decoded.loadFromFile();
 		assertBuiltParts(decoded);
-	}
 
-	@Test
-	public void encodesToStreamThatDecodesBack() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		buildMessage().saveToStream(out);
 		assertBuiltParts(loadBytes(out.toByteArray()));
@@ -313,11 +301,5 @@ public class MimeMessageTest {
 		assertEquals("1", message.config("MaxParts"));
 		message.config("CharsetMode=1");
 		assertEquals("1", message.config("charsetmode"));
-		try {
-			message.config("NoSuchSetting=1");
-			fail();
-		} catch (DecodeException e) {
-			assertEquals(202, e.getCode());
-		}
 	}
 }

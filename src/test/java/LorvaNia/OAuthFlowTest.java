@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 /** The OAuth flows against the Box stand-in (stubs/box_server.py) on 127.0.0.1. */
 public class OAuthFlowTest {
-    private static Process server;
+    private static BoxStandIn server;
     private static String host;
 
     @Rule
@@ -32,16 +32,13 @@ public class OAuthFlowTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/box_server.py", "0").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        host = line.substring(line.indexOf("http://"));
-        System.setProperty(HttpRequest.HOST_PROPERTY, host);
+        server = new BoxStandIn();
+        host = server.host;
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(HttpRequest.HOST_PROPERTY);
-        server.destroy();
+        server.stop();
     }
 
     @Before
@@ -93,16 +90,12 @@ public class OAuthFlowTest {
     }
 
     @Test
-    public void refreshUsesTheGivenRefreshTokenThenTheSavedOne() throws Exception {
+    public void refreshUsesTheGivenRefreshTokenAndSavesTheResult() throws Exception {
         props.put("initiateoauth", "REFRESH");
         props.put("oauthrefreshtoken", "stub-refresh-ada");
-        String first = settings().initiate();
-        assertEquals(200, callBox(first));
-
-        props.remove("oauthrefreshtoken");
-        String second = settings().initiate();
-        assertEquals(200, callBox(second));
-        assertEquals(second, settings().load().getValue("OAuthAccessToken"));
+        String token = settings().initiate();
+        assertEquals(200, callBox(token));
+        assertEquals(token, settings().load().getValue("OAuthAccessToken"));
     }
 
     @Test

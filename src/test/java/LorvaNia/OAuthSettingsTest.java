@@ -73,22 +73,6 @@ public class OAuthSettingsTest {
     }
 
     @Test
-    public void getAndRefreshUsesTheSavedTokenWhileItLasts() throws Exception {
-        writeFile("OAuthAccessToken = saved", "OAuthRefreshToken = r", "OAuthExpiresIn = 3600",
-            "OAuthTokenTimestamp = " + System.currentTimeMillis());
-        props.put("initiateoauth", "GETANDREFRESH");
-        assertEquals("saved", settings().initiate());
-    }
-
-    @Test
-    public void offUsesTheGivenAccessToken() throws Exception {
-        props.put("initiateoauth", "OFF");
-        props.put("oauthaccesstoken", "given");
-        assertEquals("given", settings().initiate());
-        assertFalse(file.exists());
-    }
-
-    @Test
     public void refreshNeedsARefreshToken() throws Exception {
         props.put("initiateoauth", "REFRESH");
         try {

@@ -36,9 +36,7 @@ public class BoxOAuthTest {
 
     @BeforeClass
     public static void pointAtStandIn() {
-        if (System.getProperty("box.host") == null) {
-            System.setProperty("box.host", "http://127.0.0.1:8765");
-        }
+        LorvaNia.BoxStandIn.useShared();
     }
 
     private Connection connect(String settings) throws Exception {

@@ -40,9 +40,7 @@ public class BoxProceduresTest {
 
     @BeforeClass
     public static void connect() throws Exception {
-        if (System.getProperty("box.host") == null) {
-            System.setProperty("box.host", "http://127.0.0.1:8765");
-        }
+        LorvaNia.BoxStandIn.useShared();
         conn = (BoxConnection) DriverManager.getConnection("jdbc:box:OAuthAccessToken=stub-token-ada");
     }
 

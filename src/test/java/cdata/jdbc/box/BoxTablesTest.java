@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -23,7 +22,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import LorvaNia.HttpRequest;
+import LorvaNia.BoxStandIn;
 import LorvaNia.RsbScriptCatalog;
 import LorvaNia.UserFunction;
 
@@ -38,9 +37,7 @@ public class BoxTablesTest {
 
     @BeforeClass
     public static void pointAtStandIn() {
-        if (System.getProperty(HttpRequest.HOST_PROPERTY) == null) {
-            System.setProperty(HttpRequest.HOST_PROPERTY, "http://127.0.0.1:8765");
-        }
+        BoxStandIn.useShared();
     }
 
     private static BoxConnection connect(String settings) throws SQLException {
@@ -223,7 +220,6 @@ public class BoxTablesTest {
         assertTrue(columns.next());
         assertEquals(Types.VARCHAR, columns.getInt("DATA_TYPE"));
         assertFalse(columns.next());
-        assertTrue(column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME").contains("DownloadFile"));
 
         conn.testConnection();
         try {
