@@ -13,8 +13,6 @@ abstract class BaseDriver implements DriverHandle {
 
 	private static final BaseDriver[] KNOWN = { new CloudSqlDriver() };
 
-	public abstract String getDriverClassName();
-
 	protected abstract DriverHandle newDriver();
 
 	public static DriverHandle forClassName( String className ) {

@@ -23,8 +23,6 @@ public class BoxPager {
     public boolean paginated = false;
     private final ResponseContext response;
     private RequestListener handler;
-    private boolean recursive = false;
-    private String format = "json";
     private Hashtable<String, String> aggregates = new Hashtable<String, String>();
     private ArrayList<JsonObject> items = new ArrayList<JsonObject>();
 
@@ -55,14 +53,12 @@ public class BoxPager {
         this.handler = handler;
     }
 
-    /** When set, the repeat element is also looked for at any depth below its parent. */
+    /** Not used: the repeat element is looked for at its path only. */
     public void setRecursive(boolean recursive) {
-        this.recursive = recursive;
     }
 
-    /** Only "json" is read. */
+    /** Not used: the reply is read as JSON. */
     public void setFormat(String format) {
-        this.format = format;
     }
 
     /** A path within the row (e.g. path_collection/entries) to the name its JSON text is kept under. */
@@ -87,22 +83,19 @@ public class BoxPager {
         if (StringUtils.isEmpty(data) || data.trim().isEmpty()) {
             return;
         }
-        if (!StringUtils.equalsIgnoreCase(format, "json")) {
-            throw new ApiException("", "The format {0} is not supported.", format);
-        }
         Object reply = new Parser(data).parse();
 
-        for (Object node : select(reply, repeatElementXpath, recursive)) {
+        for (Object node : select(reply, repeatElementXpath)) {
             JsonObject row = new JsonObject();
             flatten(row, "", node);
             for (Map.Entry<String, String> mapping : mappings.entrySet()) {
-                List<Object> found = select(reply, mapping.getKey(), false);
+                List<Object> found = select(reply, mapping.getKey());
                 if ((eachRow || items.isEmpty()) && !found.isEmpty() && found.get(0) != null && !(found.get(0) instanceof Map)) {
                     row.setString(mapping.getValue(), found.get(0).toString());
                 }
             }
             for (Map.Entry<String, String> aggregate : aggregates.entrySet()) {
-                List<Object> found = select(node, aggregate.getKey(), false);
+                List<Object> found = select(node, aggregate.getKey());
                 if (!found.isEmpty()) {
                     row.setString(aggregate.getValue(), toJson(found.size() == 1 ? found.get(0) : found));
                 }
@@ -133,13 +126,13 @@ public class BoxPager {
      * The nodes at the path. A path starting with "/" starts at the reply, whose name is its first
      * step; any other starts at the given node. Arrays are stepped through.
      */
-    private static List<Object> select(Object start, String path, boolean deep) {
+    private static List<Object> select(Object start, String path) {
         List<Object> nodes = expand(start);
         String[] steps = path.split("/");
         for (int i = path.startsWith("/") ? 2 : 0; i < steps.length; i++) {
             List<Object> found = new ArrayList<Object>();
             for (Object node : nodes) {
-                collect(node, steps[i], deep && i == steps.length - 1, found);
+                collect(node, steps[i], found);
             }
             nodes = found;
         }
@@ -147,17 +140,13 @@ public class BoxPager {
     }
 
     @SuppressWarnings("unchecked")
-    private static void collect(Object node, String step, boolean deep, List<Object> found) {
+    private static void collect(Object node, String step, List<Object> found) {
         if (!(node instanceof Map)) {
             return;
         }
         for (Map.Entry<String, Object> entry : ((Map<String, Object>) node).entrySet()) {
             if (entry.getKey().equals(step)) {
                 found.addAll(expand(entry.getValue()));
-            } else if (deep) {
-                for (Object child : expand(entry.getValue())) {
-                    collect(child, step, true, found);
-                }
             }
         }
     }

@@ -82,9 +82,7 @@ public abstract class CallableStatementImpl extends PreparedStatementImpl {
         }
         if (binding == null) {
             bind(parameterIndex, null, sqlType);
-            binding = statement.getParameters().get(statement.getParameters().size() - 1);
         }
-        binding.setOutput(sqlType);
         metadata.setOutput(parameterIndex, sqlType);
     }
 

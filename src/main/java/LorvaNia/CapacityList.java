@@ -3,17 +3,10 @@ package LorvaNia;
 import java.util.ArrayList;
 
 /**
- * A list that keeps the capacity it was given.
+ * A list whose capacity can be set ahead.
  */
 class CapacityList extends ArrayList<Object> {
-	private int capacity;
-
-	public int getCapacity() {
-		return capacity;
-	}
-
 	public void setCapacity( int capacity ) {
 		ensureCapacity( capacity );
-		this.capacity = capacity;
 	}
 }

@@ -5,7 +5,4 @@ package LorvaNia;
  */
 public interface CertificateCallback
 {
-	void accept(byte[] certificate, String hostPort, String dnsServerName, String status, boolean[] accept);
-
-	void appendLine(String line);
 }

@@ -1,14 +1,11 @@
 package LorvaNia;
 
 /**
- * An error of the library with its numeric code.
+ * An error of the library; the numeric code its callers give is not kept.
  */
 public class DecodeException extends RuntimeException {
-	private final int code;
-
 	public DecodeException(int code, String message) {
 		super(message);
-		this.code = code;
 	}
 
 	public DecodeException(Exception cause) {
@@ -17,10 +14,5 @@ public class DecodeException extends RuntimeException {
 
 	public DecodeException(Exception cause, int code, String message) {
 		super(message, cause);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }

@@ -1,20 +1,16 @@
 package LorvaNia;
 
 /**
- * The value bound to the parameter at a 1-based index, with its java.sql.Types type. An output
- * parameter gets its value after the call.
+ * The value bound to the parameter at a 1-based index.
  */
 public class ParameterBinding {
 
     private final int index;
     private Object value;
-    private int sqlType;
-    private boolean output;
 
-    public ParameterBinding(int index, Object value, int sqlType) {
+    public ParameterBinding(int index, Object value) {
         this.index = index;
         this.value = value;
-        this.sqlType = sqlType;
     }
 
     public int getIndex() {
@@ -23,18 +19,5 @@ public class ParameterBinding {
 
     public Object getValue() {
         return value;
-    }
-
-    public int getSqlType() {
-        return sqlType;
-    }
-
-    public boolean isOutput() {
-        return output;
-    }
-
-    public void setOutput(int sqlType) {
-        this.output = true;
-        this.sqlType = sqlType;
     }
 }

@@ -100,19 +100,16 @@ public abstract class PreparedStatementImpl extends BaseStatement {
         return context.createClassFactory().createPreparedParameterMetaData(statement.getParsedSql().getParameterCount());
     }
 
-    /** Binds the value to the parameter at index, replacing an earlier one (which stays an output parameter if it was one). */
+    /** Binds the value to the parameter at index, replacing an earlier one. */
     protected void bind(int index, Object value, int sqlType) throws SQLException {
         int count = statement.getParsedSql().getParameterCount();
         if (index < 1 || index > count) {
             throw new BoxSqlException(MessageFormatter.format("Value out of range: the parameter index must be from 1 to {0}.", new Object[]{count}));
         }
-        ParameterBinding binding = new ParameterBinding(index, value, sqlType);
+        ParameterBinding binding = new ParameterBinding(index, value);
         List<ParameterBinding> params = statement.getParameters();
         for (int i = 0; i < params.size(); i++) {
             if (params.get(i).getIndex() == index) {
-                if (params.get(i).isOutput()) {
-                    binding.setOutput(params.get(i).getSqlType());
-                }
                 params.remove(i);
                 break;
             }

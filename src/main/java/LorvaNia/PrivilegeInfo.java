@@ -5,17 +5,10 @@ package LorvaNia;
  */
 public class PrivilegeInfo {
 
-    private final String table;
-    private final String column;
-    private final String grantee;
-    private final String privilege;
-
-    public PrivilegeInfo(String table, String column, String grantee, String privilege) {
-        this.table = table;
-        this.column = column;
-        this.grantee = grantee;
-        this.privilege = privilege;
-    }
+    private String table;
+    private String column;
+    private String grantee;
+    private String privilege;
 
     public String getTable() {
         return table;

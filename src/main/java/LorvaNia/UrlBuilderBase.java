@@ -5,6 +5,4 @@ package LorvaNia;
  */
 public abstract class UrlBuilderBase
 {
-    /** The URL for the statement the builder was given. */
-    public abstract String build() throws ApiException;
 }

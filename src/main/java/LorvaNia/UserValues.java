@@ -24,8 +24,4 @@ public class UserValues {
 	public String get(String name) {
 		return values.get(name);
 	}
-
-	public void put(String name, String value) {
-		values.put(name, value);
-	}
 }

@@ -231,7 +231,6 @@ public class CertificateStoreTest {
 			load(7, read("chain.pem"), "").selectCertificate("nothing like it", null);
 			fail();
 		} catch (MimeException e) {
-			assertEquals(272, e.getCode());
 		}
 	}
 }

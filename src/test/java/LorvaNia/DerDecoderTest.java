@@ -17,7 +17,6 @@ public class DerDecoderTest {
 			decoder.decodeFully(new byte[] {5, 0});
 			fail();
 		} catch (DecodeException e) {
-			assertEquals(222, e.getCode());
 		}
 	}
 

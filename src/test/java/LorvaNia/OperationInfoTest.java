@@ -215,12 +215,10 @@ public class OperationInfoTest {
 	}
 
 	@Test
-	public void prepareOutputTakesAnInputFromTheValuesKeptForTheUser() throws Exception {
-		OperationInfo info = parse("T", "<rsb:info xmlns:rsb='urn:r'><ns prefix='a' name='urn:a'/><input name='Key' source='apikey' required='true'/></rsb:info>");
-		new UserValues("ann").put("apikey", "k1");
+	public void prepareOutputPutsTheNamespacesOnTheOutputItem() throws Exception {
+		OperationInfo info = parse("T", "<rsb:info xmlns:rsb='urn:r'><ns prefix='a' name='urn:a'/></rsb:info>");
 		RequestContext rc = new RequestContext();
-		rc.request.userName = "ann";
-		assertEquals("k1", info.prepareOutput(new DataItem("request"), rc).get("Key"));
+		info.prepareOutput(new DataItem("request"), rc);
 		assertEquals("urn:a", rc.getOutputItem().namespaces.get("a"));
 		assertEquals("a", rc.getOutputItem().defaultPrefix);
 	}

@@ -45,7 +45,6 @@ public class SecurityConfigTest {
             store.config("NoSuchName=1");
             fail();
         } catch (DecodeException e) {
-            assertEquals(202, e.getCode());
         }
     }
 
@@ -66,7 +65,7 @@ public class SecurityConfigTest {
             store.throwPending();
             fail();
         } catch (DecodeException e) {
-            assertEquals(2, e.getCode());
+            assertEquals("pending", e.getMessage());
         }
         store.throwPending();
 

@@ -31,7 +31,6 @@ public class SetOfAttributeValuesTest {
 			set.encode(new EncodingBuffer());
 			fail();
 		} catch (MimeException e) {
-			assertEquals(222, e.getCode());
 		}
 	}
 }
