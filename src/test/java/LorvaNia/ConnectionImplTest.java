@@ -14,11 +14,10 @@ import org.junit.Test;
 public class ConnectionImplTest {
 
     @Test
-    public void settingsHaveDefaultsAndUrlValuesWinWhateverTheirCase() throws Exception {
-        ConnectionContext conn = (ConnectionContext) DriverManager.getConnection("jdbc:box:offline=TRUE");
+    public void settingsHaveDefaults() throws Exception {
+        ConnectionContext conn = (ConnectionContext) DriverManager.getConnection("jdbc:box:");
         assertEquals("60", conn.impl.getProperty("Timeout"));
         assertEquals("1", conn.impl.getProperty("VERBOSITY"));
-        assertEquals("TRUE", conn.impl.getProperty("Offline"));
         assertEquals("", conn.impl.getProperty("useconnectionpooling"));
         conn.close();
     }

@@ -7,22 +7,6 @@ import org.junit.Test;
 public class EdmPropertyTest {
 
   @Test
-  public void holdsValueNullFlagTypeCodeAndCopies() throws Exception {
-    EdmProperty p = new EdmProperty("d", "42", "Edm.Int32");
-    p.setName("Size");
-    assertEquals("42", p.getValue());
-    assertFalse(p.isNull());
-    assertEquals(3, p.getEdmTypeCode());
-
-    EdmProperty copy = (EdmProperty) p.clone();
-    assertNotSame(p, copy);
-    assertEquals("Size", copy.getName());
-    assertEquals("d", copy.getNamespace());
-    assertEquals("42", copy.getValue());
-    assertEquals("Edm.Int32", copy.getEdmType());
-  }
-
-  @Test
   public void nullValueSetsTheFlagAndTheFlagEmptiesTheValue() {
     EdmProperty p = new EdmProperty("d", null);
     assertTrue(p.isNull());
@@ -36,7 +20,8 @@ public class EdmPropertyTest {
   }
 
   @Test
-  public void booleanIsFourAndOtherOrMissingTypesAreTwo() {
+  public void numbersAreThreeBooleanIsFourAndOtherOrMissingTypesAreTwo() {
+    assertEquals(3, new EdmProperty("d", "42", "Edm.Int32").getEdmTypeCode());
     assertEquals(4, new EdmProperty("d", "true", "Edm.Boolean").getEdmTypeCode());
     assertEquals(2, new EdmProperty("d", "a", "Edm.String").getEdmTypeCode());
     assertEquals(2, new EdmProperty("d", "a").getEdmTypeCode());

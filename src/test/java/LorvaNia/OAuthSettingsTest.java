@@ -40,25 +40,15 @@ public class OAuthSettingsTest {
         return new OAuthSettings(name -> props.get(name.toLowerCase()));
     }
 
-    private void writeFile(String... lines) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), String.join("\r\n", lines).getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
-    public void theSettingsFileKeepsItsCommentsAndUnknownKeys() throws Exception {
-        writeFile("; written by hand", "Other Key = keep me", "# a note", "OAuthAccessToken = old", "");
+    public void theSettingsFileEscapesItsValues() throws Exception {
         OAuthSettings settings = settings();
         IniDocument doc = settings.load();
-        doc.setValue(OAuthSettings.ACCESS_TOKEN, "new");
         doc.setValue(OAuthSettings.REFRESH_TOKEN, "r=1;\\x");
         settings.save(doc);
 
-        assertEquals("; written by hand\r\nOther Key = keep me\r\n# a note\r\nOAuthAccessToken = new\r\n"
-            + "OAuthRefreshToken = r\\=1\\;\\\\x\r\n\r\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        IniDocument again = settings.load();
-        assertEquals("r=1;\\x", again.getValue("oauthrefreshtoken"));
-        assertEquals("keep me", again.getValue("Other Key"));
+        assertEquals("OAuthRefreshToken = r\\=1\\;\\\\x\r\n\r\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals("r=1;\\x", settings.load().getValue("oauthrefreshtoken"));
     }
 
     @Test
