@@ -131,5 +131,7 @@ public class ProxyTest {
     @Test
     public void socks4NeedsNoUser() {
         assertEquals("Ada Admin", call("FirewallType", "SOCKS4", "FirewallServer", "127.0.0.1", "FirewallPort", socksPort));
+        // with no SOCKS server at FirewallPort the call fails: it does not go direct
+        assertEquals("Connection refused", call("FirewallType", "SOCKS4", "FirewallServer", "127.0.0.1", "FirewallPort", "1"));
     }
 }
