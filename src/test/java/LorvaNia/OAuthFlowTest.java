@@ -90,21 +90,6 @@ public class OAuthFlowTest {
     }
 
     @Test
-    public void refreshUsesTheGivenRefreshTokenAndSavesTheResult() throws Exception {
-        props.put("initiateoauth", "REFRESH");
-        props.put("oauthrefreshtoken", "stub-refresh-ada");
-        String token = settings().initiate();
-        assertEquals(200, callBox(token));
-        assertEquals(token, settings().load().getValue("OAuthAccessToken"));
-    }
-
-    @Test
-    public void appModeListensOnTheCallbackUrlWithAFreePortPutIn() throws Exception {
-        Map<String, String> tokens = settings().getAccessToken("APP", "http://127.0.0.1/callback", "", null);
-        assertEquals(200, callBox(tokens.get("OAuthAccessToken")));
-    }
-
-    @Test
     public void theTokenCallGoesThroughTheProxyServer() throws Exception {
         final String[] requestLine = new String[1];
         try (final ServerSocket proxy = new ServerSocket(0)) {

@@ -20,6 +20,7 @@ public class OAuthSettingsTest {
 
     private final Map<String, String> props = new HashMap<String, String>();
     private File file;
+    private final String previousHost = System.getProperty(HttpRequest.HOST_PROPERTY);
 
     @Before
     public void setUp() throws Exception {
@@ -33,7 +34,11 @@ public class OAuthSettingsTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(HttpRequest.HOST_PROPERTY);
+        if (previousHost == null) {
+            System.clearProperty(HttpRequest.HOST_PROPERTY);
+        } else {
+            System.setProperty(HttpRequest.HOST_PROPERTY, previousHost);
+        }
     }
 
     private OAuthSettings settings() {

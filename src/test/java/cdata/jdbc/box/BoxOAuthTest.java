@@ -82,6 +82,12 @@ public class BoxOAuthTest {
         String before = settingsFile();
         assertEquals("readme.txt", readme(connect("InitiateOAuth=REFRESH;WebBrowser=false")));
         assertNotEquals(before, settingsFile());
+        try {
+            connect("InitiateOAuth=REFRESH;OAuthRefreshToken=used-up");
+            fail();
+        } catch (SQLException e) {
+            assertEquals("invalid_grant: Invalid refresh token", e.getMessage());
+        }
 
         try {
             readme(connect("InitiateOAuth=OFF;OAuthAccessToken=not-issued"));
@@ -114,8 +120,8 @@ public class BoxOAuthTest {
     }
 
     @Test
-    public void getOAuthAccessTokenInAppModeAuthorizesInTheBrowser() throws Exception {
-        String token = call(connect(""), "EXEC GetOAuthAccessToken @AuthMode = ?", "APP").getString("OAuthAccessToken");
+    public void getOAuthAccessTokenInAppModeAuthorizesInTheBrowserWithAFreePortPutIn() throws Exception {
+        String token = call(connect(""), "EXEC GetOAuthAccessToken @CallbackUrl = 'http://127.0.0.1/callback', @AuthMode = ?", "APP").getString("OAuthAccessToken");
         assertEquals("readme.txt", readme(connect("OAuthAccessToken=" + token)));
     }
 }
