@@ -2,8 +2,6 @@ package LorvaNia;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -584,12 +582,13 @@ public class BoxDataDriver implements DataDriver {
         if (s == null) {
             String text = null;
             String location = connection.getProperty("location");
-            if (StringUtils.isEmpty(location)) {
+            // the system tables' scripts always come from the driver's own catalog
+            if (StringUtils.isEmpty(location) || file.toLowerCase().startsWith("sys_")) {
                 text = RsbScriptCatalog.forBox().getScript(file);
             } else {
                 for (File f : listFiles(location)) {
                     if (f.getName().equalsIgnoreCase(file)) {
-                        text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+                        text = f.getPath();
                     }
                 }
             }
@@ -597,7 +596,8 @@ public class BoxDataDriver implements DataDriver {
                 return null;
             }
             s = new BoxScript();
-            s.parseString(text);
+            // the Location file of that path (a byte-order mark dropped), else the catalog's text
+            s.parseFile(text);
             if (StringUtils.isEmpty(s.title)) {
                 s.title = file.substring(0, file.lastIndexOf('.'));
             }

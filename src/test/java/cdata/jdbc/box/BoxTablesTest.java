@@ -234,9 +234,9 @@ public class BoxTablesTest {
     public void locationReadsTheScriptsFromAFolder() throws Exception {
         File dir = Files.createTempDirectory("rsd").toFile();
         String users = RsbScriptCatalog.forBox().getScript("Users.rsd").replace("other:outputname=\"Name\"", "other:outputname=\"Full_Name\" other:xpath=\"name\"");
-        Files.write(new File(dir, "Users.rsd").toPath(), users.getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(dir, "Sys_Tables.rsd").toPath(), RsbScriptCatalog.forBox().getScript("Sys_Tables.rsd").getBytes(StandardCharsets.UTF_8));
-        Statement st = statement("Location=" + dir.getPath());
+        Files.write(new File(dir, "Users.rsd").toPath(), ("\uFEFF" + users).getBytes(StandardCharsets.UTF_8));
+        // the Sys_ tables come from the driver's own scripts: ConnectOnOpen runs Sys_Connect
+        Statement st = statement("Location=" + dir.getPath() + ";ConnectOnOpen=true");
         assertEquals("[Users]", rows(st, "SELECT TableName FROM Sys_Tables").toString());
         assertEquals("[Ada Admin]", rows(st, "SELECT Full_Name FROM Users WHERE Id = '11'").toString());
         assertEquals("The table [Files] was not found.", error(st, "SELECT * FROM Files"));
