@@ -93,8 +93,8 @@ public class FilterUtils {
     }
 
     /**
-     * The path template that the conditions fill best: of those whose every {key} placeholder has a
-     * condition with that key (without regard to case), the one with the most placeholders, the
+     * The path template that the conditions fill best: of those whose every {key} placeholder has an
+     * = condition with that key (without regard to case), the one with the most placeholders, the
      * first on a tie; when none can be filled, the first template. The placeholders are left for
      * the caller to fill (fill is false there, the one use). "" when there are no templates.
      */
@@ -121,7 +121,7 @@ public class FilterUtils {
 
     private static QueryCondition find(ArrayList<QueryCondition> conditions, String key) {
         for (QueryCondition c : conditions) {
-            if (c.key.equalsIgnoreCase(key)) {
+            if (c.key.equalsIgnoreCase(key) && "=".equals(c.operator)) {
                 return c;
             }
         }

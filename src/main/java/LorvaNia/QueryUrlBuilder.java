@@ -599,9 +599,12 @@ public class QueryUrlBuilder extends UrlBuilderBase
             for (int i = 0; i < this.conditions.size(); i++)
             {
                 QueryCondition condition = this.conditions.get(i);
-                // Placeholders are written as {key} with the key in lower case. The first condition
+                // Placeholders are written as {key} with the key in lower case. The first = condition
                 // with the key fills it with its own value, not the joined or renamed one.
-                url = StringUtils.replace(url, "{" + condition.key.toLowerCase() + "}", StringUtils.urlEncode(condition.value));
+                if (StringUtils.equalsIgnoreCase(condition.operator, "="))
+                {
+                    url = StringUtils.replace(url, "{" + condition.key.toLowerCase() + "}", StringUtils.urlEncode(condition.value));
+                }
             }
         }
 

@@ -121,6 +121,9 @@ public class BoxTablesTest {
         // the search of the trash finds the trashed file, not the folder whose description has "old"
         assertEquals("[old-notes.txt]", rows(st, "SELECT Name FROM TrashedItems WHERE SearchTerms = 'old'").toString());
         assertEquals("[11]", rows(st, "SELECT Id FROM Users LIMIT 1").toString());
+        // only = fills a key in the path: a range on a key is tested on the rows
+        assertEquals("[12, 13]", rows(st, "SELECT Id FROM Users WHERE Id > '11'").toString());
+        assertEquals("[]", rows(st, "SELECT Id FROM Files WHERE Parent_Id > '100'").toString());
     }
 
     @Test
