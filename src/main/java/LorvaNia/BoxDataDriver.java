@@ -358,6 +358,12 @@ public class BoxDataDriver implements DataDriver {
     /** The rows of the table from Box, named by column, for the SELECT's WHERE, with paging. */
     private List<JsonObject> boxadoSelect(BoxScript t, SelectStatement select) throws Exception {
         Hashtable<String, String> keys = equalities(select.getWhere(), t.urlColumns(), URL_NAME);
+        Hashtable<String, String> inputs = equalities(select.getWhere(), t.urlColumns(), OWN_NAME);
+        JsonObject criteria = RowFactory.createRow();
+        for (String name : inputs.keySet()) {
+            criteria.setString(name, inputs.get(name));
+        }
+        PathTemplates.validateSearch(criteria, t.title);
         QueryUrlBuilder builder = new QueryUrlBuilder(select, t.urlColumns(), SqlStatementType.SELECT, null);
         boolean search = (keys.containsKey("query") || keys.containsKey("name")) && !keys.containsKey("id");
         if (StringUtils.toBoolean(t.sets.get("searchtable"), false) && search) {
@@ -375,7 +381,6 @@ public class BoxDataDriver implements DataDriver {
         if (select.getWhere() == null && !select.isAggregate() && select.getLimit() >= 0) {
             response.setParameter("limit", String.valueOf(select.getLimit()));
         }
-        Hashtable<String, String> inputs = equalities(select.getWhere(), t.urlColumns(), OWN_NAME);
         for (Column c : t.urlColumns().getColumns()) {
             if (c.isSpecial() && inputs.containsKey(c.getName().toLowerCase())) {
                 response.setParameter(c.getName().toLowerCase(), inputs.get(c.getName().toLowerCase()));

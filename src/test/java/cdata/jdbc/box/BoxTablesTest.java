@@ -116,6 +116,7 @@ public class BoxTablesTest {
         Statement st = statement("");
         // a search with a size range; the parent and name tests are made on the rows
         assertEquals("[budget.csv]", rows(st, "SELECT Name FROM Files WHERE SearchTerms = 't' AND Size > 29 AND Size <= 100 AND Parent_Id = '101' AND Name <> 'plan.txt'").toString());
+        assertEquals("When specifying the FileExtension you should also specify a search term.", error(st, "SELECT * FROM Files WHERE FileExtension = 'dat'"));
         assertEquals("[e-2, e-3]", rows(st, "SELECT Event_Id FROM UserEvents WHERE Created_At > '2024-03-01' AND Created_At < '2024-05-01'").toString());
         assertEquals("[plan.txt, budget.csv]", rows(st, "SELECT Name FROM Files WHERE Parent_Id = '101' AND (Name = 'plan.txt' OR Size > 35)").toString());
         // the search of the trash finds the trashed file, not the folder whose description has "old"
