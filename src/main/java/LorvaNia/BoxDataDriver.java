@@ -511,8 +511,8 @@ public class BoxDataDriver implements DataDriver {
 
     /**
      * The JSON body of an INSERT or UPDATE: each value at its column's other:xpath (parent/id gives
-     * {"parent":{"id":...}}), else under its lower-cased name; numbers and booleans as such. An
-     * INSERT adds the other:defaultvalue of the columns it leaves out.
+     * {"parent":{"id":...}}), else under its name, lower-cased as Box's names are; numbers and
+     * booleans as such. An INSERT adds the other:defaultvalue of the columns it leaves out.
      */
     private String body(BoxScript t, ParameterList params, boolean insert) throws ApiException {
         Map<String, Object> root = new LinkedHashMap<String, Object>();
@@ -537,7 +537,7 @@ public class BoxDataDriver implements DataDriver {
 
     @SuppressWarnings("unchecked")
     private static void put(Map<String, Object> root, Column c, String value) {
-        String[] path = StringUtils.valueOrDefault(c.getProperty("other:xpath"), c.getLabel().toLowerCase()).split("/");
+        String[] path = StringUtils.valueOrDefault(c.getProperty("other:xpath"), c.getLabel()).toLowerCase().split("/");
         Map<String, Object> node = root;
         for (int i = 0; i < path.length - 1; i++) {
             if (!(node.get(path[i]) instanceof Map)) {

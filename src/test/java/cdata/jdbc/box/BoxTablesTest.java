@@ -166,6 +166,12 @@ public class BoxTablesTest {
         assertEquals(1, update.executeUpdate());
         Statement st = new BoxJDBCClassFactory().createStatement(conn);
         assertEquals("[second]", rows(st, "SELECT Description FROM Groups WHERE Id = '" + id + "'").toString());
+        // nested values go where Box reads them: the file moves, the folder's upload email access is set
+        assertEquals(1, st.executeUpdate("UPDATE Files SET Parent_Id = '102' WHERE Id = '201'"));
+        assertEquals("[102]", rows(st, "SELECT Parent_Id FROM Files WHERE Id = '201'").toString());
+        st.executeUpdate("UPDATE Files SET Parent_Id = '0' WHERE Id = '201'");
+        st.executeUpdate("UPDATE Folders SET Folder_Upload_Email_Access = 'open' WHERE Id = '102'");
+        assertEquals("[open]", rows(st, "SELECT Folder_Upload_Email_Access FROM Folders WHERE Id = '102'").toString());
 
         assertFalse(st.execute("DELETE FROM Groups WHERE Id = '" + id + "'"));
         assertEquals(1, st.getUpdateCount());
