@@ -276,19 +276,7 @@ public class BoxDataDriver implements DataDriver {
             return new EntityQueryResult(select, new Column[0], new ArrayList<Object[]>());
         }
 
-        Hashtable<String, ColumnCatalog> tableMap = new Hashtable<String, ColumnCatalog>();
-        tableMap.put(select.getTableName().toLowerCase(), new ColumnCatalog(t.getColumns()));
-        VariableResolver variables = new VariableResolver(connection);
-        variables.resolve(query.getParsedSql(), tableMap);
-        EvaluationContext context = new EvaluationContext(connection, variables, null, null, select.getTableName(), tableMap);
-        select.setContext(context);
-        List<JsonObject> matching = new ArrayList<JsonObject>();
-        for (JsonObject row : rows) {
-            context.setRow(row);
-            if (select.getWhere() == null || matches(select.getWhere(), t)) {
-                matching.add(row);
-            }
-        }
+        List<JsonObject> matching = matching(query.getParsedSql(), select, t, rows);
 
         if (!connection.getBoolean("supportenhancedsql", true)) {
             if (select.isAggregate()) {
@@ -308,6 +296,39 @@ public class BoxDataDriver implements DataDriver {
             select.where = where;
             cache.clearCache();
         }
+    }
+
+    /**
+     * The rows that the whole WHERE matches: that of the SELECT, read in the context of the
+     * statement (owner) whose WHERE it is.
+     */
+    private List<JsonObject> matching(ParsedSql pq, EntityInstance owner, BoxScript t, List<JsonObject> rows) throws Exception {
+        SelectStatement select = pq.getSelect();
+        Hashtable<String, ColumnCatalog> tableMap = new Hashtable<String, ColumnCatalog>();
+        tableMap.put(select.getTableName().toLowerCase(), new ColumnCatalog(t.getColumns()));
+        VariableResolver variables = new VariableResolver(connection);
+        variables.resolve(pq, tableMap);
+        EvaluationContext context = new EvaluationContext(connection, variables, null, null, select.getTableName(), tableMap);
+        select.setContext(context);
+        owner.setContext(context);
+        List<JsonObject> matching = new ArrayList<JsonObject>();
+        for (JsonObject row : rows) {
+            context.setRow(row);
+            if (select.getWhere() == null || matches(select.getWhere(), t)) {
+                matching.add(row);
+            }
+        }
+        return matching;
+    }
+
+    /**
+     * How many rows the whole WHERE of an UPDATE or DELETE matches, read and tested as a SELECT of
+     * the table with that WHERE reads and tests them.
+     */
+    private int matching(BoxScript t, EntityInstance statement) throws Exception {
+        ParsedSql read = ParsedSql.parse("SELECT * FROM [" + t.title + "]");
+        read.getSelect().where = statement.getWhere();
+        return matching(read, statement, t, boxadoSelect(t, read.getSelect())).size();
     }
 
     /**
@@ -418,12 +439,18 @@ public class BoxDataDriver implements DataDriver {
 
     private QueryResult boxadoUpdate(BoxScript t, UpdateStatement update) throws Exception {
         String url = new QueryUrlBuilder(update, t.urlColumns(), SqlStatementType.UPDATE, null).build();
+        if (matching(t, update) == 0) {
+            return new EmptyResult(0);
+        }
         return new EmptyResult(send(t, url, "PUT", body(t, update.getParameters(), false)).size());
     }
 
-    /** Box answers a DELETE with no body: one row deleted, unless it gave an error. */
+    /** Box answers a DELETE with no body: one row deleted, unless it gave an error; none when no row matches the WHERE. */
     private QueryResult boxadoDelete(BoxScript t, DeleteStatement delete) throws Exception {
         String url = new QueryUrlBuilder(delete, t.urlColumns(), SqlStatementType.DELETE, null).build();
+        if (matching(t, delete) == 0) {
+            return new EmptyResult(0);
+        }
         send(t, url, "DELETE", null);
         CachedTable.deleted(connection, delete, t.getColumns(), equalities(delete.getWhere(), new ColumnCatalog(t.getColumns()), ""));
         return new EmptyResult(1);

@@ -166,6 +166,10 @@ public class BoxTablesTest {
         assertEquals(1, update.executeUpdate());
         Statement st = new BoxJDBCClassFactory().createStatement(conn);
         assertEquals("[second]", rows(st, "SELECT Description FROM Groups WHERE Id = '" + id + "'").toString());
+        // a row changes only when the whole WHERE matches it
+        assertEquals(0, st.executeUpdate("UPDATE Groups SET Description = 'third' WHERE Id = '" + id + "' AND Name = 'Nobody'"));
+        assertEquals(0, st.executeUpdate("DELETE FROM Groups WHERE Id = '" + id + "' AND Name = 'Nobody'"));
+        assertEquals("[second]", rows(st, "SELECT Description FROM Groups WHERE Id = '" + id + "'").toString());
         // nested values go where Box reads them: the file moves, the folder's upload email access is set
         assertEquals(1, st.executeUpdate("UPDATE Files SET Parent_Id = '102' WHERE Id = '201'"));
         assertEquals("[102]", rows(st, "SELECT Parent_Id FROM Files WHERE Id = '201'").toString());
@@ -173,7 +177,7 @@ public class BoxTablesTest {
         st.executeUpdate("UPDATE Folders SET Folder_Upload_Email_Access = 'open' WHERE Id = '102'");
         assertEquals("[open]", rows(st, "SELECT Folder_Upload_Email_Access FROM Folders WHERE Id = '102'").toString());
 
-        assertFalse(st.execute("DELETE FROM Groups WHERE Id = '" + id + "'"));
+        assertFalse(st.execute("DELETE FROM Groups WHERE Id = '" + id + "' AND Description = 'second'"));
         assertEquals(1, st.getUpdateCount());
         assertEquals("Invalid value '" + id + "'. 'group' with value '" + id + "' not found", error(st, "SELECT Name FROM Groups WHERE Id = '" + id + "'"));
         assertEquals("The table Files does not support the INSERT statement.", error(st, "INSERT INTO Files (Name) VALUES ('x')"));
