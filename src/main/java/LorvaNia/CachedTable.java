@@ -3,6 +3,7 @@ package LorvaNia;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -149,7 +150,8 @@ class CachedTable {
 	}
 
 	/**
-	 * Creates the table when missing, its columns text of the columns' sizes (their types are
+	 * Creates the table when missing, its columns text of the text columns' sizes, of 2000 for the
+	 * others, whose text ("true" of a boolean of size 1) their size does not bound (their types are
 	 * those sys_cachecolumns keeps), then writes each row: updated when a row of its key is there,
 	 * else inserted.
 	 */
@@ -158,7 +160,7 @@ class CachedTable {
 	{
 		StringBuilder sql = new StringBuilder( "CREATE TABLE IF NOT EXISTS " ).append( session.quoteName( tableName ) ).append( " (" );
 		for( int i = 0; i < columns.length; i++ )
-			sql.append( i > 0 ? ", " : "" ).append( session.quoteName( columns[i].getName() ) ).append( " VARCHAR(" ).append( columns[i].getSize() > 0 ? columns[i].getSize() : 2000 ).append( ")" );
+			sql.append( i > 0 ? ", " : "" ).append( session.quoteName( columns[i].getName() ) ).append( " VARCHAR(" ).append( columns[i].getType() == Types.VARCHAR && columns[i].getSize() > 0 ? columns[i].getSize() : 2000 ).append( ")" );
 		session.execute( sql.append( ")" ).toString() );
 		if( session.getOwner().getBoolean( "cachemetadata", false ) )
 			storeColumns( columns );

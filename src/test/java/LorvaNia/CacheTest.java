@@ -152,8 +152,8 @@ public class CacheTest {
         props.setProperty("CacheConnection", PG);
         props.setProperty("CacheDriver", "org.postgresql.Driver");
         Connection conn = DriverManager.getConnection("jdbc:box:AutoCache=true;OAuthAccessToken=stub-token-ada", props);
-        column(conn, "SELECT Name FROM Users WHERE Id = '12'");
-        assertEquals(Arrays.asList("ben@example.com"), column(pg, "SELECT \"Login\" FROM \"Users\""));
+        column(conn, "SELECT Name FROM Users WHERE Id = '11'");
+        assertEquals(Arrays.asList("ada@example.com|true"), column(pg, "SELECT \"Login\" || '|' || \"Is_Sync_Enabled\" FROM \"Users\""));
         pg.close();
         conn.close();
 
@@ -169,6 +169,8 @@ public class CacheTest {
         String file = new File(dir, "offline").getPath();
         Connection online = connect("AutoCache=true;CacheLocation=" + file);
         column(online, "SELECT * FROM Groups");
+        column(online, "SELECT * FROM Users");
+        column(online, "SELECT * FROM Tasks WHERE Item_ID = '203'");
         online.close();
 
         try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
@@ -177,8 +179,11 @@ public class CacheTest {
         try {
             Connection conn = connect("Offline=true;CacheLocation=" + file);
             assertEquals(Arrays.asList("Sales"), column(conn, "SELECT Name FROM Groups WHERE Id = '302'"));
-            assertEquals("The table [Users] is not in the cache database: it is cached by a SELECT with AutoCache=true.",
-                    error(() -> column(conn, "SELECT * FROM Users")));
+            // the columns hold their text: a boolean's, and Users' Job_Title, typed integer
+            assertEquals(Arrays.asList("true"), column(conn, "SELECT Is_Sync_Enabled FROM Users WHERE Job_Title = 'Administrator'"));
+            assertEquals(Arrays.asList("false"), column(conn, "SELECT Is_Completed FROM Tasks"));
+            assertEquals("The table [Comments] is not in the cache database: it is cached by a SELECT with AutoCache=true.",
+                    error(() -> column(conn, "SELECT * FROM Comments")));
             assertEquals("Offline=true: nothing is sent to Box; only SELECTs of cached tables are answered.", error(() ->
                     new BoxJDBCClassFactory().createStatement((ConnectionContext) conn).executeUpdate("DELETE FROM Groups WHERE Id = '302'")));
             conn.close();
