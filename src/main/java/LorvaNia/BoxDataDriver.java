@@ -2,8 +2,6 @@ package LorvaNia;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -278,19 +276,7 @@ public class BoxDataDriver implements DataDriver {
             return new EntityQueryResult(select, new Column[0], new ArrayList<Object[]>());
         }
 
-        Hashtable<String, ColumnCatalog> tableMap = new Hashtable<String, ColumnCatalog>();
-        tableMap.put(select.getTableName().toLowerCase(), new ColumnCatalog(t.getColumns()));
-        VariableResolver variables = new VariableResolver(connection);
-        variables.resolve(query.getParsedSql(), tableMap);
-        EvaluationContext context = new EvaluationContext(connection, variables, null, null, select.getTableName(), tableMap);
-        select.setContext(context);
-        List<JsonObject> matching = new ArrayList<JsonObject>();
-        for (JsonObject row : rows) {
-            context.setRow(row);
-            if (select.getWhere() == null || matches(select.getWhere(), t)) {
-                matching.add(row);
-            }
-        }
+        List<JsonObject> matching = matching(query.getParsedSql(), select, t, rows);
 
         if (!connection.getBoolean("supportenhancedsql", true)) {
             if (select.isAggregate()) {
@@ -310,6 +296,39 @@ public class BoxDataDriver implements DataDriver {
             select.where = where;
             cache.clearCache();
         }
+    }
+
+    /**
+     * The rows that the whole WHERE matches: that of the SELECT, read in the context of the
+     * statement (owner) whose WHERE it is.
+     */
+    private List<JsonObject> matching(ParsedSql pq, EntityInstance owner, BoxScript t, List<JsonObject> rows) throws Exception {
+        SelectStatement select = pq.getSelect();
+        Hashtable<String, ColumnCatalog> tableMap = new Hashtable<String, ColumnCatalog>();
+        tableMap.put(select.getTableName().toLowerCase(), new ColumnCatalog(t.getColumns()));
+        VariableResolver variables = new VariableResolver(connection);
+        variables.resolve(pq, tableMap);
+        EvaluationContext context = new EvaluationContext(connection, variables, null, null, select.getTableName(), tableMap);
+        select.setContext(context);
+        owner.setContext(context);
+        List<JsonObject> matching = new ArrayList<JsonObject>();
+        for (JsonObject row : rows) {
+            context.setRow(row);
+            if (select.getWhere() == null || matches(select.getWhere(), t)) {
+                matching.add(row);
+            }
+        }
+        return matching;
+    }
+
+    /**
+     * How many rows the whole WHERE of an UPDATE or DELETE matches, read and tested as a SELECT of
+     * the table with that WHERE reads and tests them.
+     */
+    private int matching(BoxScript t, EntityInstance statement) throws Exception {
+        ParsedSql read = ParsedSql.parse("SELECT * FROM [" + t.title + "]");
+        read.getSelect().where = statement.getWhere();
+        return matching(read, statement, t, boxadoSelect(t, read.getSelect())).size();
     }
 
     /**
@@ -360,6 +379,12 @@ public class BoxDataDriver implements DataDriver {
     /** The rows of the table from Box, named by column, for the SELECT's WHERE, with paging. */
     private List<JsonObject> boxadoSelect(BoxScript t, SelectStatement select) throws Exception {
         Hashtable<String, String> keys = equalities(select.getWhere(), t.urlColumns(), URL_NAME);
+        Hashtable<String, String> inputs = equalities(select.getWhere(), t.urlColumns(), OWN_NAME);
+        JsonObject criteria = RowFactory.createRow();
+        for (String name : inputs.keySet()) {
+            criteria.setString(name, inputs.get(name));
+        }
+        PathTemplates.validateSearch(criteria, t.title);
         QueryUrlBuilder builder = new QueryUrlBuilder(select, t.urlColumns(), SqlStatementType.SELECT, null);
         boolean search = (keys.containsKey("query") || keys.containsKey("name")) && !keys.containsKey("id");
         if (StringUtils.toBoolean(t.sets.get("searchtable"), false) && search) {
@@ -377,7 +402,6 @@ public class BoxDataDriver implements DataDriver {
         if (select.getWhere() == null && !select.isAggregate() && select.getLimit() >= 0) {
             response.setParameter("limit", String.valueOf(select.getLimit()));
         }
-        Hashtable<String, String> inputs = equalities(select.getWhere(), t.urlColumns(), OWN_NAME);
         for (Column c : t.urlColumns().getColumns()) {
             if (c.isSpecial() && inputs.containsKey(c.getName().toLowerCase())) {
                 response.setParameter(c.getName().toLowerCase(), inputs.get(c.getName().toLowerCase()));
@@ -415,12 +439,18 @@ public class BoxDataDriver implements DataDriver {
 
     private QueryResult boxadoUpdate(BoxScript t, UpdateStatement update) throws Exception {
         String url = new QueryUrlBuilder(update, t.urlColumns(), SqlStatementType.UPDATE, null).build();
+        if (matching(t, update) == 0) {
+            return new EmptyResult(0);
+        }
         return new EmptyResult(send(t, url, "PUT", body(t, update.getParameters(), false)).size());
     }
 
-    /** Box answers a DELETE with no body: one row deleted, unless it gave an error. */
+    /** Box answers a DELETE with no body: one row deleted, unless it gave an error; none when no row matches the WHERE. */
     private QueryResult boxadoDelete(BoxScript t, DeleteStatement delete) throws Exception {
         String url = new QueryUrlBuilder(delete, t.urlColumns(), SqlStatementType.DELETE, null).build();
+        if (matching(t, delete) == 0) {
+            return new EmptyResult(0);
+        }
         send(t, url, "DELETE", null);
         CachedTable.deleted(connection, delete, t.getColumns(), equalities(delete.getWhere(), new ColumnCatalog(t.getColumns()), ""));
         return new EmptyResult(1);
@@ -508,8 +538,8 @@ public class BoxDataDriver implements DataDriver {
 
     /**
      * The JSON body of an INSERT or UPDATE: each value at its column's other:xpath (parent/id gives
-     * {"parent":{"id":...}}), else under its lower-cased name; numbers and booleans as such. An
-     * INSERT adds the other:defaultvalue of the columns it leaves out.
+     * {"parent":{"id":...}}), else under its name, lower-cased as Box's names are; numbers and
+     * booleans as such. An INSERT adds the other:defaultvalue of the columns it leaves out.
      */
     private String body(BoxScript t, ParameterList params, boolean insert) throws ApiException {
         Map<String, Object> root = new LinkedHashMap<String, Object>();
@@ -534,7 +564,7 @@ public class BoxDataDriver implements DataDriver {
 
     @SuppressWarnings("unchecked")
     private static void put(Map<String, Object> root, Column c, String value) {
-        String[] path = StringUtils.valueOrDefault(c.getProperty("other:xpath"), c.getLabel().toLowerCase()).split("/");
+        String[] path = StringUtils.valueOrDefault(c.getProperty("other:xpath"), c.getLabel()).toLowerCase().split("/");
         Map<String, Object> node = root;
         for (int i = 0; i < path.length - 1; i++) {
             if (!(node.get(path[i]) instanceof Map)) {
@@ -584,12 +614,13 @@ public class BoxDataDriver implements DataDriver {
         if (s == null) {
             String text = null;
             String location = connection.getProperty("location");
-            if (StringUtils.isEmpty(location)) {
+            // the system tables' scripts always come from the driver's own catalog
+            if (StringUtils.isEmpty(location) || file.toLowerCase().startsWith("sys_")) {
                 text = RsbScriptCatalog.forBox().getScript(file);
             } else {
                 for (File f : listFiles(location)) {
                     if (f.getName().equalsIgnoreCase(file)) {
-                        text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+                        text = f.getPath();
                     }
                 }
             }
@@ -597,7 +628,8 @@ public class BoxDataDriver implements DataDriver {
                 return null;
             }
             s = new BoxScript();
-            s.parseString(text);
+            // the Location file of that path (a byte-order mark dropped), else the catalog's text
+            s.parseFile(text);
             if (StringUtils.isEmpty(s.title)) {
                 s.title = file.substring(0, file.lastIndexOf('.'));
             }

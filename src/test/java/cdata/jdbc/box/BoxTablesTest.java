@@ -116,11 +116,15 @@ public class BoxTablesTest {
         Statement st = statement("");
         // a search with a size range; the parent and name tests are made on the rows
         assertEquals("[budget.csv]", rows(st, "SELECT Name FROM Files WHERE SearchTerms = 't' AND Size > 29 AND Size <= 100 AND Parent_Id = '101' AND Name <> 'plan.txt'").toString());
+        assertEquals("When specifying the FileExtension you should also specify a search term.", error(st, "SELECT * FROM Files WHERE FileExtension = 'dat'"));
         assertEquals("[e-2, e-3]", rows(st, "SELECT Event_Id FROM UserEvents WHERE Created_At > '2024-03-01' AND Created_At < '2024-05-01'").toString());
         assertEquals("[plan.txt, budget.csv]", rows(st, "SELECT Name FROM Files WHERE Parent_Id = '101' AND (Name = 'plan.txt' OR Size > 35)").toString());
         // the search of the trash finds the trashed file, not the folder whose description has "old"
         assertEquals("[old-notes.txt]", rows(st, "SELECT Name FROM TrashedItems WHERE SearchTerms = 'old'").toString());
         assertEquals("[11]", rows(st, "SELECT Id FROM Users LIMIT 1").toString());
+        // only = fills a key in the path: a range on a key is tested on the rows
+        assertEquals("[12, 13]", rows(st, "SELECT Id FROM Users WHERE Id > '11'").toString());
+        assertEquals("[]", rows(st, "SELECT Id FROM Files WHERE Parent_Id > '100'").toString());
     }
 
     @Test
@@ -162,8 +166,18 @@ public class BoxTablesTest {
         assertEquals(1, update.executeUpdate());
         Statement st = new BoxJDBCClassFactory().createStatement(conn);
         assertEquals("[second]", rows(st, "SELECT Description FROM Groups WHERE Id = '" + id + "'").toString());
+        // a row changes only when the whole WHERE matches it
+        assertEquals(0, st.executeUpdate("UPDATE Groups SET Description = 'third' WHERE Id = '" + id + "' AND Name = 'Nobody'"));
+        assertEquals(0, st.executeUpdate("DELETE FROM Groups WHERE Id = '" + id + "' AND Name = 'Nobody'"));
+        assertEquals("[second]", rows(st, "SELECT Description FROM Groups WHERE Id = '" + id + "'").toString());
+        // nested values go where Box reads them: the file moves, the folder's upload email access is set
+        assertEquals(1, st.executeUpdate("UPDATE Files SET Parent_Id = '102' WHERE Id = '201'"));
+        assertEquals("[102]", rows(st, "SELECT Parent_Id FROM Files WHERE Id = '201'").toString());
+        st.executeUpdate("UPDATE Files SET Parent_Id = '0' WHERE Id = '201'");
+        st.executeUpdate("UPDATE Folders SET Folder_Upload_Email_Access = 'open' WHERE Id = '102'");
+        assertEquals("[open]", rows(st, "SELECT Folder_Upload_Email_Access FROM Folders WHERE Id = '102'").toString());
 
-        assertFalse(st.execute("DELETE FROM Groups WHERE Id = '" + id + "'"));
+        assertFalse(st.execute("DELETE FROM Groups WHERE Id = '" + id + "' AND Description = 'second'"));
         assertEquals(1, st.getUpdateCount());
         assertEquals("Invalid value '" + id + "'. 'group' with value '" + id + "' not found", error(st, "SELECT Name FROM Groups WHERE Id = '" + id + "'"));
         assertEquals("The table Files does not support the INSERT statement.", error(st, "INSERT INTO Files (Name) VALUES ('x')"));
@@ -234,9 +248,9 @@ public class BoxTablesTest {
     public void locationReadsTheScriptsFromAFolder() throws Exception {
         File dir = Files.createTempDirectory("rsd").toFile();
         String users = RsbScriptCatalog.forBox().getScript("Users.rsd").replace("other:outputname=\"Name\"", "other:outputname=\"Full_Name\" other:xpath=\"name\"");
-        Files.write(new File(dir, "Users.rsd").toPath(), users.getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(dir, "Sys_Tables.rsd").toPath(), RsbScriptCatalog.forBox().getScript("Sys_Tables.rsd").getBytes(StandardCharsets.UTF_8));
-        Statement st = statement("Location=" + dir.getPath());
+        Files.write(new File(dir, "Users.rsd").toPath(), ("\uFEFF" + users).getBytes(StandardCharsets.UTF_8));
+        // the Sys_ tables come from the driver's own scripts: ConnectOnOpen runs Sys_Connect
+        Statement st = statement("Location=" + dir.getPath() + ";ConnectOnOpen=true");
         assertEquals("[Users]", rows(st, "SELECT TableName FROM Sys_Tables").toString());
         assertEquals("[Ada Admin]", rows(st, "SELECT Full_Name FROM Users WHERE Id = '11'").toString());
         assertEquals("The table [Files] was not found.", error(st, "SELECT * FROM Files"));
