@@ -470,8 +470,8 @@ public abstract  class BaseStatement //-----------------------------------------
     }
 
     /**
-     * Validation is skipped when the connection is offline or remote. Otherwise only SELECT, or a
-     * statement with mode 4 (a procedure call), is accepted.
+     * Validation is skipped when the connection is offline or remote. Otherwise SELECT, INSERT,
+     * UPDATE, DELETE, or a statement with mode 4 is accepted.
      */
     protected void validateSelect() throws SQLException {
         // ----------------------------------------------------------------------
@@ -482,6 +482,9 @@ public abstract  class BaseStatement //-----------------------------------------
         // Validate keywords
         if (doValidation) {
             if (parsed.getSelect() == null
+                    && parsed.getInsert() == null
+                    && parsed.getUpdate() == null
+                    && parsed.getDelete() == null
                     && this.statement.getMode() != 4) {
                 throw new BoxSqlException(
                         MessageFormatter.format("executeQuery only accepts the SELECT statement. Use executeUpdate instead."));

@@ -106,8 +106,8 @@ public class BoxDriverTest {
         Statement stmt = factory.createStatement(conn);
         assertEquals("executeUpdate does not accept SELECT statements. Use executeQuery instead.",
                 message(() -> stmt.executeUpdate("SELECT * FROM Files")));
-        assertEquals("executeQuery only accepts the SELECT statement. Use executeUpdate instead.",
-                message(() -> stmt.executeQuery("UPDATE Files SET Name = 'a' WHERE Id = '1'")));
+        // executeQuery takes UPDATE too: it passes on to the data source, which wants a token
+        assertTrue(message(() -> stmt.executeQuery("UPDATE Files SET Name = 'a' WHERE Id = '1'")).startsWith("You must provide the OAuth access token"));
         assertEquals("Value out of range: The value must be greater than -1.", message(() -> stmt.setMaxRows(-1)));
         assertTrue(message(() -> factory.createPreparedStatement("SELEC * FROM Files", conn)).startsWith("Malformed SQL statement"));
         conn.close();
