@@ -518,6 +518,7 @@ public abstract  class BaseStatement //-----------------------------------------
         StatementHandle result = null;
 
         // Create statement
+        checkOpen();
         StatementFactory factory = this.connection.getStatementFactory();
 
         // With no factory, a null handle is returned. The run methods then throw "Invalid query"
@@ -565,6 +566,7 @@ public abstract  class BaseStatement //-----------------------------------------
 
             // Execute the query
             try {
+                checkOpen();
                 // The earlier result was dropped before execution, so a failed run leaves no
                 // earlier result visible. A null result counts as 0 rows.
                 this.result = statement.execute(this.statement.getParameters());
@@ -584,6 +586,7 @@ public abstract  class BaseStatement //-----------------------------------------
         if (this.statement != null) {
             // Execute
             try {
+                checkOpen();
                 this.result = statement.execute(this.statement.getParameters());
                 // An EmptyResult means there is no result set, which matches wrapResult returning
                 // null for it.
@@ -608,6 +611,7 @@ public abstract  class BaseStatement //-----------------------------------------
         if (this.statement != null) {
             // Execute
             try {
+                checkOpen();
                 this.result = statement.execute(this.statement.getParameters());
                 // The set is linked back to this statement but is not stored in resultSet, so a
                 // later getResultSet builds a separate wrapper over the same result.
@@ -673,6 +677,15 @@ public abstract  class BaseStatement //-----------------------------------------
         this.resultSet = null;
     }
     
+    /**
+     * A closed connection handle runs nothing, also a pooled one whose connection stays open.
+     */
+    private void checkOpen() throws ApiException {
+        if (this.context.closed) {
+            throw new ApiException("ConnectionException", "The connection is closed.");
+        }
+    }
+
     /**
      * Close errors are ignored here, unlike close(), which propagates them.
      */

@@ -34,6 +34,8 @@ public abstract class ConnectionContext implements Connection {
     private Driver driver;
     private String url;
     private boolean autoCommit = true;
+    /** Set by close: a pooled connection stays open in the pool when its handle is closed. */
+    protected boolean closed;
 
     public ConnectionContext(ConnectionImpl connection) {
         this.connection = connection;
@@ -57,7 +59,7 @@ public abstract class ConnectionContext implements Connection {
 
     /**
      * The driver that made this connection. The options it was made with fill the settings the
-     * connection lacks, as a pooled one made from the URL alone does.
+     * connection lacks, those that connect does not write.
      */
     public void setDriver(Driver driver, Properties options) {
         this.driver = driver;
@@ -134,7 +136,7 @@ public abstract class ConnectionContext implements Connection {
 
     @Override
     public boolean isClosed() throws SQLException {
-        return !connection.isOpen();
+        return closed || !connection.isOpen();
     }
 
     @Override

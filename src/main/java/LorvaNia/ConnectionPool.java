@@ -4,11 +4,10 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
-import java.util.TreeMap;
 
 /**
- * Open connections kept for reuse, one set per connection string. Read from the connection
- * string: PoolMaxSize (the most connections, in use or idle, for the string; none for no limit),
+ * Open connections kept for reuse, one set per connection string. Read from the connection's
+ * settings: PoolMaxSize (the most connections, in use or idle, for the string; none for no limit),
  * PoolIdleTimeout (seconds an idle connection is kept; none for ever) and PoolWaitTime (seconds
  * getConnection waits for one to come back when PoolMaxSize are in use; 60 when not given).
  */
@@ -24,11 +23,22 @@ public class ConnectionPool {
     }
 
     public synchronized ConnectionImpl getConnection(String url) throws Exception {
-        TreeMap<String, String> settings = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-        settings.putAll(FilterUtils.parseConnectionString(url));
-        int maxSize = StringUtils.toInt(settings.get("PoolMaxSize"), 0);
-        long idleTimeout = StringUtils.toInt(settings.get("PoolIdleTimeout"), 0) * 1000L;
-        int waitTime = StringUtils.toInt(settings.get("PoolWaitTime"), 60);
+        ConnectionImpl fresh = new ProviderConnectionImpl(name);
+        Hashtable<String, String> settings = FilterUtils.parseConnectionString(url);
+        for (String key : settings.keySet()) {
+            fresh.setProperty(key.replace(" ", ""), settings.get(key).trim());
+        }
+        return getConnection(url, fresh);
+    }
+
+    /**
+     * A free connection of the set named url (the connection string and any other settings), or
+     * else fresh, which holds all the settings and is not yet open, opened.
+     */
+    public synchronized ConnectionImpl getConnection(String url, ConnectionImpl fresh) throws Exception {
+        int maxSize = StringUtils.toInt(fresh.getProperty("PoolMaxSize"), 0);
+        long idleTimeout = StringUtils.toInt(fresh.getProperty("PoolIdleTimeout"), 0) * 1000L;
+        int waitTime = StringUtils.toInt(fresh.getProperty("PoolWaitTime"), 60);
         long deadline = System.currentTimeMillis() + waitTime * 1000L;
 
         LinkedList<ConnectionImpl> free = idle.get(url);
@@ -52,10 +62,7 @@ public class ConnectionPool {
                 return c;
             }
             if (maxSize <= 0 || countFor(url) < maxSize) {
-                ConnectionImpl c = new ProviderConnectionImpl(name);
-                for (String key : settings.keySet()) {
-                    c.setProperty(key.replace(" ", ""), settings.get(key).trim());
-                }
+                ConnectionImpl c = fresh;
                 // so that close gives it back here, also when pooling was asked through Properties
                 c.setProperty("UseConnectionPooling", "true");
                 c.open();

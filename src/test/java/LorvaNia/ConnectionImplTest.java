@@ -27,12 +27,26 @@ public class ConnectionImplTest {
     public void pooledConnectionGoesBackToThePoolOnCloseAndIsReused() throws Exception {
         java.util.Properties pooling = new java.util.Properties();
         pooling.setProperty("UseConnectionPooling", "true");
+        pooling.setProperty("OAuthAccessToken", "stub-token-ada");
         ConnectionContext first = (ConnectionContext) DriverManager.getConnection("jdbc:box:Other=reuse", pooling);
         ConnectionImpl impl = first.impl;
+        assertEquals("stub-token-ada", impl.getProperty("OAuthAccessToken"));
+        assertEquals("60", impl.getProperty("Timeout"));
         first.close();
+        assertTrue(first.isClosed());
+        try {
+            first.createClassFactory().createStatement(first).executeQuery("SELECT * FROM Users");
+            fail();
+        } catch (java.sql.SQLException e) {
+            assertEquals("The connection is closed.", e.getMessage());
+        }
         ConnectionContext second = (ConnectionContext) DriverManager.getConnection("jdbc:box:Other=reuse", pooling);
         assertSame(impl, second.impl);
         assertTrue(impl.isOpen());
+        first.close();
+        ConnectionContext third = (ConnectionContext) DriverManager.getConnection("jdbc:box:Other=reuse", pooling);
+        assertNotSame(impl, third.impl);
+        third.close();
         second.close();
     }
 

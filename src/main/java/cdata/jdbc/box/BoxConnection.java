@@ -169,6 +169,10 @@ public class BoxConnection extends ConnectionContext implements PrivilegedExcept
    */
   @Override
   public void close() throws SQLException {
+    // A second close does nothing, so a pooled connection is given back once.
+    if (closed)
+      return;
+    closed = true;
     try {
       // Pooling defaults to off; with it on, impl goes back to BoxDriver.connectionPool instead of
       // being closed.

@@ -22,6 +22,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.logging.Logger;
 
 /**
@@ -353,10 +354,9 @@ public class BoxDriver extends DriverBase implements Driver {
             // Reads the lower-case key written by the optional-settings loop above. When the
             // caller gave nothing, that key holds the empty string.
             if (StringUtils.toBoolean(conn.getProperty("useconnectionpooling"), false)) {
-                // With pooling, the configured wrapper is dropped without being opened here. The
-                // pool picks a connection by connectionURL alone, so settings that came only
-                // through Properties play no part in choosing it.
-                conn = connectionPool.getConnection(connectionURL);
+                // With pooling, the configured wrapper is opened by the pool when it needs a new
+                // connection. The pool picks a connection by connectionURL and the Properties.
+                conn = connectionPool.getConnection(connectionURL + ";" + new TreeMap<Object, Object>(connOptions), conn);
             } else {
                 conn.open();
             }
