@@ -144,7 +144,12 @@ public class BoxDataDriver implements DataDriver {
 
     @Override
     public Column[] getColumns(String catalog, String schema, String table) throws Exception {
-        return CachedTable.columns(connection, table, table(table).getColumns());
+        List<Column> columns = new ArrayList<Column>(java.util.Arrays.asList(table(table).getColumns()));
+        if (connection.getBoolean("pseudocolumns", false)) {
+            // PseudoColumns: the script's inputs follow its columns.
+            columns.addAll(java.util.Arrays.asList(table(table).inputColumns()));
+        }
+        return CachedTable.columns(connection, table, columns.toArray(new Column[columns.size()]));
     }
 
     /**

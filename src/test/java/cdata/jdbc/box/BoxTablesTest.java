@@ -220,6 +220,9 @@ public class BoxTablesTest {
         assertTrue(columns.next());
         assertEquals(Types.VARCHAR, columns.getInt("DATA_TYPE"));
         assertFalse(columns.next());
+        assertFalse(md.getColumns(null, null, "Files", "FileExtension").next());
+        columns = new BoxJDBCClassFactory().createDatabaseMetaData(connect("PseudoColumns=true")).getColumns(null, null, "Files", "FileExtension");
+        assertTrue(columns.next());
 
         conn.testConnection();
         try {
