@@ -83,11 +83,11 @@ public abstract class ConnectionImpl implements DriverConnection {
     }
 
     public void log(String message, int level) {
-        logFile.write(level, message);
+        logFile.write(getTraceLevel(), level, message);
     }
 
     public void trace(String message, int level) {
-        logFile.write(level, message);
+        logFile.write(getTraceLevel(), level, message);
     }
 
     /** The Logfile setting, "" when none. */

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 
 /**
  * The log file named by the Logfile setting; one instance per path. A line is written when its
- * level is at most the Verbosity. When the file passes MaxLogFileSize ("10MB", "500KB" or bytes)
+ * level is at most the Verbosity (of the connection that writes it, else of the one opened last). When the file passes MaxLogFileSize ("10MB", "500KB" or bytes)
  * it is renamed with the date and time appended and a new file is begun.
  */
 public class FileLog {
@@ -47,6 +47,11 @@ public class FileLog {
     }
 
     public synchronized void write(int level, String message) {
+        write(verbosity, level, message);
+    }
+
+    /** Writes the line when its level is at most the given Verbosity, that of the connection writing it. */
+    public synchronized void write(int verbosity, int level, String message) {
         if (path == null || level > verbosity) {
             return;
         }

@@ -138,7 +138,7 @@ public class BoxConnection extends ConnectionContext implements PrivilegedExcept
       // Stored Base64-encoded in the kerberostoken property.
       this.impl.setProperty("kerberostoken", StringUtils.toBase64(token));
 
-      FileLog.forFile(this.impl.getProperty("logfile")).write(3, "Successfully obtained Kerberos Token. KerberosSPN=" + spn);
+      FileLog.forFile(this.impl.getProperty("logfile")).write(this.impl.getTraceLevel(), 3, "Successfully obtained Kerberos Token. KerberosSPN=" + spn);
 
       return Boolean.valueOf(true);
     }

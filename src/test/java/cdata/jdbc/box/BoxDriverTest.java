@@ -119,12 +119,16 @@ public class BoxDriverTest {
         for (String verbosity : new String[]{"1", "5"}) {
             log.delete();
             BoxConnection conn = (BoxConnection) DriverManager.getConnection("jdbc:box:Logfile='" + log + "';Verbosity=" + verbosity);
+            // a connection opened later on the same file with another Verbosity changes nothing
+            Connection other = DriverManager.getConnection("jdbc:box:Logfile='" + log + "';Verbosity=" + (verbosity.equals("5") ? "1" : "5"));
             PreparedStatement stmt = new BoxJDBCClassFactory().createPreparedStatement("SELECT Name FROM Files WHERE Id = ?", conn);
             stmt.setString(1, "42");
             message(() -> stmt.executeQuery());
             conn.close();
             String text = log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
             assertEquals(verbosity.equals("5"), text.contains("Execute Query: [SELECT Name FROM Files WHERE Id = ?]"));
+            assertEquals(verbosity.equals("5"), text.contains("Close connection"));
+            other.close();
         }
         log.delete();
     }
