@@ -17,7 +17,9 @@ import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -115,7 +117,23 @@ public abstract class CallableStatementImpl extends PreparedStatementImpl {
             anyOutput |= metadata.isOutput(i);
         }
         if (anyOutput && result != null && !(result instanceof RowCountResult)) {
-            output = context.createClassFactory().createResultSet(result, context);
+            // The rows are read once and kept: the OUT values and the result set each get their own cursor.
+            try {
+                Column[] columns = result.getColumns();
+                List<Object[]> rows = new ArrayList<Object[]>();
+                while (result.next()) {
+                    Object[] row = new Object[columns.length];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = result.getValue(i);
+                    }
+                    rows.add(row);
+                }
+                EntityInstance entity = result instanceof EntityQueryResult ? ((EntityQueryResult) result).getEntity() : null;
+                result = new EntityQueryResult(entity, columns, rows);
+                output = context.createClassFactory().createResultSet(new EntityQueryResult(entity, columns, rows), context);
+            } catch (Exception e) {
+                throw new BoxSqlException(ExceptionMessages.getMessage(e));
+            }
             output.next();
         }
     }

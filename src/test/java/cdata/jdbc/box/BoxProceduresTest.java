@@ -68,8 +68,11 @@ public class BoxProceduresTest {
         call.setString(1, id);
         call.setString(2, target.getPath());
         call.registerOutParameter(3, Types.VARCHAR);
-        call.execute();
+        assertTrue(call.execute());
         assertEquals("true", call.getString("Success"));
+        ResultSet rs = call.getResultSet();
+        assertTrue(rs.next());
+        assertEquals("true", rs.getString("Success"));
         return Files.readAllBytes(target.toPath());
     }
 
