@@ -10,13 +10,15 @@ import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -178,9 +180,9 @@ public class HttpRequest {
 
     /**
      * With SSLServerCert set, an HTTPS connection trusts any server for "*", else only a server
-     * whose certificate has the public key of the certificate or key given as PEM text or as a
-     * file's path (read with CertificateStore); the host name is then not checked. Unset, the
-     * JDK's usual trust holds.
+     * whose certificate has the public key of a certificate (any of a chain file's) or of the key
+     * given as PEM text or as a file's path (read with CertificateStore); the host name is then
+     * not checked. Unset, the JDK's usual trust holds.
      */
     private void trustServer(HttpURLConnection conn) throws IOException {
         String cert = settings.getValue("sslservercert");
@@ -188,20 +190,27 @@ public class HttpRequest {
             return;
         }
         final boolean any = cert.equals("*");
-        byte[] key = null;
+        final List<ByteBuffer> expected = new ArrayList<ByteBuffer>();
         if (!any) {
             CertificateStore store = new CertificateStore();
             store.load(cert.contains("-----BEGIN") ? 7 : 6, cert.getBytes(StandardCharsets.UTF_8), "");
             PublicKey publicKey = store.getPublicKey("*", null);
-            key = publicKey == null ? null : publicKey.getEncoded();
+            if (publicKey != null) {
+                expected.add(ByteBuffer.wrap(publicKey.getEncoded()));
+            }
+            try {
+                store.listCertificates((pem, subject, issuer, serialNumber, hasPrivateKey) ->
+                        expected.add(ByteBuffer.wrap(CryptoUtil.toX509Certificate(pem).getPublicKey().getEncoded())));
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
         }
-        final byte[] expected = key;
         TrustManager trust = new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
 
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                if (!any && !Arrays.equals(expected, chain[0].getPublicKey().getEncoded())) {
+                if (!any && !expected.contains(ByteBuffer.wrap(chain[0].getPublicKey().getEncoded()))) {
                     throw new CertificateException("The server certificate does not match SSLServerCert.");
                 }
             }

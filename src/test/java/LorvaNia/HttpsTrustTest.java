@@ -118,6 +118,7 @@ public class HttpsTrustTest {
         assertEquals("Ada Admin", firstUser("SSLServerCert", serverCertificate));
         assertEquals("Ada Admin", firstUser("SSLServerCert",
                 write(folder.getRoot(), "server.pub", pem("PUBLIC KEY", serverKeys.getPublic().getEncoded())).getPath()));
+        assertEquals("Ada Admin", firstUser("SSLServerCert", write(folder.getRoot(), "chain.pem", serverCertificate + certificate(keys())).getPath()));
     }
 
     @Test
