@@ -50,6 +50,91 @@ public class CertificateInfo
 		return this.sha1Fingerprint;
 	}
 
+	public String getSubject()
+	{
+		return this.subject;
+	}
+
+	public String getIssuer()
+	{
+		return this.issuer;
+	}
+
+	public String getSerialNumber()
+	{
+		return this.serialNumber;
+	}
+
+	public String getValidFrom()
+	{
+		return this.validFrom;
+	}
+
+	public String getValidTo()
+	{
+		return this.validTo;
+	}
+
+	public Vector getKeyUsage()
+	{
+		return this.keyUsage;
+	}
+
+	public String getKeyAlgorithm()
+	{
+		return this.keyAlgorithm;
+	}
+
+	public int getKeySize()
+	{
+		return this.keySize;
+	}
+
+	public byte[] getKeyData()
+	{
+		return this.keyData;
+	}
+
+	public String getSignatureAlgorithm()
+	{
+		return this.signatureAlgorithm;
+	}
+
+	public String getVersion()
+	{
+		return this.version;
+	}
+
+	public String getMd5Fingerprint()
+	{
+		return this.md5Fingerprint;
+	}
+
+	public String getSha1Fingerprint()
+	{
+		return this.sha1Fingerprint;
+	}
+
+	public String getSha256Fingerprint()
+	{
+		return this.sha256Fingerprint;
+	}
+
+	public String getAlias()
+	{
+		return this.alias;
+	}
+
+	public String getLabel()
+	{
+		return this.label;
+	}
+
+	public boolean isGenerated()
+	{
+		return this.generated;
+	}
+
 	public void setEncoded(byte[] value)
 	{
 		this.encoded = value;
