@@ -138,7 +138,7 @@ public class BoxConnection extends ConnectionContext implements PrivilegedExcept
       // Stored Base64-encoded in the kerberostoken property.
       this.impl.setProperty("kerberostoken", StringUtils.toBase64(token));
 
-      FileLog.forFile(this.impl.getProperty("logfile")).write(3, "Successfully obtained Kerberos Token. KerberosSPN=" + spn);
+      FileLog.forFile(this.impl.getProperty("logfile")).write(this.impl.getTraceLevel(), 3, "Successfully obtained Kerberos Token. KerberosSPN=" + spn);
 
       return Boolean.valueOf(true);
     }
@@ -169,6 +169,10 @@ public class BoxConnection extends ConnectionContext implements PrivilegedExcept
    */
   @Override
   public void close() throws SQLException {
+    // A second close does nothing, so a pooled connection is given back once.
+    if (closed)
+      return;
+    closed = true;
     try {
       // Pooling defaults to off; with it on, impl goes back to BoxDriver.connectionPool instead of
       // being closed.

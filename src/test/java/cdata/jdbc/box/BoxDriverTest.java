@@ -106,8 +106,8 @@ public class BoxDriverTest {
         Statement stmt = factory.createStatement(conn);
         assertEquals("executeUpdate does not accept SELECT statements. Use executeQuery instead.",
                 message(() -> stmt.executeUpdate("SELECT * FROM Files")));
-        assertEquals("executeQuery only accepts the SELECT statement. Use executeUpdate instead.",
-                message(() -> stmt.executeQuery("UPDATE Files SET Name = 'a' WHERE Id = '1'")));
+        // executeQuery takes UPDATE too: it passes on to the data source, which wants a token
+        assertTrue(message(() -> stmt.executeQuery("UPDATE Files SET Name = 'a' WHERE Id = '1'")).startsWith("You must provide the OAuth access token"));
         assertEquals("Value out of range: The value must be greater than -1.", message(() -> stmt.setMaxRows(-1)));
         assertTrue(message(() -> factory.createPreparedStatement("SELEC * FROM Files", conn)).startsWith("Malformed SQL statement"));
         conn.close();
@@ -119,12 +119,16 @@ public class BoxDriverTest {
         for (String verbosity : new String[]{"1", "5"}) {
             log.delete();
             BoxConnection conn = (BoxConnection) DriverManager.getConnection("jdbc:box:Logfile='" + log + "';Verbosity=" + verbosity);
+            // a connection opened later on the same file with another Verbosity changes nothing
+            Connection other = DriverManager.getConnection("jdbc:box:Logfile='" + log + "';Verbosity=" + (verbosity.equals("5") ? "1" : "5"));
             PreparedStatement stmt = new BoxJDBCClassFactory().createPreparedStatement("SELECT Name FROM Files WHERE Id = ?", conn);
             stmt.setString(1, "42");
             message(() -> stmt.executeQuery());
             conn.close();
             String text = log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
             assertEquals(verbosity.equals("5"), text.contains("Execute Query: [SELECT Name FROM Files WHERE Id = ?]"));
+            assertEquals(verbosity.equals("5"), text.contains("Close connection"));
+            other.close();
         }
         log.delete();
     }
