@@ -144,8 +144,12 @@ public class BoxDataDriver implements DataDriver {
     public Column[] getColumns(String catalog, String schema, String table) throws Exception {
         List<Column> columns = new ArrayList<Column>(java.util.Arrays.asList(table(table).getColumns()));
         if (connection.getBoolean("pseudocolumns", false)) {
-            // PseudoColumns: the script's inputs follow its columns.
-            columns.addAll(java.util.Arrays.asList(table(table).inputColumns()));
+            // PseudoColumns: the script's pseudo-columns (its inputs but Rows@Next and *) follow its columns.
+            for (Column c : table(table).urlColumns().getColumns()) {
+                if (c.isSpecial()) {
+                    columns.add(c);
+                }
+            }
         }
         return CachedTable.columns(connection, table, columns.toArray(new Column[columns.size()]));
     }

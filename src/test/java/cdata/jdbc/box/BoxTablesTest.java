@@ -235,8 +235,9 @@ public class BoxTablesTest {
         assertEquals(Types.VARCHAR, columns.getInt("DATA_TYPE"));
         assertFalse(columns.next());
         assertFalse(md.getColumns(null, null, "Files", "FileExtension").next());
-        columns = new BoxJDBCClassFactory().createDatabaseMetaData(connect("PseudoColumns=true")).getColumns(null, null, "Files", "FileExtension");
-        assertTrue(columns.next());
+        DatabaseMetaData pseudo = new BoxJDBCClassFactory().createDatabaseMetaData(connect("PseudoColumns=true"));
+        assertTrue(pseudo.getColumns(null, null, "Files", "FileExtension").next());
+        assertFalse(pseudo.getColumns(null, null, "Files", "Rows@Next").next());
 
         conn.testConnection();
         try {
