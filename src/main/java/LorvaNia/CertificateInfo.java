@@ -110,11 +110,6 @@ public class CertificateInfo
 		return this.md5Fingerprint;
 	}
 
-	public String getSha1Fingerprint()
-	{
-		return this.sha1Fingerprint;
-	}
-
 	public String getSha256Fingerprint()
 	{
 		return this.sha256Fingerprint;
