@@ -1218,12 +1218,11 @@ public class BoxDriver extends DriverBase implements Driver {
     }
 
     /**
-     * Always throws, and the exception is the unchecked UnsupportedOperationException, so a catch
-     * of the declared SQLFeatureNotSupportedException does not catch it.
+     * Always throws the declared SQLFeatureNotSupportedException.
      */
     @Override
     public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new UnsupportedOperationException("Not supported yet.");
+        throw new SQLFeatureNotSupportedException("Not supported yet.");
     }
 
     /**
