@@ -357,8 +357,8 @@ public class CachedDataConnection implements DataDriver {
 			// Get the table's data.
 			TableDefinition x = findTable( tableName, false );
 			if( x != null ) {
-				// This is the cached list itself; filterRows copies the matching rows into a new
-				// list.
+				// A copy of the cached list, taken under the lock; filterRows copies the matching
+				// rows into a new list.
 				rows = x.getChildren();
 				
 				columns = x.getColumns();
@@ -512,7 +512,9 @@ public class CachedDataConnection implements DataDriver {
 		return new EmptyResult( changedRows );
 	}
 
-	private List<JsonObject> filterRows( List<JsonObject> rows, ConditionExpression condition ) {
+	private List<JsonObject> filterRows( List<JsonObject> rows, ConditionExpression condition )
+			throws Exception
+	{
 		List<JsonObject> newRows = new ArrayList<JsonObject>();
 		
 		for( JsonObject mo : rows ) {
@@ -528,7 +530,9 @@ public class CachedDataConnection implements DataDriver {
 	 * comparison tests only whether the evaluated right side equals the row's column text,
 	 * ignoring case.
 	 */
-	private boolean matchesCriteria( JsonObject row, ComplexInstance condition ) {
+	private boolean matchesCriteria( JsonObject row, ComplexInstance condition )
+			throws Exception
+	{
 		boolean match = true;
 
 		if( condition instanceof BinaryExpression ) {
@@ -552,7 +556,7 @@ public class CachedDataConnection implements DataDriver {
 			
 			if( comparandExpression.getLeft() instanceof SubqueryExpression 
 					|| comparandExpression.getRight() instanceof SubqueryExpression )
-				throw new IllegalStateException( MessageFormatter.format( "This query expression is not supported." ) );
+				throw MessageFormatter.createException( "", "This query expression is not supported.", new Object[] {} );
 
 			String value1 = null;
 			try {

@@ -79,7 +79,7 @@ public class QueryUrlBuilderTest {
         try {
             cached(cache, "SELECT Name FROM T WHERE Name = (SELECT Name FROM T)");
             fail();
-        } catch (IllegalStateException e) {
+        } catch (ApiException e) {
             assertEquals("This query expression is not supported.", e.getMessage());
         }
     }
