@@ -179,7 +179,7 @@ public class CacheTest {
         try {
             Connection conn = connect("Offline=true;CacheLocation=" + file);
             assertEquals(Arrays.asList("Sales"), column(conn, "SELECT Name FROM Groups WHERE Id = '302'"));
-            // the columns hold their text: a boolean's, and Users' Job_Title, typed integer
+            // the columns hold their text: a boolean's, and Users' Job_Title
             assertEquals(Arrays.asList("true"), column(conn, "SELECT Is_Sync_Enabled FROM Users WHERE Job_Title = 'Administrator'"));
             assertEquals(Arrays.asList("false"), column(conn, "SELECT Is_Completed FROM Tasks"));
             assertEquals("The table [Comments] is not in the cache database: it is cached by a SELECT with AutoCache=true.",

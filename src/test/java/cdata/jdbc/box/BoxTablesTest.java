@@ -109,6 +109,8 @@ public class BoxTablesTest {
         assertEquals(Types.INTEGER, md.getColumnType(3));
         assertEquals(Types.TIMESTAMP, md.getColumnType(4));
         assertEquals("[budget.csv|ben@example.com|38|2024-04-01 10:00:00.0]", rows(rs).toString());
+        // a job title is text
+        assertEquals(Types.VARCHAR, st.executeQuery("SELECT Job_Title FROM Users").getMetaData().getColumnType(1));
     }
 
     @Test
@@ -238,6 +240,8 @@ public class BoxTablesTest {
         DatabaseMetaData pseudo = new BoxJDBCClassFactory().createDatabaseMetaData(connect("PseudoColumns=true"));
         assertTrue(pseudo.getColumns(null, null, "Files", "FileExtension").next());
         assertFalse(pseudo.getColumns(null, null, "Files", "Rows@Next").next());
+        // a comment takes a plain or a tagged message: neither is required
+        assertEquals("[YES, YES]", column(pseudo.getColumns(null, null, "Comments", "%Message"), "IS_NULLABLE").toString());
 
         conn.testConnection();
         try {
