@@ -602,8 +602,8 @@ public class CertificateStore extends StoreBase implements KeyStoreSource
 		}
 		else if (this.key == null)
 			throw new MimeException(272, "Cannot find specified certificate.");
-		// Recorded for getX509Certificate, which returns null until a lookup has run.
-		this.certificateBytes = info.getEncoded();
+		// Recorded for getX509Certificate, which returns null until a lookup has found a certificate.
+		this.certificateBytes = (found != null) ? getEncoded(found.certificate) : EMPTY_BYTES;
 		return info;
 	}
 

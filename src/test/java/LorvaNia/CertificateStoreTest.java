@@ -139,6 +139,7 @@ public class CertificateStoreTest {
 		assertEquals("ECC", info.keyAlgorithm);
 		assertEquals(CryptoUtil.digest("SHA256", store.getPublicKey("", null).getEncoded()), info.sha256Fingerprint);
 		assertNull(publicStore.getPrivateKey("", ""));
+		assertNull(publicStore.getX509Certificate());
 	}
 
 	@Test
