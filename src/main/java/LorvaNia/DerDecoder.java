@@ -67,6 +67,7 @@ class DerDecoder {
         checkExpectedTag();
       if(!indefinite && contentLength == 0){
         finished = true;
+        onFinished();
         return offset;
       }
     }

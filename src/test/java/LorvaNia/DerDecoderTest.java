@@ -21,6 +21,14 @@ public class DerDecoderTest {
 	}
 
 	@Test
+	public void zeroLengthElementIsFinishedWithItsCompletionStep() {
+		final boolean[] done = {false};
+		DerDecoder decoder = new DerDecoder() { protected void onFinished() { done[0] = true; } };
+		decoder.decodeFully(new byte[] {5, 0});
+		assertTrue(done[0]);
+	}
+
+	@Test
 	public void partialElementIsFinishedByALongerBuffer() {
 		DerDecoder decoder = new DerDecoder();
 		decoder.setTag(4);
