@@ -3,6 +3,13 @@ package LorvaNia;
 public class ResultFilter implements CertificateCallback {
 	private StringBuffer buffer = new StringBuffer();
 
+	public ResultFilter(String idFilter, String nameFilter, String hostFilter, String hashFilter) {
+		this.idFilter = idFilter;
+		this.nameFilter = nameFilter;
+		this.hostFilter = hostFilter;
+		this.hashFilter = hashFilter;
+	}
+
 	public void clear() {
 		buffer = new StringBuffer();
 	}

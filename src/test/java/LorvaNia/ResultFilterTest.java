@@ -11,7 +11,7 @@ import org.junit.Test;
 public class ResultFilterTest {
 	@Test
 	public void withoutFiltersNothingIsMarkedAndLinesEndInCrlf() throws Exception {
-		ResultFilter filter = new ResultFilter();
+		ResultFilter filter = new ResultFilter("", "", "", "");
 		boolean[] result = {false};
 		filter.accept(new byte[] {1}, "host:443", "host", "", result);
 		assertFalse(result[0]);
@@ -24,5 +24,15 @@ public class ResultFilterTest {
 		Field buffer = ResultFilter.class.getDeclaredField("buffer");
 		buffer.setAccessible(true);
 		assertEquals("one\r\ntwo\r\n", buffer.get(filter).toString());
+	}
+
+	@Test
+	public void onlyAPeerMatchingEveryFilterGivenIsMarked() {
+		ResultFilter filter = new ResultFilter("host:443", "host", "", "");
+		boolean[] result = {false};
+		filter.accept(new byte[] {1}, "host:443", "other", "", result);
+		assertFalse(result[0]);
+		filter.accept(new byte[] {1}, "host:443", "host", "", result);
+		assertTrue(result[0]);
 	}
 }
