@@ -157,6 +157,8 @@ public class OAuthUtils {
                 }
             }
 
+            // the callback server is stopped also when a step below fails
+            try {
             if (!StringUtils.isNullOrEmpty(settings.getLogId())) {
                 LogRegistry.get(settings.getLogId()).log(3, "[OAuth] Listening on: " + oAuthWebResponse.getHost() + ":" + oAuthWebResponse.getPort());
             }
@@ -200,6 +202,9 @@ public class OAuthUtils {
             } else {
                 throw ExceptionFactory.create("OAuthException",
                     "The verifier property must be set before calling this method.", new Object[0]);
+            }
+            } finally {
+                oAuthWebResponse.stop();
             }
         }
 

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -87,6 +88,23 @@ public class OAuthFlowTest {
         doc.setValue(OAuthSettings.TOKEN_TIMESTAMP, "0");
         settings().save(doc);
         assertEquals(200, callBox(settings().initiate()));
+    }
+
+    @Test
+    public void theCallbackPortIsFreedWhenTheBrowserCannotStart() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        props.put("initiateoauth", "GETANDREFRESH");
+        props.put("webbrowser", "/no/such/browser");
+        props.put("callbackurl", "http://127.0.0.1:" + port + "/");
+        try {
+            settings().initiate();
+            fail();
+        } catch (ApiException ex) {
+        }
+        new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1")).close();
     }
 
     @Test
