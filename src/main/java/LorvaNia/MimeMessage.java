@@ -723,7 +723,7 @@ public class MimeMessage extends PropertyHolder {
     if (partIdx < 0 || (maxParts != -1 && partIdx >= maxParts))
 		throw (new MimeException(280, "Invalid PartIdx index."));
     // redimension array to exclude indexed and all after it
-    parts.setSize(partIdx);
+    parts.setSize(Math.min(partIdx, parts.size()));
   }
   // ===================================
   // internal class data definitions

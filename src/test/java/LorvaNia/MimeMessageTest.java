@@ -167,6 +167,14 @@ public class MimeMessageTest {
 	}
 
 	@Test
+	public void removingPartsFromPastTheLastLeavesThePartsAsTheyAre() {
+		MimeMessage message = buildMessage();
+		message.removePartsFrom(5);
+		message.saveToBytes();
+		assertBuiltParts(loadBytes(message.getBytes()));
+	}
+
+	@Test
 	public void contentIdAndDescriptionGoToTheirOwnHeaders() {
 		MimeMessage message = new MimeMessageDefault();
 		message.addPart(new MimePart(false, message));
