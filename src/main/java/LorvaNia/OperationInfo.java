@@ -620,7 +620,9 @@ public class OperationInfo implements ParseHandler {
 			return;
 		}
 		else if (rc.request.format != null && rc.request.format.equals("info-j")) {
-			rc.lookup("_httpheaders").add("Content-Type","application/json;" + "charset=utf-8");
+			if (rc.lookup("_httpheaders")!=null) {
+				rc.lookup("_httpheaders").add("Content-Type","application/json;" + "charset=utf-8");
+			}
 			String result = toJson();
 			rc.request.content =  ResponseFactory.fromString(result); 	
 			return;
@@ -1361,7 +1363,7 @@ public class OperationInfo implements ParseHandler {
 		String results = "";
 		for (int i=0; i<inputs.size(); i++) {
 			String source = ((ColumnDefinition)getInputs().get(i)).source;
-			if (!source.equals("")) results += " " + source;
+			if (!OptionUtils.isEmpty(source)) results += " " + source;
 		}
 		return results;
 	}

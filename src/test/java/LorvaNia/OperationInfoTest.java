@@ -284,6 +284,20 @@ public class OperationInfoTest {
 	}
 
 	@Test
+	public void anInputWithoutAValidSourceIsLeftOutOfTheSources() {
+		assertEquals(" b", parse("Lookup", "<rsb:info xmlns:rsb='urn:r'><input name='Q' source='a*'/><input name='R' source='b'/></rsb:info>").joinSources());
+	}
+
+	@Test
+	public void theJsonInfoNeedsNoResponseHeaders() throws Exception {
+		RequestContext rc = new RequestContext();
+		rc.items.remove("_httpheaders");
+		rc.request.format = "info-j";
+		read("SHAREANITEM.RSB").writeResponse(rc);
+		assertTrue(isJson(text(rc.request.content)));
+	}
+
+	@Test
 	public void thePhonePageIsHeadedWithTheNameWhenThereIsNoTitle() throws Exception {
 		String page = respond(parse("Lookup", "<rsb:info xmlns:rsb='urn:r'><input name='Q' required='true'/></rsb:info>"), "phoneinfo");
 		assertTrue(page.contains("<h1>Lookup</h1>"));
