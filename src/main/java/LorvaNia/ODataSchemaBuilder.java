@@ -321,6 +321,8 @@ public class ODataSchemaBuilder implements ServiceHandler
 			// Each entry is split at its last colon, so a name may contain colons but a value may
 			// not. For example, "a:b:c" gives the name "a:b" and the value "c".
 			int pos = set[i].lastIndexOf(":");
+			if (pos < 0)
+				continue;
 			String name = set[i].substring(0, pos);
 			String val = set[i].substring(pos + 1);
 			

@@ -181,8 +181,7 @@ public class SecurityConfig {
 	 */
 	protected int defaultCharsetMode() {
 		Locale locale = Locale.getDefault();
-		// Only the exact locales ja_JP and ja give 1; Japanese with any other country gives 0.
-		if (locale.equals(Locale.JAPAN) || locale.equals(Locale.JAPANESE)) {
+		if (locale.getLanguage().equals(Locale.JAPANESE.getLanguage())) {
 			return 1;
 		}
 		return 0;
