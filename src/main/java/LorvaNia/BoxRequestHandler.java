@@ -94,7 +94,7 @@ public class BoxRequestHandler implements RequestHandler, RequestListener, Resul
          * the number of rows read so far under NEXT_MARKER_KEY.
          */
        if (((this.rowCount + this.offset) <= this.limit  || this.limit == -1) && 
-            paginator.getItems().size() == this.rowCount && (this.limit > 0 && (this.rowCount + this.offset) < this.limit || this.limit == -1)){
+            paginator.getItems().get(paginator.getItems().size() - 1) == json && (this.limit > 0 && (this.rowCount + this.offset) < this.limit || this.limit == -1)){
             
            if (!this.url.contains("limit") && this.url.contains("?")){
                // The parameter is added with "&" or "?" depending on whether the URL already has a
@@ -112,9 +112,8 @@ public class BoxRequestHandler implements RequestHandler, RequestListener, Resul
                  if (this.url.contains("stream_position=")){
                      int positionStart = this.url.indexOf("stream_position=") + "stream_position=".length();
                      
-                     // Everything after "stream_position=" is parsed as a number, so that
-                     // parameter must be the last one in the URL.
-                     long streamPosition = Long.parseLong(this.url.substring(positionStart));
+                     // The position runs up to the next "&" or the end of the URL.
+                     long streamPosition = Long.parseLong(this.url.substring(positionStart).split("&")[0]);
                      
                       this.url = StringUtils.replace(this.url, "stream_position=" + streamPosition, "stream_position=" + json.getStringAt("next_stream_position", 0));
                  }
@@ -133,13 +132,13 @@ public class BoxRequestHandler implements RequestHandler, RequestListener, Resul
                 if (this.url.contains("offset=")){
                    int offsetStart = this.url.indexOf("offset="); 
                    offsetStart += "offset=".length();
-                   // As with stream_position, the offset must be the last parameter, since the
-                   // rest of the URL is parsed as an int.
-                   int offsetValue = Integer.parseInt(this.url.substring(offsetStart));
-                   this.url = StringUtils.replace(this.url, "offset=" + offsetValue, "offset=" + (this.rowCount + this.offset));
+                   // As with stream_position, the offset runs up to the next "&". The next page
+                   // starts after every item of this one, those of another type included.
+                   int offsetValue = Integer.parseInt(this.url.substring(offsetStart).split("&")[0]);
+                   this.url = StringUtils.replace(this.url, "offset=" + offsetValue, "offset=" + (offsetValue + paginator.getItems().size()));
                 }
                 else{
-                    this.url += "&offset=" + (this.rowCount + this.offset);
+                    this.url += "&offset=" + (paginator.getItems().size() + this.offset);
                 }
                 
                 // A marker is stored only while rows remain, e.g. offset 200 and 150 rows against
@@ -280,13 +279,15 @@ public class BoxRequestHandler implements RequestHandler, RequestListener, Resul
 
             } catch (ApiException e) {
 
-                // For status 500, or a body containing "internal", data stays empty and the
-                // exception goes no further.
+                // For status 500, or a body containing "internal", the exception is thrown as it
+                // is; other error bodies are read as rows, which report the error.
                 if (request.getStatusCode() != 500 && !StringUtils.toLowerCase(request.getResponse()).contains("internal")) {
                     repeatElementXpath = "/json";
                     useErrorFallback = true;
                     paginator.setHandler(this);
                     data = request.getResponse();
+                } else {
+                    throw e;
                 }
             }
         }

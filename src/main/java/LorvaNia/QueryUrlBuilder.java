@@ -168,7 +168,7 @@ public class QueryUrlBuilder extends UrlBuilderBase
                 // placeholder for the check below.
                 try
                 {
-                    path = StringUtils.replace(path, "{" + field.getName() + "}", StringUtils.urlEncode((String) field.getValueNode().getValue().getData()));
+                    path = StringUtils.replace(path, "{" + field.getName() + "}", StringUtils.urlEncode(field.getValueNode().getValue().asString(null)));
                 }
                 catch (Exception e)
                 {
@@ -254,12 +254,13 @@ public class QueryUrlBuilder extends UrlBuilderBase
                     }
                 }
 
-                // With allowMultiple off, a third range condition on the same key is refused.
+                // With allowMultiple off, a third range condition on the same key is refused; with
+                // it on, the third is added without the check below.
                 if (existingRangeIndex == -2 && !allowMultiple)
                 {
                     throw new ApiException("500", "This column doesn't support more than 3 conditions.");
                 }
-                else if (existingRangeIndex != -1)
+                else if (existingRangeIndex >= 0)
                 {
                     String[] existingRange = rangeCollection.get(existingRangeIndex);
                     // Against the matched earlier entry, an earlier "=" always throws. A new "="
@@ -509,7 +510,7 @@ public class QueryUrlBuilder extends UrlBuilderBase
 
         // Uses the config entry "TablePath" plus the statement type, e.g. "TablePathSelect". Its
         // ";"-separated templates are filled from the conditions by buildPath.
-        path = FilterUtils.buildPath(conditions, StringUtils.tokenize(this.tableConfig.get(key), ";"), false);
+        path = this.tableConfig == null ? "" : FilterUtils.buildPath(conditions, StringUtils.tokenize(this.tableConfig.get(key), ";"), false);
 
         return initialUrl + path;
     }
@@ -585,7 +586,7 @@ public class QueryUrlBuilder extends UrlBuilderBase
 
                     // A column with extraurlname has the merged condition renamed to that name
                     // once, and renamedKeys records the change.
-                    if (!StringUtils.isNullOrEmpty(c.getProperty(QueryUrlBuilder.EXTRA_URL_NAME_KEY)))
+                    if (c != null && !StringUtils.isNullOrEmpty(c.getProperty(QueryUrlBuilder.EXTRA_URL_NAME_KEY)))
                     {
                         if (!renamedKeys.contains(finalConditions.get(existConditionIndex).key))
                         {
@@ -792,17 +793,17 @@ public class QueryUrlBuilder extends UrlBuilderBase
 
     private String buildMetadataUrl() throws ApiException
     {
-        String url = "search?mdfilters=%5B%7B%22templateKey%22%3A%22";
+        String url = "https://api.box.com/2.0/search?mdfilters=%5B%7B%22templateKey%22%3A%22";
         url += this.tableName + "%22%2C%20%22scope%22%3A%22enterprise%22";
         url += "%2C%20%22filters%22%3A%7B%22";
 
         for (int i = 0; i < conditions.size(); i++)
         {
             QueryCondition condition = conditions.get(i);
-            url += condition.key + "%22%3A%20%22" + StringUtils.urlEncode(condition.value) + "%22%";
+            url += (i == 0 ? "" : "%2C%20%22") + condition.key + "%22%3A%20%22" + StringUtils.urlEncode(condition.value) + "%22";
         }
 
-        url += "7D%7D%5D" + (this.fields == null || this.fields.length() == 0 ? "" : "?fields=" + this.fields.toString());
+        url += "%7D%7D%5D" + (this.fields == null || this.fields.length() == 0 ? "" : "&fields=" + this.fields.toString());
 
         return url;
     }

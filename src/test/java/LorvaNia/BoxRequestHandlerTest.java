@@ -54,6 +54,10 @@ public class BoxRequestHandlerTest {
 
         assertTrue(paged.getResults().size() > 2);
         assertEquals(column(whole, "event_id"), column(paged, "event_id"));
+        // from a stream position given in the URL, with no limit in it
+        ResponseContext fromStart = request("UserEvents", "GET", API + "events?stream_type=all&stream_position=0");
+        BoxPager.readAll(fromStart);
+        assertEquals(column(whole, "event_id"), column(fromStart, "event_id"));
     }
 
     @Test

@@ -44,11 +44,28 @@ public class QueryUrlBuilderTest {
     public void sizeAndDateComparisonsFoldIntoRanges() throws Exception {
         assertEquals(API + "folders/1/items?size_range=11%2C100&ParentId=1", url("Files", "SELECT * FROM Files WHERE Size > 10 AND Size <= 100 AND Parent_Id = '1'"));
         assertEquals(API + "folders/1/items?size_range=6%2C7&ParentId=1", url("Files", "SELECT * FROM Files WHERE Size = 7 AND Parent_Id = '1'"));
-        assertEquals(API + "folders/0/items?created_at_range=2024-01-01T10%3A00%3A00Z%2C2024-01-05T10%3A00%3A00Z",
-                url("Folders", "SELECT * FROM Folders WHERE Created_At > '2024-01-01 10:00:00' AND Created_At <= '2024-01-05 10:00:00'"));
+        // a third condition on the column widens the range too
+        assertEquals(API + "folders/1/items?size_range=5%2C100&ParentId=1", url("Files", "SELECT * FROM Files WHERE Size > 10 AND Size >= 5 AND Size <= 100 AND Parent_Id = '1'"));
+        assertEquals(API + "folders/0/items?created_at_range=2024-01-01T10%3A00%3A00Z%2C2024-01-05T15%3A00%3A00Z",
+                url("Folders", "SELECT * FROM Folders WHERE Created_At > '2024-01-01 10:00:00' AND Created_At <= '2024-01-05 15:00:00'"));
         // an equal date on UserEvents is the day from that date on
         assertEquals(API + "events?stream_type=all&created_after=1709287200000&created_before=1709373600000",
                 url("UserEvents", "SELECT * FROM UserEvents WHERE Created_At = '2024-03-01 10:00:00'"));
+        // two bounds under one operator url name are joined as other repeated conditions are
+        assertEquals(API + "events?stream_type=all&created_after=1706745600000%2C1709251200000",
+                url("UserEvents", "SELECT * FROM UserEvents WHERE Created_At > '2024-03-01' AND Created_At >= '2024-02-01'"));
+    }
+
+    @Test
+    public void aTemplateTableWithoutAFileIdIsSearchedByItsMetadata() throws Exception {
+        BoxDataDriver.BoxScript script = new BoxDataDriver.BoxScript();
+        script.parseString(RsbScriptCatalog.forBox().getScript("Groups.rsd"));
+        QueryOptions options = new QueryOptions();
+        options.setOption("istemplatetable", "true");
+        ParsedSql p = ParsedSql.parse("SELECT * FROM Contracts WHERE Name = 'a' AND Description = 'b'");
+        String built = new QueryUrlBuilder(p.getSelect(), script.urlColumns(), p.getType(), options).build();
+        assertEquals(API + "search?mdfilters=" + StringUtils.urlEncode("[{\"templateKey\":\"contracts\", \"scope\":\"enterprise\", \"filters\":{\"Name\": \"a\", \"Description\": \"b\"}}]"),
+                built.substring(0, built.indexOf('&')));
     }
 
     @Test

@@ -147,6 +147,10 @@ public class BoxTablesTest {
         assertEquals(1, counts[200]);
 
         assertEquals("[201]", rows(st, "SELECT COUNT(*) FROM Folders WHERE Parent_Id = '" + parent + "'").toString());
+        // Files leaves out the folders of the first pages and reads on to the file after them
+        st.executeUpdate("UPDATE Files SET Parent_Id = '" + parent + "' WHERE Id = '201'");
+        assertEquals("[readme.txt]", rows(st, "SELECT Name FROM Files WHERE Parent_Id = '" + parent + "'").toString());
+        st.executeUpdate("UPDATE Files SET Parent_Id = '0' WHERE Id = '201'");
     }
 
     @Test
@@ -194,6 +198,8 @@ public class BoxTablesTest {
     public void boxErrorsAndAMissingTokenReachTheCaller() throws Exception {
         assertEquals("Column id is required", error(statement(""), "UPDATE Groups SET Description = 'x' WHERE Name = 'Sales'"));
         assertEquals("Invalid value 'nope'. 'shared_link' not found", error(statement(""), "SELECT * FROM SharedItems WHERE SharedLink = 'nope'"));
+        // a reply that mentions "internal" is an error too, not an empty result
+        assertTrue(error(statement(""), "SELECT * FROM SharedItems WHERE SharedLink = 'internal'").contains("'shared_link' not found"));
         Statement noToken = new BoxJDBCClassFactory().createStatement((BoxConnection) DriverManager.getConnection("jdbc:box:Timeout=5"));
         assertEquals("You must provide the OAuth access token. Refer to the help documentation to obtain the access token.", error(noToken, "SELECT * FROM Users"));
     }
