@@ -5,6 +5,6 @@ package LorvaNia;
  */
 public interface Handler
 {
-    public void handleRecord(String type, byte[] content, String tagGUD, String id, String idRecord, boolean[] mask);
+    public void handleRecord(String type, byte[] content, String tag, String id, String idRecord, boolean[] mask);
     public void handleProperty(String property, String value);
 }
