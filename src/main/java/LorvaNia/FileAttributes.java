@@ -41,15 +41,13 @@ class FileAttributes
 	 */
 	public void setValue(String value)
 	{
-		String[] keyArray;
 		Vector keyList = new Vector();
         // Keys are split on spaces and semicolons. Empty keys cannot occur because separators are
         // not returned as tokens.
         StringTokenizer token = new StringTokenizer(value, " ;");
         while(token.hasMoreTokens()) keyList.add(token.nextToken().trim());
 
-        keyArray = (String[])(String[])keyList.toArray(new String[0]);
-		keys = keyArray;
+        keys = (String[])keyList.toArray(new String[0]);
 		this.value = value;
 	}
 
