@@ -874,7 +874,7 @@ public class CertificateStore extends StoreBase implements KeyStoreSource
 			chain.add(new EncodedCertificate(StringUtil.toPem(getEncoded(holder), "CERTIFICATE")));
 			addChainCertificates(holder, chain);
 		}
-		return (EncodedCertificate[])(EncodedCertificate[])chain.toArray(new EncodedCertificate[0]);
+		return (EncodedCertificate[])chain.toArray(new EncodedCertificate[0]);
 	}
 
 	/**
