@@ -588,7 +588,7 @@ public class CertificateStore extends StoreBase implements KeyStoreSource
 			info.setKeyUsage(getKeyUsage(found.certificate));
 			info.setIssuer(getIssuerName(found.certificate));
 			info.setAlias(found.alias);
-			info.setKeyAlgorithm(getPublicKeyHex(found.certificate));
+			info.setKeyAlgorithm(getKeyAlgorithm(found.certificate));
 			info.setKeySize(getKeySize(found.certificate));
 			info.setSerialNumber(getSerialNumber(found.certificate));
 			info.setSignatureAlgorithm(getSignatureAlgorithm(found.certificate));
@@ -646,12 +646,12 @@ public class CertificateStore extends StoreBase implements KeyStoreSource
 		return CryptoUtil.nameToString(holder.cert.tbs.issuer.name);
 	}
 
-	protected static String getKeyAlgorithm(CertificateHolder holder)
+	protected static String getPublicKeyHex(CertificateHolder holder)
 	{
 		return CryptoUtil.describePublicKey(holder.cert.tbs.publicKeyInfo);
 	}
 
-	protected String getPublicKeyHex(CertificateHolder holder)
+	protected String getKeyAlgorithm(CertificateHolder holder)
 	{
 		return CryptoUtil.publicKeyAlgorithm(holder.cert.tbs.publicKeyInfo);
 	}
@@ -766,7 +766,7 @@ public class CertificateStore extends StoreBase implements KeyStoreSource
 		if ((found != null) && (found.certificate != null))
 		{
 			publicKey = toPublicKey(found.certificate);
-			algorithm = getPublicKeyHex(found.certificate);
+			algorithm = getKeyAlgorithm(found.certificate);
 		}
 		else if (this.key != null)
 		{
