@@ -16,15 +16,14 @@ public class ResultFilter implements CertificateCallback {
 
 	/**
 	 * Records the arguments every time, then sets result[0] only when every non-empty filter
-	 * matches its field. idFilter is compared with hostPort, nameFilter with dnsServerName,
-	 * hostFilter with str, and hashFilter with the certificate hash. A result that is already true
-	 * is left as is.
+	 * matches its field. idFilter is compared with id, nameFilter with name, hostFilter with host,
+	 * and hashFilter with the certificate hash. A result that is already true is left as is.
 	 */
-	public void accept(byte[] bytes, String hostPort, String dnsServerName, String str, boolean[] result) {
+	public void accept(byte[] bytes, String id, String name, String host, boolean[] result) {
 		this.data = bytes;
-		this.idValue = hostPort;
-		this.groupName = dnsServerName;
-		this.typeName = str;
+		this.idValue = id;
+		this.nameValue = name;
+		this.hostValue = host;
 
 		if (result[0]) {
 			return;
@@ -36,15 +35,15 @@ public class ResultFilter implements CertificateCallback {
 			return;
 		}
 
-		if (idFilter.length() != 0 && !idFilter.equals(hostPort)) {
+		if (idFilter.length() != 0 && !idFilter.equals(id)) {
 			return;
 		}
 
-		if (nameFilter.length() != 0 && !nameFilter.equals(dnsServerName)) {
+		if (nameFilter.length() != 0 && !nameFilter.equals(name)) {
 			return;
 		}
 
-		if (hostFilter.length() != 0 && !hostFilter.equals(str)) {
+		if (hostFilter.length() != 0 && !hostFilter.equals(host)) {
 			return;
 		}
 
@@ -73,8 +72,8 @@ public class ResultFilter implements CertificateCallback {
 	private String hostFilter = "";
 	private String idFilter = "";
 	private String hashFilter = "";
-	private String groupName = "";
-	private String typeName = "";
+	private String nameValue = "";
+	private String hostValue = "";
 	private String idValue = "";
 	private String label = "";
 }
