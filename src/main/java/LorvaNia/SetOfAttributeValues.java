@@ -16,11 +16,11 @@ class SetOfAttributeValues extends SetOfElements {
 
     /** Method encodes this object and all of it's elements. 
      * 
-     * @param de - buffer that receives the encoded set.
+     * @param buffer - buffer that receives the encoded set.
      * @throws MimeException if an element is not an attribute.
      */
     @Override
-    public void encode(EncodingBuffer de) throws MimeException {
+    public void encode(EncodingBuffer buffer) throws MimeException {
 
         EncodingBuffer inner = new EncodingBuffer();
 
@@ -36,7 +36,7 @@ class SetOfAttributeValues extends SetOfElements {
         }
 
         inner.wrapWithTag(tag);
-        de.write(inner.toByteArray());
+        buffer.write(inner.toByteArray());
     }
 
     /** Method creates new Attribute object and returns it's reference.
