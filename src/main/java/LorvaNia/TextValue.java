@@ -1,12 +1,14 @@
 package LorvaNia;
 
+import org.bouncycastle.asn1.BERTags;
+
 /**
  * Holds text content and writes it as a non-constructed value with tag 23.
  */
 class TextValue extends TaggedValue {
 	public TextValue() {
 		super();
-		tag = 23;
+		tag = BERTags.UTC_TIME;
 		setConstructed(false);
 	}
 
