@@ -58,7 +58,7 @@ public class SecurityConfig {
 			if (config.isQuery()) {
 				return CryptoProviders.getProvider().getName();
 			} else {
-				CryptoProviders.setProvider((Object) config.getValue());
+				CryptoProviders.setProvider(config.getValue());
 			}
 		} else if (config.nameIs("charset") || config.nameIs("encoding")) {
 			if (config.isQuery()) {
