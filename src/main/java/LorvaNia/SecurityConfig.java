@@ -97,20 +97,20 @@ public class SecurityConfig {
 
 	/** Sets the language-dependent data handling mode. */
 	public void setCharsetMode(int value) {
-		config.setMode(value);
+		charsetOptions.setMode(value);
 	}
 
 	public int getCharsetMode() {
-		return config.getMode();
+		return charsetOptions.getMode();
 	}
 
 	/** Sets the language-dependent data encoding. */
 	public void setCharset(String value) {
-		config.setCharset(value);
+		charsetOptions.setCharset(value);
 	}
 
 	public String getCharset() {
-		return config.getCharset();
+		return charsetOptions.getCharset();
 	}
 
 	/** Returns the length of a string. */
@@ -191,7 +191,7 @@ public class SecurityConfig {
 
 	protected DecodeException exception = null;
 	protected DecodeException pendingError = null;
-	protected CharsetOptions config = new CharsetOptions(false);
+	protected CharsetOptions charsetOptions = new CharsetOptions(false);
 	protected boolean wasCalled = false;
 
 	protected Object syncLock = null;
