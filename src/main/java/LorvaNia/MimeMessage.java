@@ -968,11 +968,11 @@ public class MimeMessage extends PropertyHolder {
   protected MimePart createRootPart()
   {
     // each message has at least 1 part
-    return (MimePart)(new MimePart(false, this));
+    return new MimePart(false, this);
   }
   protected MimePart createPart()
   {
-    return (MimePart)(new MimePart(false, this));
+    return new MimePart(false, this);
   }
   /**
    * Builds up the header text of a part.  For the root part it also sets a default boundary,
@@ -997,14 +997,14 @@ public class MimeMessage extends PropertyHolder {
 	    part.setContentType("multipart/mixed");
 
     // get all headers
-	  Vector headers = (Vector)part.getHeaders();
+	  Vector headers = part.getHeaders();
 
     // insert MIME-Version: property into headers (if not present) for main message
 	  if (part == rootPart)
     {
 		// MIME-Version is inserted at index 0 of the root's own header list. Later calls find it
 		// there and do not add it again.
-		Vector l = (Vector)part.getHeaders();
+		Vector l = part.getHeaders();
       if (!HeaderUtil.contains(l, "MIME-Version"))
       {
         // create default header
@@ -1120,7 +1120,7 @@ public class MimeMessage extends PropertyHolder {
         // arithmetic keeps partLen * 100 from overflowing. Example: parts of 300 and 700 bytes
         // give totalLength 1001, so the shares are 29 and 69.
         prog = (int)(partLen * 100L / totalLength);
-        streamState.source = (InputStream)new ProgressReader(inStream, partLen, progress,
+        streamState.source = new ProgressReader(inStream, partLen, progress,
         		progress + prog, this, syncLock);
         streamState.target = outputStream;
         progress += prog;
