@@ -25,13 +25,13 @@ public class MimeMessage extends PropertyHolder {
   /**
    * Initializes this object before it is returned to the main application.
    * @param postListener The object to receive header and progress notifications.
-   * @param classPtr Object passed on to the base class.
+   * @param syncObject Object passed on to the base class as its sync lock.
    */
-  public MimeMessage (Object postListener, Object classPtr)
+  public MimeMessage (Object postListener, Object syncObject)
   {
     // A listener argument that is not a MessageListener is stored as null, so header and progress
     // notifications are then dropped.
-    super(classPtr);
+    super(syncObject);
     // store MessageListener object
     if (postListener instanceof MessageListener)
     	listener = (MessageListener)postListener;
@@ -946,14 +946,14 @@ public class MimeMessage extends PropertyHolder {
   /**
    * Passes a parsed header of a part to the listener.
    * @param partIndex Index of the part, -1 for the root part.
-   * @param fileName Name of the header.
-   * @param dataValue Value of the header.
+   * @param headerName Name of the header.
+   * @param headerValue Value of the header.
    */
-  public void notifyPartSaved (int partIndex,  String fileName, byte[] dataValue)
+  public void notifyPartSaved (int partIndex,  String headerName, byte[] headerValue)
   {
       // listener is null when the constructor was not given a MessageListener.
       if(listener != null)
-        listener.onPartHeader(partIndex, fileName, dataValue);
+        listener.onPartHeader(partIndex, headerName, headerValue);
   }
   /**
    * Method will be invoked by the component to notify progress.
