@@ -1016,10 +1016,10 @@ public class MimeMessage extends PropertyHolder {
     // write all headers into string
     HeaderField header;
     String headerText;
-    for (int idx0 = 0; idx0 < headers.size(); idx0++)
+    for (int idx = 0; idx < headers.size(); idx++)
     {
       // get header
-    	header = (HeaderField)headers.elementAt(idx0);
+    	header = (HeaderField)headers.elementAt(idx);
       headerText = header.getName() + ": ";
       // Folding wraps header lines at 70 columns. Every header line ends with CRLF either way.
       if (! dontFoldHeaders)
@@ -1051,12 +1051,12 @@ public class MimeMessage extends PropertyHolder {
       HeaderUtil.parse(headers, txtContent);
 
       // decode the header values
-      for (int idx0 = 0; idx0 < headers.size(); idx0++)
+      for (int idx = 0; idx < headers.size(); idx++)
       {
-        HeaderField temp = (HeaderField)headers.elementAt(idx0);
+        HeaderField header = (HeaderField)headers.elementAt(idx);
         // Encoded words are decoded before the listener sees the values and before they are
         // applied to the part.
-        temp.setValue(HeaderCodec.decodeWords(temp.getValue()));
+        header.setValue(HeaderCodec.decodeWords(header.getValue()));
       }
 
       // notify listener
@@ -1064,10 +1064,10 @@ public class MimeMessage extends PropertyHolder {
     if (part == rootPart)
     	partIndex = -1;
 
-    for (int idx0 = 0; idx0 < headers.size(); idx0++)
+    for (int idx = 0; idx < headers.size(); idx++)
     {
-      HeaderField temp = (HeaderField)headers.elementAt(idx0);
-      notifyPartSaved (partIndex, temp.getName(), StringUtil.toBytes(temp.getValue()));
+      HeaderField header = (HeaderField)headers.elementAt(idx);
+      notifyPartSaved (partIndex, header.getName(), StringUtil.toBytes(header.getValue()));
 	 }
 
       // parse headers into part
@@ -1290,12 +1290,12 @@ public class MimeMessage extends PropertyHolder {
     {
       String version = "";
       Vector headers = rootPart.getHeaders();
-      for(int idx0 = 0; idx0 < headers.size(); idx0++) {
-    	  HeaderField temp = (HeaderField) headers.elementAt(idx0);
-        if (temp.isNamed("MIME-Version"))
+      for(int idx = 0; idx < headers.size(); idx++) {
+    	  HeaderField header = (HeaderField) headers.elementAt(idx);
+        if (header.isNamed("MIME-Version"))
         {
           // remove any comment text form version header (between brackets)
-          version = RegexUtil.replaceAll (temp.getValue(), "(\\([^\\)]*\\))", "").trim();
+          version = RegexUtil.replaceAll (header.getValue(), "(\\([^\\)]*\\))", "").trim();
           break;
         }
       }
