@@ -1088,7 +1088,7 @@ public class MimeMessage extends PropertyHolder {
 	  throws MimeException
   {
     int blockLen;
-    byte[] temp;
+    byte[] buffer;
     int partLen;
     int prog;
 
@@ -1133,9 +1133,9 @@ public class MimeMessage extends PropertyHolder {
           {
             default:
               // copy data as-is
-            temp = new byte[20000];
-            while ((blockLen = streamState.source.read(temp)) > 0)
-              streamState.target.write(temp, 0, blockLen);
+            buffer = new byte[20000];
+            while ((blockLen = streamState.source.read(buffer)) > 0)
+              streamState.target.write(buffer, 0, blockLen);
               break;
             case 1:
               // encode quoted printable encoding
@@ -1200,7 +1200,7 @@ public class MimeMessage extends PropertyHolder {
   private void writeMessage (OutputStream outputStream)
 	throws MimeException
   {
-    byte[] buffer;
+    byte[] boundaryLine;
     // write headers (if requested)
 	  String headerText = buildHeaders(rootPart);
     if (includeHeaders)
@@ -1215,8 +1215,8 @@ public class MimeMessage extends PropertyHolder {
       if (writePreamble)
         writeBytes(outputStream, lineBreak);
       // write all sub parts
-      buffer = StringUtil.encode("--" + getBoundary());
-      writeBytes(outputStream, buffer);
+      boundaryLine = StringUtil.encode("--" + getBoundary());
+      writeBytes(outputStream, boundaryLine);
       // calculate total length of all parts
       progress = 0;
       // Starting at 1 keeps the progress division in writePart from dividing by zero when every
@@ -1241,7 +1241,7 @@ public class MimeMessage extends PropertyHolder {
         // write a line separator
         writeBytes(outputStream, lineBreak);
         // write boundary for next part
-        writeBytes(outputStream, buffer);
+        writeBytes(outputStream, boundaryLine);
       }
       // write terminator for last part
       writeBytes(outputStream, StringUtil.encode("--\r\n"));
