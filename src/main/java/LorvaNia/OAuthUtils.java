@@ -275,7 +275,6 @@ public class OAuthUtils {
     }
 
     private static void launchBrowser(String baseCommand, String filename) throws ApiException {
-        String os = "win";
         String osName = System.getProperty("os.name").toLowerCase();
 
         Runtime rt = Runtime.getRuntime();
@@ -308,8 +307,7 @@ public class OAuthUtils {
         applyProxySettings(info, settings);
 
         try {
-            String realm = settings.getPostData();
-            info.setPostData(realm);
+            info.setPostData(settings.getPostData());
         } catch (Exception ex) {
             throw new OAuthSettingsException(ex);
         }
