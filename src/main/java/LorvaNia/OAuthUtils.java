@@ -86,19 +86,19 @@ public class OAuthUtils {
 
     private static void authorizeWithBrowser(OAuthSettings settings, ResponseContext context, boolean internalCall) throws ApiException {
         if (StringUtils.isNullOrEmpty(settings.getVerifier())) {
-            OAuthWebServer oAuthWebResponse = new OAuthWebServer(settings);
-            oAuthWebResponse.setSuccessPage(buildStatusPage(settings.getSuccessTitle(),
+            OAuthWebServer oAuthWebServer = new OAuthWebServer(settings);
+            oAuthWebServer.setSuccessPage(buildStatusPage(settings.getSuccessTitle(),
                 "You may now close this window."));
-            oAuthWebResponse.setErrorPage(buildStatusPage(settings.getFailureTitle(),
+            oAuthWebServer.setErrorPage(buildStatusPage(settings.getFailureTitle(),
                 "Please check your user and connection details and try again.<br>If issues persist, please contact support@acme.example.<br><br>You may now close this window."));
 
             String callbackUrl = settings.getCallbackUrl();
             if (StringUtils.isNullOrEmpty(callbackUrl)) {
                 int port;
-                if (!oAuthWebResponse.isStarted()) {
-                    oAuthWebResponse.start();
+                if (!oAuthWebServer.isStarted()) {
+                    oAuthWebServer.start();
                 }
-                port = oAuthWebResponse.getPort();
+                port = oAuthWebServer.getPort();
 
                 callbackUrl = "http://127.0.0.1:" + port + "/";
             } else {
@@ -108,8 +108,8 @@ public class OAuthUtils {
                 int pathLocation = -1;
                 int schemeLocation = callbackUrl.indexOf("://");
                 if (callbackUrl.startsWith("https://")) {
-                    oAuthWebResponse.setProtocol(1);
-                    oAuthWebResponse.enableSsl();
+                    oAuthWebServer.setProtocol(1);
+                    oAuthWebServer.enableSsl();
                 }
 
                 portLocation = callbackUrl.indexOf(":", (schemeLocation == -1) ? 0 : (schemeLocation + 3));
@@ -130,29 +130,29 @@ public class OAuthUtils {
                     serverHostname = callbackUrl.substring(schemeLocation + 3, portLocation);
                 }
 
-                oAuthWebResponse.setHost(serverHostname);
+                oAuthWebServer.setHost(serverHostname);
 
                 if (portLocation != -1) {
                     int port = StringUtils.toInt(callbackUrl
                         .substring(portLocation + 1, (pathLocation == -1) ? (callbackUrl.length()) : pathLocation), 0);
                     if (port != 0) {
-                        oAuthWebResponse.setPort(port);
+                        oAuthWebServer.setPort(port);
                     }
-                    if (!oAuthWebResponse.isStarted()) {
-                        oAuthWebResponse.start();
+                    if (!oAuthWebServer.isStarted()) {
+                        oAuthWebServer.start();
                     }
                 } else {
-                    if (!oAuthWebResponse.isStarted()) {
-                        oAuthWebResponse.start();
+                    if (!oAuthWebServer.isStarted()) {
+                        oAuthWebServer.start();
                     }
 
                     if (pathLocation == -1) {
-                        callbackUrl = callbackUrl + ":" + oAuthWebResponse.getPort() + "/";
+                        callbackUrl = callbackUrl + ":" + oAuthWebServer.getPort() + "/";
                     } else {
                         String lefty = callbackUrl.substring(0, pathLocation);
                         String righty = callbackUrl.substring(pathLocation);
 
-                        callbackUrl = lefty + ":" + oAuthWebResponse.getPort() + righty;
+                        callbackUrl = lefty + ":" + oAuthWebServer.getPort() + righty;
                     }
                 }
             }
@@ -160,7 +160,7 @@ public class OAuthUtils {
             // the callback server is stopped also when a step below fails
             try {
             if (!StringUtils.isNullOrEmpty(settings.getLogId())) {
-                LogRegistry.get(settings.getLogId()).log(3, "[OAuth] Listening on: " + oAuthWebResponse.getHost() + ":" + oAuthWebResponse.getPort());
+                LogRegistry.get(settings.getLogId()).log(3, "[OAuth] Listening on: " + oAuthWebServer.getHost() + ":" + oAuthWebServer.getPort());
             }
 
             settings.setCallbackUrl(callbackUrl);
@@ -183,19 +183,19 @@ public class OAuthUtils {
                 LogRegistry.get(settings.getLogId()).log(3, "[OAuth] Browser URL: " + signedUrl);
             }
 
-            if (oAuthWebResponse.isStarted()) {
+            if (oAuthWebServer.isStarted()) {
                 boolean timeoutReached = false;
 
                 Date startTime = StringUtils.now();
                 int timeOut = settings.getTimeout();
 
                 Date end = StringUtils.addInterval(startTime, timeOut);
-                while (oAuthWebResponse.isWaiting() && !timeoutReached) {
-                    oAuthWebResponse.processRequests();
+                while (oAuthWebServer.isWaiting() && !timeoutReached) {
+                    oAuthWebServer.processRequests();
                     timeoutReached = (StringUtils.compareDates(StringUtils.now(), end) == 1);
                 }
 
-                oAuthWebResponse.stop();
+                oAuthWebServer.stop();
                 if (timeoutReached) {
                     throw ExceptionFactory.create("OAuthException", "Timeout. Please try again.", new Object[0]);
                 }
@@ -204,7 +204,7 @@ public class OAuthUtils {
                     "The verifier property must be set before calling this method.", new Object[0]);
             }
             } finally {
-                oAuthWebResponse.stop();
+                oAuthWebServer.stop();
             }
         }
 
@@ -274,16 +274,16 @@ public class OAuthUtils {
         return browserCommand;
     }
 
-    private static void launchBrowser(String baseCommand, String filename) throws ApiException {
+    private static void launchBrowser(String baseCommand, String url) throws ApiException {
         String osName = System.getProperty("os.name").toLowerCase();
 
         Runtime rt = Runtime.getRuntime();
         String finalCommand = baseCommand;
         try {
             if (osName.indexOf("win") >= 0) {
-                filename = filename.replaceAll("([\\^&|<>()\"])", "^$1");
+                url = url.replaceAll("([\\^&|<>()\"])", "^$1");
             }
-            finalCommand = baseCommand + " " + filename;
+            finalCommand = baseCommand + " " + url;
             rt.exec(finalCommand);
         } catch (Exception ex) {
             throw new ApiException("", ex.getMessage() + " - " + finalCommand, ex);
@@ -378,13 +378,13 @@ public class OAuthUtils {
                 // just in case we have an error, we want to capture the returned 
                 // properties...
                 if (context != null) {
-                    Hashtable hour = new Hashtable();
+                    Hashtable params = new Hashtable();
 
                     for (int i = 0; i < info.getParamCount(); i++) {
                         String paramName = info.getParamName(i).toLowerCase();
                         if (!paramName.equals("oauth_token")&& !paramName.equals("oauth_token_secret")) {
                             if (internalCall == true) {
-                                hour.put("param:" + info.getParamName(i), info.getParamValue(i));
+                                params.put("param:" + info.getParamName(i), info.getParamValue(i));
                             } else {
                                 context.put("param:" + info.getParamName(i), info.getParamValue(i));
                             }
@@ -392,7 +392,7 @@ public class OAuthUtils {
                     }
 
                     if (internalCall == true) {
-                        settings.setParams(hour);
+                        settings.setParams(params);
                     } else {
                         if (errorOccurred) {
                             context.putStatus("ERROR", EMPTY);
@@ -466,10 +466,10 @@ public class OAuthUtils {
 
         applyExtraParams(settings, info);
 
-        String realm = settings.getPostData();
+        String postData = settings.getPostData();
 
-        if (!StringUtils.isNullOrEmpty(realm)) {
-            info.setPostData(realm);
+        if (!StringUtils.isNullOrEmpty(postData)) {
+            info.setPostData(postData);
             info.setContentType("application/x-www-form-urlencoded");
         }
 
