@@ -72,11 +72,11 @@ class DerDecoder {
       }
     }
 
-    int content = readContent(buffer, offset);
+    int nextOffset = readContent(buffer, offset);
     if(finished)
       onFinished();
 
-    return content;
+    return nextOffset;
   }
 
   protected int readContent(byte[] buff, int offset){
