@@ -72,8 +72,7 @@ class IniDocument {
 				entry.value = value;
 				
 				// Put the value before the blank lines at the end.
-				int n = entries.size();
-				int i = n - 1;
+				int i = entries.size() - 1;
 				while( i >= 0 ) {
 					IniEntry e = entries.get( i );
 					if( e.type == 2 )
