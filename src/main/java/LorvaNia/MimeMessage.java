@@ -25,13 +25,13 @@ public class MimeMessage extends PropertyHolder {
   /**
    * Initializes this object before it is returned to the main application.
    * @param postListener The object to receive header and progress notifications.
-   * @param classPtr Object passed on to the base class.
+   * @param syncObject Object passed on to the base class as its sync lock.
    */
-  public MimeMessage (Object postListener, Object classPtr)
+  public MimeMessage (Object postListener, Object syncObject)
   {
     // A listener argument that is not a MessageListener is stored as null, so header and progress
     // notifications are then dropped.
-    super(classPtr);
+    super(syncObject);
     // store MessageListener object
     if (postListener instanceof MessageListener)
     	listener = (MessageListener)postListener;
@@ -946,14 +946,14 @@ public class MimeMessage extends PropertyHolder {
   /**
    * Passes a parsed header of a part to the listener.
    * @param partIndex Index of the part, -1 for the root part.
-   * @param fileName Name of the header.
-   * @param dataValue Value of the header.
+   * @param headerName Name of the header.
+   * @param headerValue Value of the header.
    */
-  public void notifyPartSaved (int partIndex,  String fileName, byte[] dataValue)
+  public void notifyPartSaved (int partIndex,  String headerName, byte[] headerValue)
   {
       // listener is null when the constructor was not given a MessageListener.
       if(listener != null)
-        listener.onPartHeader(partIndex, fileName, dataValue);
+        listener.onPartHeader(partIndex, headerName, headerValue);
   }
   /**
    * Method will be invoked by the component to notify progress.
@@ -968,11 +968,11 @@ public class MimeMessage extends PropertyHolder {
   protected MimePart createRootPart()
   {
     // each message has at least 1 part
-    return (MimePart)(new MimePart(false, this));
+    return new MimePart(false, this);
   }
   protected MimePart createPart()
   {
-    return (MimePart)(new MimePart(false, this));
+    return new MimePart(false, this);
   }
   /**
    * Builds up the header text of a part.  For the root part it also sets a default boundary,
@@ -997,14 +997,14 @@ public class MimeMessage extends PropertyHolder {
 	    part.setContentType("multipart/mixed");
 
     // get all headers
-	  Vector headers = (Vector)part.getHeaders();
+	  Vector headers = part.getHeaders();
 
     // insert MIME-Version: property into headers (if not present) for main message
 	  if (part == rootPart)
     {
 		// MIME-Version is inserted at index 0 of the root's own header list. Later calls find it
 		// there and do not add it again.
-		Vector l = (Vector)part.getHeaders();
+		Vector l = part.getHeaders();
       if (!HeaderUtil.contains(l, "MIME-Version"))
       {
         // create default header
@@ -1016,10 +1016,10 @@ public class MimeMessage extends PropertyHolder {
     // write all headers into string
     HeaderField header;
     String headerText;
-    for (int idx0 = 0; idx0 < headers.size(); idx0++)
+    for (int idx = 0; idx < headers.size(); idx++)
     {
       // get header
-    	header = (HeaderField)headers.elementAt(idx0);
+    	header = (HeaderField)headers.elementAt(idx);
       headerText = header.getName() + ": ";
       // Folding wraps header lines at 70 columns. Every header line ends with CRLF either way.
       if (! dontFoldHeaders)
@@ -1051,12 +1051,12 @@ public class MimeMessage extends PropertyHolder {
       HeaderUtil.parse(headers, txtContent);
 
       // decode the header values
-      for (int idx0 = 0; idx0 < headers.size(); idx0++)
+      for (int idx = 0; idx < headers.size(); idx++)
       {
-        HeaderField temp = (HeaderField)headers.elementAt(idx0);
+        HeaderField header = (HeaderField)headers.elementAt(idx);
         // Encoded words are decoded before the listener sees the values and before they are
         // applied to the part.
-        temp.setValue(HeaderCodec.decodeWords(temp.getValue()));
+        header.setValue(HeaderCodec.decodeWords(header.getValue()));
       }
 
       // notify listener
@@ -1064,10 +1064,10 @@ public class MimeMessage extends PropertyHolder {
     if (part == rootPart)
     	partIndex = -1;
 
-    for (int idx0 = 0; idx0 < headers.size(); idx0++)
+    for (int idx = 0; idx < headers.size(); idx++)
     {
-      HeaderField temp = (HeaderField)headers.elementAt(idx0);
-      notifyPartSaved (partIndex, temp.getName(), StringUtil.toBytes(temp.getValue()));
+      HeaderField header = (HeaderField)headers.elementAt(idx);
+      notifyPartSaved (partIndex, header.getName(), StringUtil.toBytes(header.getValue()));
 	 }
 
       // parse headers into part
@@ -1088,7 +1088,7 @@ public class MimeMessage extends PropertyHolder {
 	  throws MimeException
   {
     int blockLen;
-    byte[] temp;
+    byte[] buffer;
     int partLen;
     int prog;
 
@@ -1120,7 +1120,7 @@ public class MimeMessage extends PropertyHolder {
         // arithmetic keeps partLen * 100 from overflowing. Example: parts of 300 and 700 bytes
         // give totalLength 1001, so the shares are 29 and 69.
         prog = (int)(partLen * 100L / totalLength);
-        streamState.source = (InputStream)new ProgressReader(inStream, partLen, progress,
+        streamState.source = new ProgressReader(inStream, partLen, progress,
         		progress + prog, this, syncLock);
         streamState.target = outputStream;
         progress += prog;
@@ -1133,9 +1133,9 @@ public class MimeMessage extends PropertyHolder {
           {
             default:
               // copy data as-is
-            temp = new byte[20000];
-            while ((blockLen = streamState.source.read(temp)) > 0)
-              streamState.target.write(temp, 0, blockLen);
+            buffer = new byte[20000];
+            while ((blockLen = streamState.source.read(buffer)) > 0)
+              streamState.target.write(buffer, 0, blockLen);
               break;
             case 1:
               // encode quoted printable encoding
@@ -1200,7 +1200,7 @@ public class MimeMessage extends PropertyHolder {
   private void writeMessage (OutputStream outputStream)
 	throws MimeException
   {
-    byte[] buffer;
+    byte[] boundaryLine;
     // write headers (if requested)
 	  String headerText = buildHeaders(rootPart);
     if (includeHeaders)
@@ -1215,8 +1215,8 @@ public class MimeMessage extends PropertyHolder {
       if (writePreamble)
         writeBytes(outputStream, lineBreak);
       // write all sub parts
-      buffer = StringUtil.encode("--" + getBoundary());
-      writeBytes(outputStream, buffer);
+      boundaryLine = StringUtil.encode("--" + getBoundary());
+      writeBytes(outputStream, boundaryLine);
       // calculate total length of all parts
       progress = 0;
       // Starting at 1 keeps the progress division in writePart from dividing by zero when every
@@ -1241,7 +1241,7 @@ public class MimeMessage extends PropertyHolder {
         // write a line separator
         writeBytes(outputStream, lineBreak);
         // write boundary for next part
-        writeBytes(outputStream, buffer);
+        writeBytes(outputStream, boundaryLine);
       }
       // write terminator for last part
       writeBytes(outputStream, StringUtil.encode("--\r\n"));
@@ -1290,12 +1290,12 @@ public class MimeMessage extends PropertyHolder {
     {
       String version = "";
       Vector headers = rootPart.getHeaders();
-      for(int idx0 = 0; idx0 < headers.size(); idx0++) {
-    	  HeaderField temp = (HeaderField) headers.elementAt(idx0);
-        if (temp.isNamed("MIME-Version"))
+      for(int idx = 0; idx < headers.size(); idx++) {
+    	  HeaderField header = (HeaderField) headers.elementAt(idx);
+        if (header.isNamed("MIME-Version"))
         {
           // remove any comment text form version header (between brackets)
-          version = RegexUtil.replaceAll (temp.getValue(), "(\\([^\\)]*\\))", "").trim();
+          version = RegexUtil.replaceAll (header.getValue(), "(\\([^\\)]*\\))", "").trim();
           break;
         }
       }
