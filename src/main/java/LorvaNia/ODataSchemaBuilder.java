@@ -100,9 +100,9 @@ public class ODataSchemaBuilder implements ServiceHandler
 		ServiceContext svcContext = ContextProvider.getCurrent();
 		// The account is searched in this order: query parameter, header, "@"-prefixed parameter,
 		// then an "@segment" in the route path. The first non-null value wins.
-		String account = svcContext.getRequest().getParameter(ConfigKeys2.ACCOUNT_PARAMETER);
-		if (account == null) account = svcContext.getRequest().getHeader(ConfigKeys2.ACCOUNT_HEADER);
-		if (account == null) account = svcContext.getRequest().getParameter("@" + ConfigKeys2.ACCOUNT_KEY);
+		String account = svcContext.getRequest().getParameter(AccountKeys.ACCOUNT_PARAMETER);
+		if (account == null) account = svcContext.getRequest().getHeader(AccountKeys.ACCOUNT_HEADER);
+		if (account == null) account = svcContext.getRequest().getParameter("@" + AccountKeys.ACCOUNT_KEY);
 	
 		if (account == null) account = extractSegmentAfterAt(svcContext.getRequest());
 		

@@ -12,9 +12,9 @@ public class TokenUtils
 	public static String getToken(ServiceContext ctx)
 	{
 		ServicePath req = ctx.getRequest();
-		String token = req.getParameter(ConfigKeys2.ACCOUNT_PARAMETER);
-		if (token == null) token = req.getHeader(ConfigKeys2.ACCOUNT_HEADER);
-		if (token == null) token = req.getParameter("@" + ConfigKeys2.ACCOUNT_KEY);
+		String token = req.getParameter(AccountKeys.ACCOUNT_PARAMETER);
+		if (token == null) token = req.getHeader(AccountKeys.ACCOUNT_HEADER);
+		if (token == null) token = req.getParameter("@" + AccountKeys.ACCOUNT_KEY);
 		if (token != null) return token;
 		for (String segment : req.getPath().substring(req.getBasePath().length()).split("/"))
 		{

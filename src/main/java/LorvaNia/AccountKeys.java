@@ -3,7 +3,7 @@ package LorvaNia;
 /**
  * Names under which a service request carries the account it is made for.
  */
-public class ConfigKeys2
+public class AccountKeys
 {
 	public static final String ACCOUNT_KEY = "account";
 	public static final String ACCOUNT_PARAMETER = "_account";
