@@ -1,12 +1,13 @@
 package LorvaNia;
 
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
 public class FormatFunction extends BuiltinFunction {
 
 	public FormatFunction() {
-		super("FORMAT", 12, 2, 2);
+		super("FORMAT", Types.VARCHAR, 2, 2);
 	}
 
 	/**
