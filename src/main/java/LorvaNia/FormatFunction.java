@@ -22,7 +22,7 @@ public class FormatFunction extends BuiltinFunction {
 		if (value == null) {
 			return null;
 		}
-		String pattern = ValueConverter.asString(args[1], (String) null);
+		String pattern = ValueConverter.asString(args[1], null);
 		if (value instanceof String) {
 			try {
 				return DateValue.parse((String) value).format(pattern);
