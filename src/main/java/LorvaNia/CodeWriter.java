@@ -607,7 +607,7 @@ public abstract class CodeWriter
 				p.add(toIdentifier(parts[i]));
 			}
 		}
-		return StringUtils.join(".", (String[]) p.toArray(new String[p.size()]));
+		return StringUtils.join(".", p.toArray(new String[p.size()]));
 	}
 
 	public static String toClassName(String value) throws ApiException
