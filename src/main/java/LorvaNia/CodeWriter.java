@@ -588,26 +588,26 @@ public abstract class CodeWriter
 		// Both separators are accepted. The last part is taken as the file name and left out of
 		// the package.
 		String[] parts = StringUtils.split(StringUtils.replace(path, "/", "\\"), true, "\\");
-		Vector<String> p = new Vector<String>();
+		Vector<String> packageParts = new Vector<String>();
 		if (reverse)
-			p.add("sample");
+			packageParts.add("sample");
 		else
-			p.add("sample");
+			packageParts.add("sample");
 		for (int i = 0; i < parts.length - 1; i++)
 		{
 			// '..' drops the previous segment and can drop the leading sample too. Example:
 			// a/b-c/f.x gives sample.a.b_c; ../x/f.x gives x.
 			if (parts[i].equals(".."))
 			{
-				if (p.size() > 0)
-					p.setSize(p.size() - 1);
+				if (packageParts.size() > 0)
+					packageParts.setSize(packageParts.size() - 1);
 			}
 			else
 			{
-				p.add(toIdentifier(parts[i]));
+				packageParts.add(toIdentifier(parts[i]));
 			}
 		}
-		return StringUtils.join(".", p.toArray(new String[p.size()]));
+		return StringUtils.join(".", packageParts.toArray(new String[packageParts.size()]));
 	}
 
 	public static String toClassName(String value) throws ApiException
