@@ -315,16 +315,16 @@ public class ODataSchemaBuilder implements ServiceHandler
 	{
 		// The input is a comma-separated list of "name:value" pairs, for example
 		// "authmode:Windows,targetapplicationid:App1".
-		String[] set = StringUtils.split(settings, true, ",");
-		for (int i = 0;i < set.length; i++)
+		String[] entries = StringUtils.split(settings, true, ",");
+		for (int i = 0;i < entries.length; i++)
 		{
 			// Each entry is split at its last colon, so a name may contain colons but a value may
 			// not. For example, "a:b:c" gives the name "a:b" and the value "c".
-			int pos = set[i].lastIndexOf(":");
+			int pos = entries[i].lastIndexOf(":");
 			if (pos < 0)
 				continue;
-			String name = set[i].substring(0, pos);
-			String val = set[i].substring(pos + 1);
+			String name = entries[i].substring(0, pos);
+			String val = entries[i].substring(pos + 1);
 			
 			// Entries with an empty name or value are ignored. Names are lower-cased, so the
 			// lookup keys in generateSchema and writeReadAllMethod must be lower-case. A repeated
@@ -338,9 +338,9 @@ public class ODataSchemaBuilder implements ServiceHandler
 	{
 		// The collection name is the table name plus "s". For example, table "Order" gives
 		// "Orders", the limit parameter "LimitOrders", and the URL "Order?$top=@LimitOrders".
-		String tableNames = this.tableName + "s";
-		String LimitParamName = "Limit" + tableNames;
-		String url = this.tableName + "?$top=@Limit" + tableNames;
+		String collectionName = this.tableName + "s";
+		String LimitParamName = "Limit" + collectionName;
+		String url = this.tableName + "?$top=@Limit" + collectionName;
 		
 		// When odata:limit is absent or empty, 500 is used as the default Limit value. The
 		// supplied value is escaped but not checked to be a number.
@@ -469,8 +469,8 @@ public class ODataSchemaBuilder implements ServiceHandler
 		    this.output.append("                </Parameter>\r\n");
 		}
 		
-	    this.output.append("                <Parameter Name=\"@" + tableNames + "\" Direction=\"Return\">\r\n");
-	    this.output.append("                  <TypeDescriptor Name=\"" + tableNames + "\" DefaultDisplayName=\"" + tableNames + "\" TypeName=\"Microsoft.BusinessData.Runtime.IDynamicTypeEnumerator\"  IsCollection=\"true\">\r\n");
+	    this.output.append("                <Parameter Name=\"@" + collectionName + "\" Direction=\"Return\">\r\n");
+	    this.output.append("                  <TypeDescriptor Name=\"" + collectionName + "\" DefaultDisplayName=\"" + collectionName + "\" TypeName=\"Microsoft.BusinessData.Runtime.IDynamicTypeEnumerator\"  IsCollection=\"true\">\r\n");
 	    this.output.append("                    <TypeDescriptors>\r\n");
 	    this.output.append("                      <TypeDescriptor Name=\"" + this.tableName + "\" DefaultDisplayName=\"" + this.tableName + "\" TypeName=\"Microsoft.BusinessData.Runtime.DynamicType\">\r\n");
 	    this.output.append("                        <TypeDescriptors>\r\n");
@@ -486,7 +486,7 @@ public class ODataSchemaBuilder implements ServiceHandler
 	    this.output.append("                </Parameter>\r\n");
 	    this.output.append("              </Parameters>\r\n");
 	    this.output.append("              <MethodInstances>\r\n");
-	    this.output.append("                <MethodInstance Name=\"ReadAll" + this.tableName + "\" Type=\"Finder\" Default=\"true\" ReturnParameterName=\"@" + tableNames + "\" ReturnTypeDescriptorPath=\"" + tableNames + "\">\r\n");
+	    this.output.append("                <MethodInstance Name=\"ReadAll" + this.tableName + "\" Type=\"Finder\" Default=\"true\" ReturnParameterName=\"@" + collectionName + "\" ReturnTypeDescriptorPath=\"" + collectionName + "\">\r\n");
 	    this.output.append("                  <AccessControlList>\r\n");
 	    this.output.append("                    <AccessControlEntry Principal=\"STS|SecurityTokenService|http://sharepoint.microsoft.com/claims/2009/08/isauthenticated|true|http://www.w3.org/2001/XMLSchema#string\">\r\n");
 	    this.output.append("                      <Right BdcRight=\"Edit\" />\r\n");
@@ -832,40 +832,40 @@ public class ODataSchemaBuilder implements ServiceHandler
 	// Convert the column type to a .NET type
 	private String toDotNetType(ColumnDefinition col)
 	{
-		String output = col.dataType;
+		String dotNetType = col.dataType;
 
-		if (!StringUtils.isNullOrEmpty(output))
+		if (!StringUtils.isNullOrEmpty(dotNetType))
 		{
-			String typ = output.toLowerCase();
+			String typ = dotNetType.toLowerCase();
 
 			// Matching is case-insensitive. Any type not listed here becomes System.String.
 			if (typ.equals("int") || typ.equals("integer"))
 			{
-				output = "System.Int32";
+				dotNetType = "System.Int32";
 			}
 			else if (typ.equals("long"))
 			{
-				output = "System.Int64";
+				dotNetType = "System.Int64";
 			}
 			else if (typ.equals("decimal"))
 			{
-				output = "System.Decimal";
+				dotNetType = "System.Decimal";
 			}
 			else if (typ.equals("boolean") || typ.equals("bool"))
 			{
-				output = "System.Boolean";
+				dotNetType = "System.Boolean";
 			}
 			else if (typ.equals("double"))
 			{
-				output = "System.Double";
+				dotNetType = "System.Double";
 			}
 			else if (typ.equals("datetime") || typ.equals("date"))
 			{
-				output = "System.DateTime";
+				dotNetType = "System.DateTime";
 			}
 			else
 			{
-				output = "System.String";
+				dotNetType = "System.String";
 			}
 		}
 
@@ -875,13 +875,13 @@ public class ODataSchemaBuilder implements ServiceHandler
 		{
 			if (col.nullable)
 			{
-				if (!output.equals("System.String"))
+				if (!dotNetType.equals("System.String"))
 				{
-					output = "System.Nullable`1[" + output + "]";
+					dotNetType = "System.Nullable`1[" + dotNetType + "]";
 				}
 			}
 		}
 
-		return output;
+		return dotNetType;
 	}
 }
