@@ -265,7 +265,6 @@ public class ODataSchemaBuilder implements ServiceHandler
 	
 	private String extractSegmentAfterAt(ServicePath svcPath)
 	{
-		String result = null;
 		// The base path is cut off first, so an "@" segment inside the base path is never matched.
 		// For example, base "/api" with path "/api/@acme/items" gives route "/@acme/items", and
 		// the result is "acme".
@@ -273,8 +272,7 @@ public class ODataSchemaBuilder implements ServiceHandler
 
 		if (routePath.length() > 1)
 		{
-			String[] segments = routePath.split("/");
-			for (String segment : segments)
+			for (String segment : routePath.split("/"))
 			{
 				// A bare "@" segment is skipped. If no segment qualifies, or the route is at most
 				// one character long, the result is null.
@@ -284,7 +282,7 @@ public class ODataSchemaBuilder implements ServiceHandler
 				}
 			}
 		}
-		return result;
+		return null;
 	}
 	
 	/**
