@@ -81,7 +81,7 @@ public class OperationInfo implements ParseHandler {
 	
 	// constructs an operation info object from a data item
 	// loaded with an Info from xml.
-	public OperationInfo(DataItem i) 
+	public OperationInfo(DataItem item) 
 		throws ApiException
 	{
 		//
@@ -93,10 +93,10 @@ public class OperationInfo implements ParseHandler {
 		namespacePrefixes = new Vector();
 		namespaceUris = new Vector();
 		
-		operationName = i.getValue("info:operation",false);
-		title =  i.getValue("info:operation@title",false);
-		description =  i.getValue("info:operation@description",false);
-		methods =  i.getValue("info:operation@methods",false);
+		operationName = item.getValue("info:operation",false);
+		title =  item.getValue("info:operation@title",false);
+		description =  item.getValue("info:operation@description",false);
+		methods =  item.getValue("info:operation@methods",false);
 		
 		// Checked after all four reads because getValue returns null for an absent path. A missing
 		// operation means the item holds no info at all.
@@ -108,9 +108,9 @@ public class OperationInfo implements ParseHandler {
 		if (description==null) description = "";
 		if (methods==null) methods = "";
 		
-		loadParams(i,"input");
-		loadParams(i,"output");
-		loadParams(i,"attr");
+		loadParams(item,"input");
+		loadParams(item,"output");
+		loadParams(item,"attr");
 	}
 
 	// calls to this method will set global setting for all 
@@ -151,7 +151,7 @@ public class OperationInfo implements ParseHandler {
 	 * Reads one section ("input", "output" or "attr") into its list. Any other section name is an
 	 * internal error.
 	 */
-	private void loadParams(DataItem i, String section) throws ApiException
+	private void loadParams(DataItem item, String section) throws ApiException
 	{
 		String basePath;
 		String defaultPath = null;
@@ -173,20 +173,20 @@ public class OperationInfo implements ParseHandler {
 			throw new ApiException("internal_error","Invalid Attr type specified in Info.");
 		}
 		
-		Vector names  =  i.getValues(basePath,false);
-		Vector descriptions =  i.getValues(basePath+"@description",false);
-		Vector defaultValues  =  i.getValues(basePath+"@default",false);
-		Vector nullDefaults =  i.getValues(basePath+"@nulldefault",false);
-		Vector values = i.getValues(basePath+"@value",false);
-		Vector source =  i.getValues(basePath+"@source",false);
-		Vector styles =  i.getValues(basePath+"@style",false);
-		Vector groups =  i.getValues(basePath+"@group",false);
-		Vector datatypes =  i.getValues(basePath+"@datatype",false);
-		Vector others =  i.getValues(basePath+"@other",false);
-		Vector alias =  i.getValues(basePath+"@alias",false);
-		Vector required =  i.getValues(basePath+"@required",false);
-		Vector keys =  i.getValues(basePath+"@key",false);
-		Vector readOnly =  i.getValues(basePath+"@readonly",false);
+		Vector names  =  item.getValues(basePath,false);
+		Vector descriptions =  item.getValues(basePath+"@description",false);
+		Vector defaultValues  =  item.getValues(basePath+"@default",false);
+		Vector nullDefaults =  item.getValues(basePath+"@nulldefault",false);
+		Vector values = item.getValues(basePath+"@value",false);
+		Vector source =  item.getValues(basePath+"@source",false);
+		Vector styles =  item.getValues(basePath+"@style",false);
+		Vector groups =  item.getValues(basePath+"@group",false);
+		Vector datatypes =  item.getValues(basePath+"@datatype",false);
+		Vector others =  item.getValues(basePath+"@other",false);
+		Vector alias =  item.getValues(basePath+"@alias",false);
+		Vector required =  item.getValues(basePath+"@required",false);
+		Vector keys =  item.getValues(basePath+"@key",false);
+		Vector readOnly =  item.getValues(basePath+"@readonly",false);
 		
 		// The attribute vectors run parallel to names by position. A shorter vector leaves the
 		// later columns with their default field values.
@@ -890,11 +890,11 @@ public class OperationInfo implements ParseHandler {
 
 	private String buildGadgetXml()  {
 		
-		String h = "600";
-		String w = "800";
-		String a = "Acme Gadget Generator";
-		String e = "info@acme.example";
-		String s = "true";
+		String height = "600";
+		String width = "800";
+		String author = "Acme Gadget Generator";
+		String authorEmail = "info@acme.example";
+		String scrolling = "true";
 		String t = this.title;
 		String icon = "http://www.acme.example/favicon.ico";
 		String titleUrl = "http://www.acme.example";
@@ -906,11 +906,11 @@ public class OperationInfo implements ParseHandler {
 		xml += "\n\t<Module>";
 		xml += "\n\t\t<ModulePrefs title=\"" + t + "\"";
 		xml += "\n\t\t\t title_url=\"" + titleUrl+ "\"";
-		xml += "\n\t\t\t height=\"" + h + "\"";
-		xml += "\n\t\t\t width=\"" + w + "\"";
-		xml += "\n\t\t\t author=\"" + a + "\"";
-		xml += "\n\t\t\t author_email=\"" + e  + "\"";
-		xml += "\n\t\t\t scrolling=\"" + s + "\">";		
+		xml += "\n\t\t\t height=\"" + height + "\"";
+		xml += "\n\t\t\t width=\"" + width + "\"";
+		xml += "\n\t\t\t author=\"" + author + "\"";
+		xml += "\n\t\t\t author_email=\"" + authorEmail  + "\"";
+		xml += "\n\t\t\t scrolling=\"" + scrolling + "\">";		
 		xml += "\n\t\t\t<Icon>" + icon + "</Icon>";
 		xml += "\n\t\t</ModulePrefs>";		
 		
@@ -919,27 +919,27 @@ public class OperationInfo implements ParseHandler {
 			
 			ColumnDefinition c = (ColumnDefinition) this.inputs.elementAt(j);
 			Vector v = null;
-			String ft = "string";
-			String freq = "false";
-			String fenum = "";
+			String dataType = "string";
+			String required = "false";
+			String enumValues = "";
 						
-			if (c.required) {freq = "true";}
+			if (c.required) {required = "true";}
 			// An input with allowed values is published as an enum preference listing those
 			// values. Any other input is published as a string.
 			if (c.values!=null && c.values.size()>0) {
 				for (int z=0; z<c.values.size(); z++) {
-					fenum +=  "\n\t\t\t<EnumValue value=\"" + c.values.elementAt(z) + "\"/>";
+					enumValues +=  "\n\t\t\t<EnumValue value=\"" + c.values.elementAt(z) + "\"/>";
 				}
-				ft = "enum";
+				dataType = "enum";
 			}
 			
 			
 			xml += "\n\t\t<UserPref " + "name=\"" + c.name + "\" display_name=\"" + c.description + "\"";
-			xml += " datatype=\"" + ft + "\"";
+			xml += " datatype=\"" + dataType + "\"";
 			xml += " default_value=\"" + c.defaultValue + "\"";
-			xml += " required=\"" + freq;
-			if (fenum.length()>0) {
-				xml += "\">" + fenum;
+			xml += " required=\"" + required;
+			if (enumValues.length()>0) {
+				xml += "\">" + enumValues;
 				xml += "\n\t\t</UserPref>";
 			}
 			else {
@@ -950,7 +950,7 @@ public class OperationInfo implements ParseHandler {
 		}
 		
 		// add the actual content
-		xml += "\n\t\t<Content preferred_width=\"" + w + "\" preferred_height=\"" + h + "\" type=\"url\" href=\"" + contentUrl + "\"/>";
+		xml += "\n\t\t<Content preferred_width=\"" + width + "\" preferred_height=\"" + height + "\" type=\"url\" href=\"" + contentUrl + "\"/>";
 		xml += "\n\t</Module>";
 		
 		return xml;
@@ -1437,19 +1437,19 @@ public class OperationInfo implements ParseHandler {
 						String vEach = (String) values.get(iz);
 
 						if (c.values != null && c.values.size() > 0) {
-							String tvc = "";
+							String eligibleValues = "";
 							int ii = 0;
 							// The loop stops at the first match, so ii == size means no match. By
-							// then tvc holds every allowed value joined by ", ". Example: values
-							// [a, b] and input "c" gives "a, b".
+							// then eligibleValues holds every allowed value joined by ", ".
+							// Example: values [a, b] and input "c" gives "a, b".
 							for (ii = 0; ii < c.values.size(); ii++) {
-								if (ii != 0) {tvc += ", ";}
-								tvc += (String) c.values.elementAt(ii);
+								if (ii != 0) {eligibleValues += ", ";}
+								eligibleValues += (String) c.values.elementAt(ii);
 								if (vEach.equals((String) c.values.elementAt(ii))) break;
 							}
 
 							if (ii == c.values.size())
-								throw new ApiException("rsb:info_check","The operation " + getDisplayName() + " expects one of the following as a value for the attribute '" + c.name + "'. The eligible values are: " + tvc);
+								throw new ApiException("rsb:info_check","The operation " + getDisplayName() + " expects one of the following as a value for the attribute '" + c.name + "'. The eligible values are: " + eligibleValues);
 							
 						}
 						
@@ -1491,17 +1491,17 @@ public class OperationInfo implements ParseHandler {
 				
 				if (v != null) {
 					if (c.values != null && c.values.size() > 0) {
-						String tvc = "";
+						String eligibleValues = "";
 						int ii = 0;
 						for (ii = 0; ii < c.values.size(); ii++) {
-							if (ii != 0) tvc += ", ";
-							tvc += (String) c.values.elementAt(ii) ;
+							if (ii != 0) eligibleValues += ", ";
+							eligibleValues += (String) c.values.elementAt(ii) ;
 							if (v.equals((String) c.values.elementAt(ii)))
 								break;
 						}
 
 						if (ii == c.values.size())
-							throw new ApiException("rsb:info_check","The data table " + getDisplayName() + " expects one of the following as a value for the attribute '" + c.name + "'. The eligible values are: " + tvc);
+							throw new ApiException("rsb:info_check","The data table " + getDisplayName() + " expects one of the following as a value for the attribute '" + c.name + "'. The eligible values are: " + eligibleValues);
 						
 					}
 					
@@ -1596,17 +1596,17 @@ public class OperationInfo implements ParseHandler {
 							String vEach = (String) values.get(ii);
 
 							if (c.values != null && c.values.size() > 0) {
-								String tvc = "";
+								String eligibleValues = "";
 								int iii = 0;
 								for (iii = 0; iii < c.values.size(); iii++) {
-									if (iii != 0) { tvc += ", ";}
-									tvc += (String) c.values.elementAt(iii);
+									if (iii != 0) { eligibleValues += ", ";}
+									eligibleValues += (String) c.values.elementAt(iii);
 									if (vEach.equals((String) c.values.elementAt(iii)))
 										break;
 								}
 
 								if (iii == c.values.size())
-									throw ErrorFactory.create("rsb:info_check", "The operation {0} expects one of the following as a value for the attribute {1}. The eligible values are: {2}.", new Object[] { getDisplayName(), c.name, tvc });
+									throw ErrorFactory.create("rsb:info_check", "The operation {0} expects one of the following as a value for the attribute {1}. The eligible values are: {2}.", new Object[] { getDisplayName(), c.name, eligibleValues });
 							}
 							// if the control is set to check inputs, then check.
 							if (resolveValidate(validateMode) || resolveValidate(c.validate)) { 
@@ -1638,18 +1638,18 @@ public class OperationInfo implements ParseHandler {
 								String vEach = (String) values.get(iz);
 
 								if (c.values != null && c.values.size() > 0) {
-									String tvc = "";
+									String eligibleValues = "";
 									int itr = 0;
 									for (itr = 0; itr < c.values.size(); itr++) {
 										// Allowed values here are joined by newlines, not by ", "
 										// as in the other branches.
-										tvc += ((String) c.values.elementAt(itr)) + '\n';
+										eligibleValues += ((String) c.values.elementAt(itr)) + '\n';
 										if (vEach.equals((String) c.values.elementAt(itr)))
 											break;
 									}
 
 									if (itr == c.values.size()) {
-										throw ErrorFactory.create("rsb:info_check", "The operation {0} expects one of the following as a value for the attribute {1}. The eligible values are: {2}.", new Object[] { getDisplayName(), c.name, tvc });
+										throw ErrorFactory.create("rsb:info_check", "The operation {0} expects one of the following as a value for the attribute {1}. The eligible values are: {2}.", new Object[] { getDisplayName(), c.name, eligibleValues });
 									}
 								}
 								
@@ -1681,17 +1681,17 @@ public class OperationInfo implements ParseHandler {
 					found = true;
 					value = sourceData.get(f.name);
 					if (c.values != null && c.values.size() > 0) {
-						String tvc = "";
+						String eligibleValues = "";
 						int iii = 0;
 						for (iii = 0; iii < c.values.size(); iii++) {
-							if (iii != 0) { tvc += ", ";}
-							tvc += (String) c.values.elementAt(iii);
+							if (iii != 0) { eligibleValues += ", ";}
+							eligibleValues += (String) c.values.elementAt(iii);
 							if (value.equals((String) c.values.elementAt(iii)))
 								break;
 						}
 
 						if (iii == c.values.size())
-							throw ErrorFactory.create("rsb:info_check", "The operation {0} expects one of the following as a value for the attribute {1}'. The eligible values are: {2}.", new Object[] { getDisplayName(), c.name, tvc });
+							throw ErrorFactory.create("rsb:info_check", "The operation {0} expects one of the following as a value for the attribute {1}'. The eligible values are: {2}.", new Object[] { getDisplayName(), c.name, eligibleValues });
 					}
 					if (resolveValidate(validateMode) || resolveValidate(c.validate)) {
 						if (!isSafeValue(value)) {
@@ -1819,7 +1819,7 @@ public class OperationInfo implements ParseHandler {
 			item.addAll("info:prefix",nsName);
 			item.addAll("info:prefix@ns",nsNs);
 			
-			Vector ni = new Vector();
+			Vector inName = new Vector();
 			Vector inDescription = new Vector();
 			Vector inDefault = new Vector();
 			Vector inSrc = new Vector();
@@ -1835,7 +1835,7 @@ public class OperationInfo implements ParseHandler {
 			
 			for (int i=0; i < inputs.size(); i++) {
 				ColumnDefinition c = (ColumnDefinition) inputs.elementAt(i);
-				ni.add(c.name);
+				inName.add(c.name);
 				inDescription.add(c.description);
 
 				// A null default is written as "" with nulldefault "true", so it stays
@@ -1856,18 +1856,18 @@ public class OperationInfo implements ParseHandler {
 				inOther.add(c.other);
 				inAlias.add(c.alias);
 				inKey.add((c.key) ? "true" : "false" );
-				String vv = "";
+				String joinedValues = "";
 				if (c.values!=null && c.values.size()>0) {
 					for (int ii = 0; ii<c.values.size(); ii++) {					
-						if (ii!=0) vv+= ",";
-						vv += (String)c.values.elementAt(ii);
+						if (ii!=0) joinedValues+= ",";
+						joinedValues += (String)c.values.elementAt(ii);
 					}
 				}
-				inValue.add(vv);
+				inValue.add(joinedValues);
 				inRequired.add("" + c.required);
 			}
 			
-			item.addAll("info:input",ni);
+			item.addAll("info:input",inName);
 			item.addAll("info:input@description",inDescription);
 			item.addAll("info:input@default",inDefault);
 			item.addAll("info:input@nulldefault",inNullDefault);
@@ -1925,14 +1925,14 @@ public class OperationInfo implements ParseHandler {
 				attrKey.add((c.key) ? "true" : "false" );
 				attrReadonly.add((c.readOnly) ? "true" : "false" );
 				
-				String vv = "";
+				String joinedValues = "";
 				if (c.values!=null && c.values.size()>0) {
 					for (int ii = 0; ii<c.values.size(); ii++) {					
-						if (ii!=0) vv+= ",";
-						vv += (String)c.values.elementAt(ii);
+						if (ii!=0) joinedValues+= ",";
+						joinedValues += (String)c.values.elementAt(ii);
 					}
 				}
-				attrValue.add(vv);	
+				attrValue.add(joinedValues);	
 			}
 			
 			
@@ -2092,87 +2092,87 @@ public class OperationInfo implements ParseHandler {
 	 * boolean, while required is a quoted string.
 	 */
 	public String toJson() {
-		String jsx = "";
+		String json = "";
 		
-		jsx += "{\"name\":\"" + JsonEscaper.escape(this.title) + "\",";
-		jsx += "\"description\":\"" + JsonEscaper.escape(this.getDescription()) + "\",";
-		jsx += "\"methods\":[";
+		json += "{\"name\":\"" + JsonEscaper.escape(this.title) + "\",";
+		json += "\"description\":\"" + JsonEscaper.escape(this.getDescription()) + "\",";
+		json += "\"methods\":[";
 		
-		String[] mets  = ResponseFactory.split(this.methods,",",true,false);
-		for (int i=0; i<mets.length; i++) {
-			if (i>0) jsx += ",";
-			jsx += "\"" + JsonEscaper.escape(mets[i]) + "\"";
+		String[] methodNames  = ResponseFactory.split(this.methods,",",true,false);
+		for (int i=0; i<methodNames.length; i++) {
+			if (i>0) json += ",";
+			json += "\"" + JsonEscaper.escape(methodNames[i]) + "\"";
 		}
 		
-		jsx += "],";
+		json += "],";
 		
-		jsx += "\"attrs\": [";
+		json += "\"attrs\": [";
 		for (int i=0; i < attributes.size(); i++) {
-			if (i>0) jsx += ",";
+			if (i>0) json += ",";
 			ColumnDefinition c = (ColumnDefinition)attributes.elementAt(i);
-			jsx += "{\"name\":\"" + JsonEscaper.escape(c.name) + "\"";
-			jsx += ",\"description\":\"" + JsonEscaper.escape(c.description) + "\"";
-			jsx += ",\"alias\":\"" + JsonEscaper.escape(c.alias) + "\"";
-			jsx += ",\"key\":" + (c.key ? "true":"false");
-			jsx += ",\"type\":\"" + JsonEscaper.escape(c.dataType) + "\"";
+			json += "{\"name\":\"" + JsonEscaper.escape(c.name) + "\"";
+			json += ",\"description\":\"" + JsonEscaper.escape(c.description) + "\"";
+			json += ",\"alias\":\"" + JsonEscaper.escape(c.alias) + "\"";
+			json += ",\"key\":" + (c.key ? "true":"false");
+			json += ",\"type\":\"" + JsonEscaper.escape(c.dataType) + "\"";
 			if (c.values!=null && c.values.size() > 0)  {
-				jsx += ",\"values\": [";
+				json += ",\"values\": [";
 				for (int j=0; j<c.values.size(); j++) {
-					if (j!=0) jsx+=",";
-					jsx += "\"" + JsonEscaper.escape((String) c.values.elementAt(j)) + "\"";
+					if (j!=0) json+=",";
+					json += "\"" + JsonEscaper.escape((String) c.values.elementAt(j)) + "\"";
 				}
-				jsx += "]";
+				json += "]";
 			}
 			
-			jsx += "}";
+			json += "}";
 		}
 		
-		jsx += "],";
+		json += "],";
 		
-		jsx += "\"inputs\": [";
+		json += "\"inputs\": [";
 
 
 		for (int i=0; i < inputs.size(); i++) {
-			if (i>0) jsx += ",";
+			if (i>0) json += ",";
 			ColumnDefinition c = (ColumnDefinition)inputs.elementAt(i);
-			jsx += "{\"name\":\"" + JsonEscaper.escape(c.name) + "\"";
-			jsx += ",\"description\":\"" + JsonEscaper.escape(c.description) + "\"";
-			jsx += ",\"default\":\"" + JsonEscaper.escape(c.defaultValue) + "\"";
-			jsx += ",\"source\":\"" + JsonEscaper.escape(c.source) + "\"";
-			jsx += ",\"alias\":\"" + JsonEscaper.escape(c.alias) + "\"";
-			jsx += ",\"key\":" + (c.key ? "true":"false");
-			jsx += ",\"required\":\"" + (c.required ? "true" : "false") + "\"";
-			jsx += ",\"type\":\"" + JsonEscaper.escape(c.dataType) + "\"";
+			json += "{\"name\":\"" + JsonEscaper.escape(c.name) + "\"";
+			json += ",\"description\":\"" + JsonEscaper.escape(c.description) + "\"";
+			json += ",\"default\":\"" + JsonEscaper.escape(c.defaultValue) + "\"";
+			json += ",\"source\":\"" + JsonEscaper.escape(c.source) + "\"";
+			json += ",\"alias\":\"" + JsonEscaper.escape(c.alias) + "\"";
+			json += ",\"key\":" + (c.key ? "true":"false");
+			json += ",\"required\":\"" + (c.required ? "true" : "false") + "\"";
+			json += ",\"type\":\"" + JsonEscaper.escape(c.dataType) + "\"";
 			if (c.values!=null && c.values.size() > 0)  {
-				jsx += ",\"values\": [";
+				json += ",\"values\": [";
 				for (int j=0; j<c.values.size(); j++) {
-					if (j!=0) jsx+=",";
-					jsx += "\"" + JsonEscaper.escape((String) c.values.elementAt(j)) + "\"";
+					if (j!=0) json+=",";
+					json += "\"" + JsonEscaper.escape((String) c.values.elementAt(j)) + "\"";
 				}
-				jsx += "]";
+				json += "]";
 			}
 
-			jsx += "}";
+			json += "}";
 		} 
 
-		jsx += "],";
+		json += "],";
 		
-		jsx += "\"outputs\": [";
+		json += "\"outputs\": [";
 		for (int i=0; i < outputs.size(); i++) {
-			if (i>0) jsx += ",";
+			if (i>0) json += ",";
 			ColumnDefinition c = (ColumnDefinition) outputs.elementAt(i);
-			jsx += "{\"name\":\"" + JsonEscaper.escape(c.name) + "\"";
-			jsx += ",\"description\":\"" + JsonEscaper.escape(c.description) + "\"";
-			jsx += ",\"alias\":\"" + JsonEscaper.escape(c.alias) + "\"";
-			jsx += ",\"type\":\"" + JsonEscaper.escape(c.dataType) + "\"";
-			jsx += "}";
+			json += "{\"name\":\"" + JsonEscaper.escape(c.name) + "\"";
+			json += ",\"description\":\"" + JsonEscaper.escape(c.description) + "\"";
+			json += ",\"alias\":\"" + JsonEscaper.escape(c.alias) + "\"";
+			json += ",\"type\":\"" + JsonEscaper.escape(c.dataType) + "\"";
+			json += "}";
 		}
 		
-		jsx += "]";
+		json += "]";
 		
-		jsx += "}";
+		json += "}";
 		
-		return jsx;
+		return json;
 		
 	}
 	
@@ -2345,23 +2345,23 @@ public class OperationInfo implements ParseHandler {
 	 */
 	private HashMap<String,String> parseCompileOptions(String  s) {
 		if (!OptionUtils.isEmpty(s)) {
-			HashMap<String,String> p = new HashMap<String,String>();
-			String[] ss = s.split(";");
-			for (String s2 : ss) {
-				if (!OptionUtils.isEmpty(s2)) {
+			HashMap<String,String> options = new HashMap<String,String>();
+			String[] pairs = s.split(";");
+			for (String pair : pairs) {
+				if (!OptionUtils.isEmpty(pair)) {
 					String prop = "",val="";
-					int eq = s2.indexOf('=');
+					int eq = pair.indexOf('=');
 					if (eq>-1) {
-						prop = s2.substring(0,eq).trim();
-						if ((eq+1)<s2.length()) {
-							val = s2.substring(eq+1).trim();
+						prop = pair.substring(0,eq).trim();
+						if ((eq+1)<pair.length()) {
+							val = pair.substring(eq+1).trim();
 						}
-						p.put(prop.toLowerCase(), val );
+						options.put(prop.toLowerCase(), val );
 					}	
 				}
 			}
 
-			return p;
+			return options;
 		}
 		else return null;
 		}
@@ -2379,8 +2379,8 @@ public class OperationInfo implements ParseHandler {
 	}
 	
 	public String getCompileOptionOr(String name, String or) {
-		String f = getCompileOption(name);
-		return (f==null) ? or : f;
+		String option = getCompileOption(name);
+		return (option==null) ? or : option;
 	}
 
 
