@@ -976,46 +976,46 @@ public class OperationInfo implements ParseHandler {
 		if (name.equals("info")) {
 			for (int i=0; i < xnode.attributes.size(); i++) {
 				ParsedAttribute p = (ParsedAttribute) xnode.attributes.elementAt(i);
-				String d = p.getLocalName().toLowerCase();
-				String ad = p.getValue();
-				if (d.startsWith("desc")) {
-					this.description = ad;
+				String attrName = p.getLocalName().toLowerCase();
+				String attrValue = p.getValue();
+				if (attrName.startsWith("desc")) {
+					this.description = attrValue;
 				} 
-				else if (d.startsWith("url")) {
-					this.url = ad;
+				else if (attrName.startsWith("url")) {
+					this.url = attrValue;
 				}
-				else if (d.startsWith("title")) {
-					this.title = ad;
+				else if (attrName.startsWith("title")) {
+					this.title = attrValue;
 				}
-				else if (d.startsWith("style")) {
-					this.style = ad;
+				else if (attrName.startsWith("style")) {
+					this.style = attrValue;
 				} 
-				else if (d.equals("link")) {
-					this.link = ad;
+				else if (attrName.equals("link")) {
+					this.link = attrValue;
 				} 
-				else if (d.equalsIgnoreCase("strict")) {
-					this.strict = ad.toLowerCase().equals("true");
+				else if (attrName.equalsIgnoreCase("strict")) {
+					this.strict = attrValue.toLowerCase().equals("true");
 				}
-				else if (d.equalsIgnoreCase("treatas")) {
-					this.treatAs = ad;
+				else if (attrName.equalsIgnoreCase("treatas")) {
+					this.treatAs = attrValue;
 				}
-				else if (d.equalsIgnoreCase("keywords")) {
-					this.keywords = ad;
+				else if (attrName.equalsIgnoreCase("keywords")) {
+					this.keywords = attrValue;
 				}
-				else if (d.startsWith("prop")) {
-					this.properties = ad;
+				else if (attrName.startsWith("prop")) {
+					this.properties = attrValue;
 				}
-				else if (d.equalsIgnoreCase("validate")) {
-					this.validateMode = ad.toLowerCase().equals("true") ? 1 : 0;
+				else if (attrName.equalsIgnoreCase("validate")) {
+					this.validateMode = attrValue.toLowerCase().equals("true") ? 1 : 0;
 				}
-				else if (d.equalsIgnoreCase("compileoptions")) {
-					this.compileOptions = parseCompileOptions(ad);
+				else if (attrName.equalsIgnoreCase("compileoptions")) {
+					this.compileOptions = parseCompileOptions(attrValue);
 				}
-				else if (d.equalsIgnoreCase("connection")) {
-					this.connection = ad;
+				else if (attrName.equalsIgnoreCase("connection")) {
+					this.connection = attrValue;
 				}
 				else if (p.getPrefix().equals("other")) {
-					otherProperties.put(d, ad);
+					otherProperties.put(attrName, attrValue);
 				}
 			}
 		}
@@ -1023,41 +1023,41 @@ public class OperationInfo implements ParseHandler {
 			ColumnDefinition c = new ColumnDefinition();
 			for (int i=0; i < xnode.attributes.size(); i++) {
 				ParsedAttribute p = (ParsedAttribute) xnode.attributes.elementAt(i);
-				String d = p.getLocalName().toLowerCase();
-				String ad = p.getValue();
+				String attrName = p.getLocalName().toLowerCase();
+				String attrValue = p.getValue();
 
 				// For inputs the "other" prefix is tested first, so other:desc goes to
 				// otherProperties and does not set the description.
 				if (p.getPrefix().toLowerCase().equals("other")) {
-					c.otherProperties.put(d,ad);
+					c.otherProperties.put(attrName,attrValue);
 				}
-				else if (d.startsWith("desc")) {
-					c.description = ad;
+				else if (attrName.startsWith("desc")) {
+					c.description = attrValue;
 				}
-				else if (d.startsWith("nam")) {
-					c.name = ad;
+				else if (attrName.startsWith("nam")) {
+					c.name = attrValue;
 				}
-				else if (d.startsWith("req")) {
-					c.required = ad.toLowerCase().equals("true");
+				else if (attrName.startsWith("req")) {
+					c.required = attrValue.toLowerCase().equals("true");
 				}
-				else if (d.startsWith("def")) {
-					c.defaultValue = ad;
+				else if (attrName.startsWith("def")) {
+					c.defaultValue = attrValue;
 				}
-				else if (d.startsWith("type")) {
-					c.dataType = ad;
+				else if (attrName.startsWith("type")) {
+					c.dataType = attrValue;
 				}
-				else if (d.startsWith("value")) {
-					c.values = OptionUtils.splitToVector(ad,",");
+				else if (attrName.startsWith("value")) {
+					c.values = OptionUtils.splitToVector(attrValue,",");
 					for (int z=0; z<c.values.size(); z++) {
 						String v = (String) c.values.elementAt(z);
 						c.values.setElementAt(v.trim(),z);
 					}
 				}
-				else if (d.startsWith("style")) {
-					c.style = ad;
+				else if (attrName.startsWith("style")) {
+					c.style = attrValue;
 				}
-				else if (d.equals("source") || d.equals("src")) {
-					c.source = ad;
+				else if (attrName.equals("source") || attrName.equals("src")) {
+					c.source = attrValue;
 					// check to see if the source is specified
 					AttributeDef f = OptionUtils.parseAttributeName(c.source);
 					// validate it.
@@ -1068,23 +1068,23 @@ public class OperationInfo implements ParseHandler {
 						c.source = f.fullName; // normalize the source name
 					}
 				}
-				else if (d.equals("group")) {
-					c.group = ad;
+				else if (attrName.equals("group")) {
+					c.group = attrValue;
 				} 
-				else if (d.startsWith("key")) {
-					c.key = ad.toLowerCase().equals("true");
+				else if (attrName.startsWith("key")) {
+					c.key = attrValue.toLowerCase().equals("true");
 				}
-				else if (d.startsWith("prop")) {
-					c.properties = ad;
+				else if (attrName.startsWith("prop")) {
+					c.properties = attrValue;
 				}
-				else if (d.startsWith("other")) {
-					c.other = ad;
+				else if (attrName.startsWith("other")) {
+					c.other = attrValue;
 				}
-				else if (d.startsWith("alias")) {
-					c.alias = ad;
+				else if (attrName.startsWith("alias")) {
+					c.alias = attrValue;
 				}
-				else if (d.startsWith("validate")) {
-					c.validate = ad.toLowerCase().equals("true") ? 1 : 0;
+				else if (attrName.startsWith("validate")) {
+					c.validate = attrValue.toLowerCase().equals("true") ? 1 : 0;
 				}
 			}
 
@@ -1095,71 +1095,71 @@ public class OperationInfo implements ParseHandler {
 
 			for (int i=0; i < xnode.attributes.size(); i++) {
 				ParsedAttribute p = (ParsedAttribute) xnode.attributes.elementAt(i);
-				String d = p.getLocalName().toLowerCase();
-				String a = p.getPrefix().toLowerCase();
-				String ad = p.getValue();
+				String attrName = p.getLocalName().toLowerCase();
+				String prefix = p.getPrefix().toLowerCase();
+				String attrValue = p.getValue();
 
 
-				if (a.equals("other")) {
-					c.otherProperties.put(d,ad);
+				if (prefix.equals("other")) {
+					c.otherProperties.put(attrName,attrValue);
 				}
-				else if (d.startsWith("desc")) {
-					c.description = ad;
+				else if (attrName.startsWith("desc")) {
+					c.description = attrValue;
 				}
-				else if (d.startsWith("nam")) {
-					c.name = ad;
+				else if (attrName.startsWith("nam")) {
+					c.name = attrValue;
 				}
-				else if (d.startsWith("style")) {
-					c.style = ad;
+				else if (attrName.startsWith("style")) {
+					c.style = attrValue;
 				}
-				else if (d.startsWith("req") ) {
-					c.required = ad.toLowerCase().equals("true");
+				else if (attrName.startsWith("req") ) {
+					c.required = attrValue.toLowerCase().equals("true");
 				}
-				else if (d.startsWith("def")) {
-					c.defaultValue = ad;
+				else if (attrName.startsWith("def")) {
+					c.defaultValue = attrValue;
 				}
-				else if (d.startsWith("type")) {
-					c.dataType = ad;
+				else if (attrName.startsWith("type")) {
+					c.dataType = attrValue;
 				}
-				else if (d.startsWith("value")) {
-					c.values = OptionUtils.splitToVector(ad,",");
+				else if (attrName.startsWith("value")) {
+					c.values = OptionUtils.splitToVector(attrValue,",");
 					for (int z=0; z<c.values.size(); z++) {
 						String v = (String) c.values.elementAt(z);						
 						c.values.setElementAt(v.trim(),z);
 					}
 				}
-				else if (d.startsWith("key")) {
-					c.key = ad.toLowerCase().equals("true");
+				else if (attrName.startsWith("key")) {
+					c.key = attrValue.toLowerCase().equals("true");
 				}
-				else if (d.startsWith("readonly")) {
-					c.readOnly = ad.toLowerCase().equals("true");
+				else if (attrName.startsWith("readonly")) {
+					c.readOnly = attrValue.toLowerCase().equals("true");
 				}
-				else if (d.startsWith("normalized")) {
-					c.normalized = ad.toLowerCase().equals("true");
+				else if (attrName.startsWith("normalized")) {
+					c.normalized = attrValue.toLowerCase().equals("true");
 				}
-				else if (d.startsWith("isnullable")) {
-					c.nullable = ad.toLowerCase().equals("true");
+				else if (attrName.startsWith("isnullable")) {
+					c.nullable = attrValue.toLowerCase().equals("true");
 				}
-				else if (d.startsWith("prop")) {
-					c.properties = ad;				
+				else if (attrName.startsWith("prop")) {
+					c.properties = attrValue;				
 				}
-				else if (d.equalsIgnoreCase("columnsize")) {
-					c.columnSize = ad;
+				else if (attrName.equalsIgnoreCase("columnsize")) {
+					c.columnSize = attrValue;
 				}
-				else if (d.equalsIgnoreCase("decimaldigits") || d.equalsIgnoreCase("numericscale") || d.equalsIgnoreCase("scale")) {
-					c.scale = ad;
+				else if (attrName.equalsIgnoreCase("decimaldigits") || attrName.equalsIgnoreCase("numericscale") || attrName.equalsIgnoreCase("scale")) {
+					c.scale = attrValue;
 				}
-				else if (d.startsWith("other")) {
-					c.other = ad;
+				else if (attrName.startsWith("other")) {
+					c.other = attrValue;
 				}
-				else if (d.startsWith("alias")) {
-					c.alias = ad;
+				else if (attrName.startsWith("alias")) {
+					c.alias = attrValue;
 				}
-				else if (d.startsWith("reference")) {
-					c.references = ad;
+				else if (attrName.startsWith("reference")) {
+					c.references = attrValue;
 				}
-				else if (d.startsWith("validate")) {
-					c.validate = ad.toLowerCase().equals("true") ? 1 : 0;
+				else if (attrName.startsWith("validate")) {
+					c.validate = attrValue.toLowerCase().equals("true") ? 1 : 0;
 				}
 
 
@@ -1170,13 +1170,13 @@ public class OperationInfo implements ParseHandler {
 			NamespaceDecl nd = new NamespaceDecl();
 			for (int i=0; i < xnode.attributes.size(); i++) {
 				ParsedAttribute p = (ParsedAttribute) xnode.attributes.elementAt(i);
-				String d = p.getLocalName().toLowerCase();
-				String ad = p.getValue();
-				if (d.startsWith("pref")) {
-					nd.prefix = ad;
+				String attrName = p.getLocalName().toLowerCase();
+				String attrValue = p.getValue();
+				if (attrName.startsWith("pref")) {
+					nd.prefix = attrValue;
 				}
-				else if (d.startsWith("name")) {
-					nd.uri  = ad;					
+				else if (attrName.startsWith("name")) {
+					nd.uri  = attrValue;					
 				}
 			}
 			nd.define(nd.prefix,nd.uri );
@@ -1193,33 +1193,33 @@ public class OperationInfo implements ParseHandler {
 
 			for (int i=0; i < xnode.attributes.size(); i++) {
 				ParsedAttribute p = (ParsedAttribute) xnode.attributes.elementAt(i);
-				String d = p.getLocalName().toLowerCase();
-				String a = p.getPrefix().toLowerCase();
-				String ad = p.getValue();
+				String attrName = p.getLocalName().toLowerCase();
+				String prefix = p.getPrefix().toLowerCase();
+				String attrValue = p.getValue();
 
-				if (a.equals("other")) {
-					c.otherProperties.put(d,ad);
+				if (prefix.equals("other")) {
+					c.otherProperties.put(attrName,attrValue);
 				}
-				else if (d.startsWith("desc")) {
-					c.description = ad;
+				else if (attrName.startsWith("desc")) {
+					c.description = attrValue;
 				}
-				else if (d.equals("name")) {
-					c.name  = ad;
+				else if (attrName.equals("name")) {
+					c.name  = attrValue;
 				}
-				else if (d.startsWith("type")) {
-					c.dataType = ad;
+				else if (attrName.startsWith("type")) {
+					c.dataType = attrValue;
 				}
-				else if (d.equals("group")) {
-					c.group  = ad;
+				else if (attrName.equals("group")) {
+					c.group  = attrValue;
 				}
-				else if (d.equalsIgnoreCase("columnsize")) {
-					c.columnSize = ad;
+				else if (attrName.equalsIgnoreCase("columnsize")) {
+					c.columnSize = attrValue;
 				}
-				else if (d.startsWith("other")) {
-					c.other = ad;
+				else if (attrName.startsWith("other")) {
+					c.other = attrValue;
 				}
-				else if (d.startsWith("alias")) {
-					c.alias = ad;
+				else if (attrName.startsWith("alias")) {
+					c.alias = attrValue;
 				}
 
 			}
