@@ -198,7 +198,7 @@ public class OperationInfo implements ParseHandler {
 			if (defaultValues!=null && defaultValues.size()>ii) c.defaultValue = (String ) defaultValues.elementAt(ii);
 			// nulldefault "true" overrides any default read on the line above, so it must run
 			// after defaultValues.
-			if (nullDefaults!=null && nullDefaults.size()>ii) c.defaultValue = (((String ) nullDefaults.elementAt(ii)).equals("true")) ? null : c.defaultValue;
+			if (nullDefaults!=null && nullDefaults.size()>ii) c.defaultValue = (nullDefaults.elementAt(ii).equals("true")) ? null : c.defaultValue;
 			if (source!=null && source.size()>ii) c.source = (String ) source.elementAt(ii);
 			if (styles!=null && styles.size()>ii) c.style = (String ) styles.elementAt(ii);
 			if (groups!=null && groups.size()>ii) c.group = (String ) groups.elementAt(ii);
@@ -322,7 +322,7 @@ public class OperationInfo implements ParseHandler {
 				Vector vec = requestItem.getValues(f, true);
 				for (int k=0; k<vec.size(); k++) {
 					paramNames.add(f);					
-					paramValues.add(((String) vec.elementAt(k)));
+					paramValues.add(vec.elementAt(k));
 					if (first == false) webPost += "&amp;";
 					String ef = OptionUtils.escapeXml(f);
 					webPost += ef + "=[&quot;" + ef + paramNames.size() + "&quot;,&quot;" + ef + "&quot;]";
@@ -731,7 +731,7 @@ public class OperationInfo implements ParseHandler {
 					out.add("info:default",c.defaultValue);
 				}
 				else {
-					out.add("info:default",(String)null);
+					out.add("info:default",null);
 				}
 
 				Enumeration e = c.otherProperties.keys();							
@@ -779,7 +779,7 @@ public class OperationInfo implements ParseHandler {
 					out.add("info:default",c.defaultValue);
 				}
 				else {
-					out.add("info:default",(String)null);
+					out.add("info:default",null);
 				}
 
 
@@ -854,7 +854,7 @@ public class OperationInfo implements ParseHandler {
 					// namespace URI.
 					if (!OptionUtils.isEmpty(namespace)) {
 						for (int r = 0; r < namespacePrefixes.size(); r++) {
-							if (namespace.equals((String) namespacePrefixes.elementAt(r))) {
+							if (namespace.equals(namespacePrefixes.elementAt(r))) {
 								out.add("info:ns",(String) namespaceUris.elementAt(r));
 								ns_used = true;
 
@@ -1285,7 +1285,7 @@ public class OperationInfo implements ParseHandler {
 			results += " " + label("") + " Allowed Values : ";
 			for (int ii = 0;  ii < c.values.size(); ii++) {
 				if (ii != 0) { results += ", ";}
-				results += (String) c.values.elementAt(ii) ;
+				results += c.values.elementAt(ii) ;
 			}
 			results += "\n";
 		}
@@ -1444,8 +1444,8 @@ public class OperationInfo implements ParseHandler {
 							// Example: values [a, b] and input "c" gives "a, b".
 							for (ii = 0; ii < c.values.size(); ii++) {
 								if (ii != 0) {eligibleValues += ", ";}
-								eligibleValues += (String) c.values.elementAt(ii);
-								if (vEach.equals((String) c.values.elementAt(ii))) break;
+								eligibleValues += c.values.elementAt(ii);
+								if (vEach.equals(c.values.elementAt(ii))) break;
 							}
 
 							if (ii == c.values.size())
@@ -1495,8 +1495,8 @@ public class OperationInfo implements ParseHandler {
 						int ii = 0;
 						for (ii = 0; ii < c.values.size(); ii++) {
 							if (ii != 0) eligibleValues += ", ";
-							eligibleValues += (String) c.values.elementAt(ii) ;
-							if (v.equals((String) c.values.elementAt(ii)))
+							eligibleValues += c.values.elementAt(ii) ;
+							if (v.equals(c.values.elementAt(ii)))
 								break;
 						}
 
@@ -1530,7 +1530,7 @@ public class OperationInfo implements ParseHandler {
 		if (keys.size() == 1 && info.get((String) keys.elementAt(0)) == null && pathInfo.getValue("_defaultVALUE",false) != null) {
 			// we have a primary key as our simple key. we have an empty key on the path.
 			// The path carries the key value under _defaultVALUE.
-			ri.set("odatapath:"+(String)keys.elementAt(0), pathInfo.getValue("_defaultVALUE",false));
+			ri.set("odatapath:"+keys.elementAt(0), pathInfo.getValue("_defaultVALUE",false));
 		}
 		
 
@@ -1600,8 +1600,8 @@ public class OperationInfo implements ParseHandler {
 								int iii = 0;
 								for (iii = 0; iii < c.values.size(); iii++) {
 									if (iii != 0) { eligibleValues += ", ";}
-									eligibleValues += (String) c.values.elementAt(iii);
-									if (vEach.equals((String) c.values.elementAt(iii)))
+									eligibleValues += c.values.elementAt(iii);
+									if (vEach.equals(c.values.elementAt(iii)))
 										break;
 								}
 
@@ -1644,7 +1644,7 @@ public class OperationInfo implements ParseHandler {
 										// Allowed values here are joined by newlines, not by ", "
 										// as in the other branches.
 										eligibleValues += ((String) c.values.elementAt(itr)) + '\n';
-										if (vEach.equals((String) c.values.elementAt(itr)))
+										if (vEach.equals(c.values.elementAt(itr)))
 											break;
 									}
 
@@ -1685,8 +1685,8 @@ public class OperationInfo implements ParseHandler {
 						int iii = 0;
 						for (iii = 0; iii < c.values.size(); iii++) {
 							if (iii != 0) { eligibleValues += ", ";}
-							eligibleValues += (String) c.values.elementAt(iii);
-							if (value.equals((String) c.values.elementAt(iii)))
+							eligibleValues += c.values.elementAt(iii);
+							if (value.equals(c.values.elementAt(iii)))
 								break;
 						}
 
@@ -1860,7 +1860,7 @@ public class OperationInfo implements ParseHandler {
 				if (c.values!=null && c.values.size()>0) {
 					for (int ii = 0; ii<c.values.size(); ii++) {					
 						if (ii!=0) joinedValues+= ",";
-						joinedValues += (String)c.values.elementAt(ii);
+						joinedValues += c.values.elementAt(ii);
 					}
 				}
 				inValue.add(joinedValues);
@@ -1929,7 +1929,7 @@ public class OperationInfo implements ParseHandler {
 				if (c.values!=null && c.values.size()>0) {
 					for (int ii = 0; ii<c.values.size(); ii++) {					
 						if (ii!=0) joinedValues+= ",";
-						joinedValues += (String)c.values.elementAt(ii);
+						joinedValues += c.values.elementAt(ii);
 					}
 				}
 				attrValue.add(joinedValues);	
