@@ -581,14 +581,11 @@ public class OperationInfo implements ParseHandler {
 	{
 
 		if (rc.request.format != null && rc.request.format.equals("infocon")) {
-			String b = buildUsageText();
-			rc.request.content =  ResponseFactory.fromString(b);
+			rc.request.content =  ResponseFactory.fromString(buildUsageText());
 			return;
 		}	
 		else if (rc.request.format != null && rc.request.format.equals("wsdl")) {
-			WsdlGenerator wsx = new WsdlGenerator();
-			String result = wsx.generate(this,rc.getRequestItem());
-			rc.request.content =  ResponseFactory.fromString(result);
+			rc.request.content =  ResponseFactory.fromString(new WsdlGenerator().generate(this,rc.getRequestItem()));
 			return;
 		}
 		else if (rc.request.format != null && rc.request.format.equals("googlegadgetinfo")) {
@@ -615,27 +612,22 @@ public class OperationInfo implements ParseHandler {
 			return;
 		}
 		else if (rc.request.format != null && rc.request.format.equals("infoxml")) {
-			String result = toInfoXml();
-			rc.request.content =  ResponseFactory.fromString(result);
+			rc.request.content =  ResponseFactory.fromString(toInfoXml());
 			return;
 		}
 		else if (rc.request.format != null && rc.request.format.equals("info-j")) {
 			if (rc.lookup("_httpheaders")!=null) {
 				rc.lookup("_httpheaders").add("Content-Type","application/json;" + "charset=utf-8");
 			}
-			String result = toJson();
-			rc.request.content =  ResponseFactory.fromString(result); 	
+			rc.request.content =  ResponseFactory.fromString(toJson()); 	
 			return;
 		}
 		else if (rc.request.format != null && rc.request.format.equals("phoneinfo")) {			
-			String result = buildPhonePage();
-			rc.request.content =  ResponseFactory.fromString(result);
+			rc.request.content =  ResponseFactory.fromString(buildPhonePage());
 			return;
 		}
 		
 		
-		String uri = "", aux_uri = "";
-
 		String displayName = "";
 		String newDescription = "";
 		
@@ -895,7 +887,6 @@ public class OperationInfo implements ParseHandler {
 		String author = "Acme Gadget Generator";
 		String authorEmail = "info@acme.example";
 		String scrolling = "true";
-		String t = this.title;
 		String icon = "http://www.acme.example/favicon.ico";
 		String titleUrl = "http://www.acme.example";
 		String xml = "";
@@ -904,7 +895,7 @@ public class OperationInfo implements ParseHandler {
 		
 		xml += "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
 		xml += "\n\t<Module>";
-		xml += "\n\t\t<ModulePrefs title=\"" + t + "\"";
+		xml += "\n\t\t<ModulePrefs title=\"" + this.title + "\"";
 		xml += "\n\t\t\t title_url=\"" + titleUrl+ "\"";
 		xml += "\n\t\t\t height=\"" + height + "\"";
 		xml += "\n\t\t\t width=\"" + width + "\"";
@@ -918,7 +909,6 @@ public class OperationInfo implements ParseHandler {
 		for (int j = 0; j<inputs.size(); j++) {
 			
 			ColumnDefinition c = (ColumnDefinition) this.inputs.elementAt(j);
-			Vector v = null;
 			String dataType = "string";
 			String required = "false";
 			String enumValues = "";
@@ -1775,8 +1765,6 @@ public class OperationInfo implements ParseHandler {
 			ri.add("rss:treatas",treatAs);
 		}
 		
-		NamespaceDecl nd = new NamespaceDecl();
-
 		// the first prefix is handled last and becomes the default
 		for (int i = namespacePrefixes.size()-1; i >= 0 && i < namespacePrefixes.size(); i--) {
 			String prefix = (String) namespacePrefixes.elementAt(i);
@@ -2014,8 +2002,7 @@ public class OperationInfo implements ParseHandler {
 				
 				// required is written as "True" or "False". The parser lowercases the value before
 				// comparing, so both forms read back correctly.
-				String fReq = c.required ? "True":"False";
-				info += "required=\"" + fReq + "\" ";
+				info += "required=\"" + (c.required ? "True":"False") + "\" ";
 				info += "/>\n";	
 				
 			}
@@ -2252,8 +2239,7 @@ public class OperationInfo implements ParseHandler {
 				info += "\" ";
 			}
 			
-			String fReq = c.required ? "True":"False";
-			info += "required=\"" + fReq + "\" ";
+			info += "required=\"" + (c.required ? "True":"False") + "\" ";
 			info += "/>\n";	
 			
 		}
@@ -2306,8 +2292,7 @@ public class OperationInfo implements ParseHandler {
 				info += "\" ";
 			}
 			
-			String fReq = c.required ? "True":"False";
-			info += "required=\"" + fReq + "\" ";
+			info += "required=\"" + (c.required ? "True":"False") + "\" ";
 			info += "/>\n";							
 		}
 
