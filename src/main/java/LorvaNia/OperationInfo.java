@@ -49,7 +49,7 @@ public class OperationInfo implements ParseHandler {
 	String url = null;
 	String methods = "";
 	String properties = "";
-	int mode = 0;
+	int mode = MODE_ALL;
 	boolean strict = false;
 	/**
 	 * Tri-state flag for all inputs; see resolveValidate.
