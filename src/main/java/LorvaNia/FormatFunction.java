@@ -1,12 +1,13 @@
 package LorvaNia;
 
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
 public class FormatFunction extends BuiltinFunction {
 
 	public FormatFunction() {
-		super("FORMAT", 12, 2, 2);
+		super("FORMAT", Types.VARCHAR, 2, 2);
 	}
 
 	/**
@@ -21,7 +22,7 @@ public class FormatFunction extends BuiltinFunction {
 		if (value == null) {
 			return null;
 		}
-		String pattern = ValueConverter.asString(args[1], (String) null);
+		String pattern = ValueConverter.asString(args[1], null);
 		if (value instanceof String) {
 			try {
 				return DateValue.parse((String) value).format(pattern);
