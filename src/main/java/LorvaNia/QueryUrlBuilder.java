@@ -161,7 +161,7 @@ public class QueryUrlBuilder extends UrlBuilderBase
 
         for (int i = 0; i < parameterColl.size(); i++)
         {
-            Parameter field = (Parameter) parameterColl.get(i);
+            Parameter field = parameterColl.get(i);
             if (path.contains("{" + field.getName() + "}"))
             {
                 // A parameter whose value cannot be read as a string is skipped, leaving its
@@ -759,8 +759,7 @@ public class QueryUrlBuilder extends UrlBuilderBase
             }
             else
             {
-                String f = "https://api.box.com/2.0/files/{fileid}/metadata/enterprise/" + this.tableName.toLowerCase() + (this.fields == null || this.fields.length() == 0 ? "" : "?fields=" + this.fields.toString());
-                return f;
+                return "https://api.box.com/2.0/files/{fileid}/metadata/enterprise/" + this.tableName.toLowerCase() + (this.fields == null || this.fields.length() == 0 ? "" : "?fields=" + this.fields.toString());
             }
         }
 
@@ -1201,8 +1200,6 @@ public class QueryUrlBuilder extends UrlBuilderBase
     private void applyDateRange(DateRangeMap r, String currentKey, String currentOperator, String currentValue) throws ApiException
     {
         DateValue date = DateValue.parse(currentValue, false, true);
-        DateValue.now();
-        String final_value = "";
 
         // Equality widens to a window from one day before to one day after the given date. Box's
         // ranges include their bounds, so ">" and "<" keep the given date; the rows test it.
