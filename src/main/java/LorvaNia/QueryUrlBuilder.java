@@ -80,11 +80,11 @@ public class QueryUrlBuilder extends UrlBuilderBase
      * Only stores its arguments; table config and conditions are loaded in build, so setters may
      * be called until then.
      */
-    public QueryUrlBuilder(EntityInstance request, ColumnCatalog c, SqlStatementType statementType, QueryOptions options)
+    public QueryUrlBuilder(EntityInstance request, ColumnCatalog columns, SqlStatementType statementType, QueryOptions options)
     {
         this.request = request;
         this.statementType = statementType;
-        this.columns = c;
+        this.columns = columns;
         this.options = options;
     }
     //endregion
@@ -459,13 +459,13 @@ public class QueryUrlBuilder extends UrlBuilderBase
                     // stoperatorurlname one is added here with the date one day later; the
                     // ltoperatorurlname one is added below with the date itself.
                     String ltColName = column.getProperty(QueryUrlBuilder.LT_OPERATOR_URL_NAME_KEY);
-                    String sColName = column.getProperty(QueryUrlBuilder.ST_OPERATOR_URL_NAME_KEY);
+                    String stColName = column.getProperty(QueryUrlBuilder.ST_OPERATOR_URL_NAME_KEY);
 
                     DateValue date = DateValue.parse(sval, false, true);
                     sval = date.getTime() + "";
                     date.addDays(1);
 
-                    this.conditions.add(new QueryCondition(sColName, date.getTime() + "", sColName, operator));
+                    this.conditions.add(new QueryCondition(stColName, date.getTime() + "", stColName, operator));
                     colName = ltColName;
 
                     if (this.hasCondition(colName, "key") && !this.allowMultiple)
