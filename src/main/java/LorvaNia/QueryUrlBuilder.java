@@ -80,11 +80,11 @@ public class QueryUrlBuilder extends UrlBuilderBase
      * Only stores its arguments; table config and conditions are loaded in build, so setters may
      * be called until then.
      */
-    public QueryUrlBuilder(EntityInstance request, ColumnCatalog c, SqlStatementType statementType, QueryOptions options)
+    public QueryUrlBuilder(EntityInstance request, ColumnCatalog columns, SqlStatementType statementType, QueryOptions options)
     {
         this.request = request;
         this.statementType = statementType;
-        this.columns = c;
+        this.columns = columns;
         this.options = options;
     }
     //endregion
@@ -161,7 +161,7 @@ public class QueryUrlBuilder extends UrlBuilderBase
 
         for (int i = 0; i < parameterColl.size(); i++)
         {
-            Parameter field = (Parameter) parameterColl.get(i);
+            Parameter field = parameterColl.get(i);
             if (path.contains("{" + field.getName() + "}"))
             {
                 // A parameter whose value cannot be read as a string is skipped, leaving its
@@ -459,13 +459,13 @@ public class QueryUrlBuilder extends UrlBuilderBase
                     // stoperatorurlname one is added here with the date one day later; the
                     // ltoperatorurlname one is added below with the date itself.
                     String ltColName = column.getProperty(QueryUrlBuilder.LT_OPERATOR_URL_NAME_KEY);
-                    String sColName = column.getProperty(QueryUrlBuilder.ST_OPERATOR_URL_NAME_KEY);
+                    String stColName = column.getProperty(QueryUrlBuilder.ST_OPERATOR_URL_NAME_KEY);
 
                     DateValue date = DateValue.parse(sval, false, true);
                     sval = date.getTime() + "";
                     date.addDays(1);
 
-                    this.conditions.add(new QueryCondition(sColName, date.getTime() + "", sColName, operator));
+                    this.conditions.add(new QueryCondition(stColName, date.getTime() + "", stColName, operator));
                     colName = ltColName;
 
                     if (this.hasCondition(colName, "key") && !this.allowMultiple)
@@ -759,8 +759,7 @@ public class QueryUrlBuilder extends UrlBuilderBase
             }
             else
             {
-                String f = "https://api.box.com/2.0/files/{fileid}/metadata/enterprise/" + this.tableName.toLowerCase() + (this.fields == null || this.fields.length() == 0 ? "" : "?fields=" + this.fields.toString());
-                return f;
+                return "https://api.box.com/2.0/files/{fileid}/metadata/enterprise/" + this.tableName.toLowerCase() + (this.fields == null || this.fields.length() == 0 ? "" : "?fields=" + this.fields.toString());
             }
         }
 
@@ -1201,8 +1200,6 @@ public class QueryUrlBuilder extends UrlBuilderBase
     private void applyDateRange(DateRangeMap r, String currentKey, String currentOperator, String currentValue) throws ApiException
     {
         DateValue date = DateValue.parse(currentValue, false, true);
-        DateValue.now();
-        String final_value = "";
 
         // Equality widens to a window from one day before to one day after the given date. Box's
         // ranges include their bounds, so ">" and "<" keep the given date; the rows test it.
