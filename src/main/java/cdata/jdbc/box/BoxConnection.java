@@ -64,11 +64,11 @@ public class BoxConnection extends ConnectionContext implements PrivilegedExcept
    * Returns an SQLStatemnt to this Connection.
    */
   @Override
-  public Statement createStatement(int arg0, int arg1, int arg2)
+  public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
     throws SQLException
   {
     // Result-set options are validated before the cutoff check, so invalid options fail first.
-    checkResultSetOptions(arg0, arg1, arg2);
+    checkResultSetOptions(resultSetType, resultSetConcurrency, resultSetHoldability);
 
     ConnectionImpl connectionImpl = impl;
     // Fixed cutoff in whole seconds since the epoch; once passed, every statement creation throws.
