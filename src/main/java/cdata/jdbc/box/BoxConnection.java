@@ -70,7 +70,6 @@ public class BoxConnection extends ConnectionContext implements PrivilegedExcept
     // Result-set options are validated before the cutoff check, so invalid options fail first.
     checkResultSetOptions(resultSetType, resultSetConcurrency, resultSetHoldability);
 
-    ConnectionImpl connectionImpl = impl;
     // Fixed cutoff in whole seconds since the epoch; once passed, every statement creation throws.
     // The same check in prepareStatement and prepareCall must be kept in step.
     if (System.currentTimeMillis() / 1000L > 1502582400L) {
@@ -87,12 +86,11 @@ public class BoxConnection extends ConnectionContext implements PrivilegedExcept
   @Override
   public PreparedStatement prepareStatement(String sql) throws SQLException
   {
-    ConnectionImpl connectionImpl = impl;
     if (System.currentTimeMillis() / 1000L > 1502582400L) {
       throw new BoxSqlException(MessageFormatter.format("The beta version of {0} used by this application has expired.\nPlease visit {1} for an updated version.", new Object[] { "Box Data Provider 2016", "www.vendor.example" }));
     }
     // Logged at level 5, only after the cutoff check passes.
-    connectionImpl.log("PrepareStatement: [" + sql + "]", 5);
+    impl.log("PrepareStatement: [" + sql + "]", 5);
 
     return createClassFactory().createPreparedStatement(sql, this);
   }
@@ -103,12 +101,11 @@ public class BoxConnection extends ConnectionContext implements PrivilegedExcept
   @Override
   public CallableStatement prepareCall(String sql) throws SQLException
   {
-    ConnectionImpl connectionImpl = impl;
     if (System.currentTimeMillis() / 1000L > 1502582400L) {
       throw new BoxSqlException(MessageFormatter.format("The beta version of {0} used by this application has expired.\nPlease visit {1} for an updated version.", new Object[] { "Box Data Provider 2016", "www.vendor.example" }));
     }
 
-    connectionImpl.log("PrepareCall: [" + sql + "]", 5);
+    impl.log("PrepareCall: [" + sql + "]", 5);
     return createClassFactory().createCallableStatement(sql, this);
   }
 
