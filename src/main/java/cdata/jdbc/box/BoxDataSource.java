@@ -17,11 +17,11 @@ public class BoxDataSource implements DataSource
 	 * Loads the driver class by name up front, so a missing class fails here as a RuntimeException
 	 * rather than at getConnection.
 	 */
-	public BoxDataSource(String driverString, String url)
+	public BoxDataSource(String driverClassName, String url)
 	{
 		try
 		{
-			Class.forName(driverString);
+			Class.forName(driverClassName);
 			this.url = url;
 		}
 		catch (Exception ex)
@@ -38,7 +38,7 @@ public class BoxDataSource implements DataSource
 	}
 
 	@Override
-	public Connection getConnection(String arg0, String arg1)
+	public Connection getConnection(String username, String password)
 			throws SQLException
 	{
 		// Uses only the stored url, so credentials have to be part of it.
@@ -78,7 +78,7 @@ public class BoxDataSource implements DataSource
 	}
 
 	@Override
-	public void setLoginTimeout(int arg0) throws SQLException
+	public void setLoginTimeout(int seconds) throws SQLException
 	{
 	}
 
