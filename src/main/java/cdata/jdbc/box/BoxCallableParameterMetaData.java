@@ -12,9 +12,9 @@ import java.sql.SQLException;
  */
 public class BoxCallableParameterMetaData extends CallableParameterMetaDataImpl implements ParameterMetaData {
 
-	public BoxCallableParameterMetaData(CallableMetadata __callableMetadata)
+	public BoxCallableParameterMetaData(CallableMetadata callableMetadata)
 			throws SQLException {
-		super(__callableMetadata);
+		super(callableMetadata);
 	}
 
 }

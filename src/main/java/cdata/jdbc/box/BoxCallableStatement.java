@@ -15,8 +15,8 @@ public class BoxCallableStatement extends CallableStatementImpl implements Calla
 	/*
 	 * Construct a BoxCallableStatement from the Connection context and the command string
 	 */
-	public BoxCallableStatement(String command, ConnectionContext connectionImpl) throws SQLException {
-		super(command, connectionImpl);
+	public BoxCallableStatement(String command, ConnectionContext connection) throws SQLException {
+		super(command, connection);
 	}
 
 }

@@ -40,9 +40,9 @@ public class BoxJDBCClassFactory implements ClassFactory
 	}
 
 	@Override
-	public ResultSet createResultSet(QueryResult fileResult, ConnectionContext connection) throws SQLException
+	public ResultSet createResultSet(QueryResult result, ConnectionContext connection) throws SQLException
 	{
-		return new BoxResultSet(fileResult, connection);
+		return new BoxResultSet(result, connection);
 	}
 
 	@Override

@@ -19,8 +19,8 @@ public class BoxResultSet extends ResultSetImpl implements ResultSet
 	  /**
 	   * Package-private: instances come from BoxJDBCClassFactory.createResultSet.
 	   */
-	  BoxResultSet(QueryResult fileResult, ConnectionContext connectionImpl) throws SQLException {
-	    super(fileResult, connectionImpl);
+	  BoxResultSet(QueryResult result, ConnectionContext connection) throws SQLException {
+	    super(result, connection);
 	  }
 
 	  @Override

@@ -13,8 +13,8 @@ public class BoxResultSetMetaData extends ResultSetMetaDataImpl implements Resul
 	/**
 	 * instance is null when the result set did not come from an EntityQueryResult.
 	 */
-	BoxResultSetMetaData(ConnectionContext connectionImpl, Column[] columns,
+	BoxResultSetMetaData(ConnectionContext connection, Column[] columns,
 			EntityInstance instance) throws SQLException {
-		super(connectionImpl, columns, instance);
+		super(connection, columns, instance);
 	}
 }
