@@ -362,15 +362,15 @@ public class BoxDriver extends DriverBase implements Driver {
             }
 
             // Wraps whichever connection was chosen, pooled or freshly opened.
-            BoxConnection conn2 = new BoxConnection(conn);
+            BoxConnection boxConnection = new BoxConnection(conn);
 
             //pass the driver and connection options to the connection
-            conn2.setDriver(this, connOptions);
+            boxConnection.setDriver(this, connOptions);
 
             // The full URL is stored, prefix included.
-            conn2.setUrl(url);
+            boxConnection.setUrl(url);
 
-            return conn2;
+            return boxConnection;
 
         } catch (Exception e) {
             throw new BoxSqlException(e.getMessage());
