@@ -182,18 +182,18 @@ public class BoxDriver extends DriverBase implements Driver {
         //init the connection
         ConnectionImpl conn = null;
 
-        ProviderConnectionImpl connectionWrapper;
-        // The wrapper is built before the main try, so a failure here happens before any setting
-        // is applied. Only the message is carried into BoxSqlException.
+        ProviderConnectionImpl providerConnection;
+        // The provider connection is built before the main try, so a failure here happens before
+        // any setting is applied. Only the message is carried into BoxSqlException.
         try {
-            connectionWrapper = new ProviderConnectionImpl("JDBC Provider");
+            providerConnection = new ProviderConnectionImpl("JDBC Provider");
         } catch (Exception e) {
             throw new BoxSqlException(e.getMessage());
         }
 
         // Held through the ConnectionImpl type so the pooled connection can replace it further
         // down.
-        conn = connectionWrapper;
+        conn = providerConnection;
 
         Properties connOptions = new Properties();
 
@@ -354,7 +354,7 @@ public class BoxDriver extends DriverBase implements Driver {
             // Reads the lower-case key written by the optional-settings loop above. When the
             // caller gave nothing, that key holds the empty string.
             if (StringUtils.toBoolean(conn.getProperty("useconnectionpooling"), false)) {
-                // With pooling, the configured wrapper is opened by the pool when it needs a new
+                // With pooling, the configured connection is opened by the pool when it needs a new
                 // connection. The pool picks a connection by connectionURL and the Properties.
                 conn = connectionPool.getConnection(connectionURL + ";" + new TreeMap<Object, Object>(connOptions), conn);
             } else {
