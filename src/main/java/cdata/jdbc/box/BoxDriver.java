@@ -1187,9 +1187,9 @@ public class BoxDriver extends DriverBase implements Driver {
      * default.
      */
     private static void applyProperty(ConnectionImpl conn, String connKey, Properties prop, String propKey, String defaultVal) {
-        Object tmp = prop.get(propKey);
-        if (tmp instanceof InputStream) {
-            conn.setProperty(connKey, tmp);
+        Object value = prop.get(propKey);
+        if (value instanceof InputStream) {
+            conn.setProperty(connKey, value);
         } else {
             conn.setProperty(connKey, prop.getProperty(propKey, defaultVal).toString());
         }
