@@ -32,19 +32,19 @@ public class BoxDriverMain
         // Kept if the hostname lookup fails; the node id is still computed and printed, followed
         // by the error.
         String hostname = "00000000";
-        Exception x = null;
+        Exception hostnameError = null;
         try
         {
           hostname = LicenseHelper.LIC_GETHOSTNAME();
         }
         catch (Exception ex)
         {
-          x = ex;
+          hostnameError = ex;
         }
         String nodeId = LicenseHelper.LIC_GETNODEID(hostname);
         System.out.println("Hostname: " + hostname + "\tNodeId: " + nodeId);
-        if (x != null) {
-          System.out.println("Error getting hostname: " + x.getMessage());
+        if (hostnameError != null) {
+          System.out.println("Error getting hostname: " + hostnameError.getMessage());
         } 
         	
       }
