@@ -85,8 +85,8 @@ public final class ArithmeticExpression extends ComplexInstance {
 		if( e2 == null || ValueType.NULL == e2.getType() )
 			return SqlValue.nullValue();
 
-		String s1 = left.evaluate().asString( (String)null );
-		String s2 = right.evaluate().asString( (String)null );
+		String s1 = left.evaluate().asString( null );
+		String s2 = right.evaluate().asString( null );
 
 		double r, n1, n2;
 		

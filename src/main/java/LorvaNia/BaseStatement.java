@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
-import java.util.List;
 
 /**
  * Statement class
@@ -40,7 +39,7 @@ public abstract  class BaseStatement //-----------------------------------------
         this.maxRows = 0;
 
         //Determine if the driver should exhibit General or Individual specific batching behaviors
-        String mode = Configuration.instance.get(ConfigKeys.BatchOperationMode, (String) null);
+        String mode = Configuration.instance.get(ConfigKeys.BatchOperationMode, null);
         // The mode is compared case-insensitively. A missing key or any value other than "General"
         // selects IndividualBatch.
         if(mode != null && mode.equalsIgnoreCase("General")) {
@@ -251,7 +250,7 @@ public abstract  class BaseStatement //-----------------------------------------
     // --------------------------------------------------------------------------
     public Connection getConnection() throws SQLException {
         // ----------------------------------------------------------------------
-        return (Connection) this.context;
+        return this.context;
     }
 
     // --------------------------------------------------------------------------
@@ -280,7 +279,7 @@ public abstract  class BaseStatement //-----------------------------------------
         try{
             // This runs its own query with no parameters. Each call returns a new result set;
             // nothing is cached in resultSet.
-            result = keysQuery.execute((List) null);
+            result = keysQuery.execute(null);
             return this.context.createClassFactory().createResultSet(result, this.context);
         }
         catch(Exception e){

@@ -456,7 +456,7 @@ public class CachedDataConnection implements DataDriver {
 					stringValue = commandFormatter.format(
 						oDate );
 			} else
-				stringValue = pvalue.asString( (String)null );
+				stringValue = pvalue.asString( null );
 
 			// A null value, or the text NULL in any case, leaves the column out of the row.
 			if( stringValue != null 
@@ -562,7 +562,7 @@ public class CachedDataConnection implements DataDriver {
 			try {
 				value1 = comparandExpression.getRight() == null
 						? null 
-								: comparandExpression.getRight().evaluate().asString( (String)null );
+								: comparandExpression.getRight().evaluate().asString( null );
 			} catch( Exception x ) {
 			}
 			String value2 = null;
