@@ -470,7 +470,7 @@ public abstract  class BaseStatement //-----------------------------------------
 
     /**
      * Validation is skipped when the connection is offline or remote. Otherwise SELECT, INSERT,
-     * UPDATE, DELETE, or a statement with mode 4 is accepted.
+     * UPDATE, DELETE, or a statement with mode PROCEDURE_MODE is accepted.
      */
     protected void validateSelect() throws SQLException {
         // ----------------------------------------------------------------------
@@ -484,7 +484,7 @@ public abstract  class BaseStatement //-----------------------------------------
                     && parsed.getInsert() == null
                     && parsed.getUpdate() == null
                     && parsed.getDelete() == null
-                    && this.statement.getMode() != 4) {
+                    && this.statement.getMode() != StatementFactory.PROCEDURE_MODE) {
                 throw new BoxSqlException(
                         MessageFormatter.format("executeQuery only accepts the SELECT statement. Use executeUpdate instead."));
             }
