@@ -274,13 +274,10 @@ public abstract  class BaseStatement //-----------------------------------------
             keysQuery = new GeneratedKeysQuery(connection);
         }
         
-        QueryResult result = null;
-        
         try{
             // This runs its own query with no parameters. Each call returns a new result set;
             // nothing is cached in resultSet.
-            result = keysQuery.execute(null);
-            return this.context.createClassFactory().createResultSet(result, this.context);
+            return this.context.createClassFactory().createResultSet(keysQuery.execute(null), this.context);
         }
         catch(Exception e){
             throw new BoxSqlException(ExceptionMessages.getMessage(e)); 

@@ -386,11 +386,9 @@ public class CachedDataConnection implements DataDriver {
 				database, variables, null, null, s.getTableName(), tableMap );
 		sq.getSelect().setContext( snapshot );
 
-		QueryResult result = new RowListResult( 
+		return new RowListResult( 
 				rows, 
 				sq.getSelect(), database, null );
-
-		return result;
 	}
 	
 	private int loadTable( InsertStatement command, int handlerCode )

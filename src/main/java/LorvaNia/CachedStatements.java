@@ -211,7 +211,6 @@ class CachedStatements {
 				.append( dialect.quoteName( tableName ) )
 				.append( " WHERE " );
 		
-		List<String> tables = new ArrayList<String>();
 		for( int i = 0; i < indexes.size(); i++ ) {
 			if( i > 0 )
 				sql.append( " AND " );
