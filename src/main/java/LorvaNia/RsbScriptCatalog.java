@@ -42,8 +42,6 @@ public class RsbScriptCatalog {
 		StringBuilder sbh = null;
 
 		// ------------ COLLABORATIONS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		// Fragments are appended with no line breaks, so each stored script is a single line of
 		// XML. The tabs and spaces inside the strings are only whitespace between attributes and
@@ -111,8 +109,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ COMMENTS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Comments\" description=\"Create, update, delete, and query the available Comments in Box.\">");
@@ -158,8 +154,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ FILES ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Files\" description=\"Update, delete, and query the available Files in Box.\">");
@@ -230,8 +224,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ FOLDERS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Folders\" description=\"Create, update, delete, and query the available Folders in Box.\">");
@@ -303,8 +295,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ GROUPS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Groups\" description=\"Create, update, delete, and query the available Groups in Box.\">");
@@ -351,8 +341,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ MEMBERSHIPS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Memberships\" description=\"Create, update, delete, and query the available Memberships in Box.\">");
@@ -399,8 +387,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ SHAREDITEMS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		// SharedItems is query-only; it has just a GET block.
@@ -447,8 +433,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ SYS_CONNECT ------------
-		temp = null;
-
 		// Sys_Connect has no method blocks; its single call runs boxadoTestConnection whatever the
 		// method.
 		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
@@ -461,8 +445,6 @@ public class RsbScriptCatalog {
 		box.put("SYS_CONNECT.RSD", temp);
 
 		// ------------ SYS_DATA ------------
-		temp = null;
-
 		// Each method passes the whole input set, _input, straight to its operation. The "*" input
 		// accepts any column name, and Table is the only required input.
 		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
@@ -493,8 +475,6 @@ public class RsbScriptCatalog {
 		box.put("SYS_DATA.RSD", temp);
 
 		// ------------ SYS_TABLECOLUMNS ------------
-		temp = null;
-
 		// Lists column metadata for the table named by the TableName input; the output columns are
 		// the attrs in its info block.
 		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
@@ -517,8 +497,6 @@ public class RsbScriptCatalog {
 		box.put("SYS_TABLECOLUMNS.RSD", temp);
 
 		// ------------ SYS_TABLES ------------
-		temp = null;
-
 		// Lists the available tables through boxadoListTables; the output columns are the attrs in
 		// its info block.
 		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
@@ -537,8 +515,6 @@ public class RsbScriptCatalog {
 		box.put("SYS_TABLES.RSD", temp);
 
 		// ------------ TASKASSIGNMENTS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"TaskAssignments\" description=\"Create, update, delete, and query the available Task Assignments in Box.\">");
@@ -592,8 +568,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ TASKS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Tasks\" description=\"Create, update, delete, and query the available Tasks in Box.\">");
@@ -640,8 +614,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ TRASHEDITEMS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		// TrashedItems supports only query and delete; it has no POST or MERGE block.
@@ -701,8 +673,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ USEREVENTS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		// UserEvents is query-only; it has just a GET block.
@@ -739,8 +709,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ USERS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Users\" description=\"Create, update, delete, and query the available Users in Box.\">");
@@ -800,8 +768,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ DownloadFile.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
@@ -826,8 +792,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ GetOAuthAccessToken.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
@@ -857,8 +821,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ GetOAuthAuthorizationURL.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
@@ -882,8 +844,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ RefreshOAuthAccessToken.rsb ------------
-		temp = null;
-
 		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 				+ "  <rsb:info title=\"RefreshOAuthAccessToken\" description=\"Refreshes the OAuth access token used for authentication with Box.\">"
 				+ "      <input  name=\"OAuthRefreshToken\"  \tdesc=\"Set this to the token value that expired.\" required=\"true\" />"
@@ -900,8 +860,6 @@ public class RsbScriptCatalog {
 		box.put("REFRESHOAUTHACCESSTOKEN.RSB", temp);
 
 		// ------------ ShareAnItem.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
@@ -938,8 +896,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ UploadFile.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
@@ -964,8 +920,6 @@ public class RsbScriptCatalog {
 		sbh.setLength(0);
 
 		// ------------ UploadFileVersion.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
