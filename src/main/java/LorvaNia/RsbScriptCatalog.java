@@ -32,7 +32,7 @@ public class RsbScriptCatalog {
 
 		Hashtable<String, String> box = new Hashtable<String, String>();
 
-		String temp;
+		String script;
 		// The Box table is registered before it is filled. The map holds a reference to it, so the
 		// puts below still show up under "BOX".
 		serviceCatalogs.put("Box".toUpperCase(), box);
@@ -99,11 +99,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
+		script = sbh.toString();
 		// Keys are stored upper case with their file extension, and getScript upper-cases the
 		// requested name to match. The .RSD keys hold table scripts and the .RSB keys hold
 		// operation scripts.
-		box.put("COLLABORATIONS.RSD", temp);
+		box.put("COLLABORATIONS.RSD", script);
 		// toString has already copied the content, so clearing the builder leaves the stored
 		// script intact.
 		sbh.setLength(0);
@@ -149,8 +149,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("COMMENTS.RSD", temp);
+		script = sbh.toString();
+		box.put("COMMENTS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ FILES ------------
@@ -219,8 +219,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("FILES.RSD", temp);
+		script = sbh.toString();
+		box.put("FILES.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ FOLDERS ------------
@@ -290,8 +290,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("FOLDERS.RSD", temp);
+		script = sbh.toString();
+		box.put("FOLDERS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ GROUPS ------------
@@ -336,8 +336,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("GROUPS.RSD", temp);
+		script = sbh.toString();
+		box.put("GROUPS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ MEMBERSHIPS ------------
@@ -382,8 +382,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("MEMBERSHIPS.RSD", temp);
+		script = sbh.toString();
+		box.put("MEMBERSHIPS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ SHAREDITEMS ------------
@@ -428,26 +428,26 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("SHAREDITEMS.RSD", temp);
+		script = sbh.toString();
+		box.put("SHAREDITEMS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ SYS_CONNECT ------------
 		// Sys_Connect has no method blocks; its single call runs boxadoTestConnection whatever the
 		// method.
-		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+		script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 				+ "  <rsb:info title=\"Sys_Connect\" "
 				+ "description=\"This is a system table that you can use to test a connection.\">"
 				+ "  </rsb:info>  "
 				+ "  <rsb:call op=\"boxadoTestConnection\"/>"
 				+ "  </rsb:script>";
 
-		box.put("SYS_CONNECT.RSD", temp);
+		box.put("SYS_CONNECT.RSD", script);
 
 		// ------------ SYS_DATA ------------
 		// Each method passes the whole input set, _input, straight to its operation. The "*" input
 		// accepts any column name, and Table is the only required input.
-		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+		script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 				+ "  <rsb:info title=\"Sys_Data\" "
 				+ "description=\"This is a system table that provides data from the specified Box List. Normally you do not use "
 				+ "this table directly. It is used when you access data from custom lists.\">"
@@ -472,12 +472,12 @@ public class RsbScriptCatalog {
 				+ "  </rsb:script>"
 				+ "  </rsb:script>";
 
-		box.put("SYS_DATA.RSD", temp);
+		box.put("SYS_DATA.RSD", script);
 
 		// ------------ SYS_TABLECOLUMNS ------------
 		// Lists column metadata for the table named by the TableName input; the output columns are
 		// the attrs in its info block.
-		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+		script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 				+ "  <rsb:info title=\"Sys_TableColumns\" description=\"This is a system table that lists the metadata of the table "
 				+ "columns.\">"
 				+ "    <attr name=\"ColumnName\"                             desc=\"The name of the column.\" />"
@@ -494,12 +494,12 @@ public class RsbScriptCatalog {
 				+ "   </rsb:call>"
 				+ "</rsb:script>";
 
-		box.put("SYS_TABLECOLUMNS.RSD", temp);
+		box.put("SYS_TABLECOLUMNS.RSD", script);
 
 		// ------------ SYS_TABLES ------------
 		// Lists the available tables through boxadoListTables; the output columns are the attrs in
 		// its info block.
-		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+		script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 				+ "  <rsb:info title=\"Sys_Tables\" description=\"This is a system table that provides a list of tables.\">"
 				+ "        <attr name=\"Id\"           desc=\"The Id of the column.\" />"
 				+ "    <attr name=\"SchemaName\"   desc=\"The name of the Schema.\" />"
@@ -512,7 +512,7 @@ public class RsbScriptCatalog {
 				+ "  </rsb:call>"
 				+ "</rsb:script>";
 
-		box.put("SYS_TABLES.RSD", temp);
+		box.put("SYS_TABLES.RSD", script);
 
 		// ------------ TASKASSIGNMENTS ------------
 		sbh = new StringBuilder();
@@ -563,8 +563,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("TASKASSIGNMENTS.RSD", temp);
+		script = sbh.toString();
+		box.put("TASKASSIGNMENTS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ TASKS ------------
@@ -609,8 +609,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("TASKS.RSD", temp);
+		script = sbh.toString();
+		box.put("TASKS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ TRASHEDITEMS ------------
@@ -668,8 +668,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("TRASHEDITEMS.RSD", temp);
+		script = sbh.toString();
+		box.put("TRASHEDITEMS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ USEREVENTS ------------
@@ -704,8 +704,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("USEREVENTS.RSD", temp);
+		script = sbh.toString();
+		box.put("USEREVENTS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ USERS ------------
@@ -763,8 +763,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("USERS.RSD", temp);
+		script = sbh.toString();
+		box.put("USERS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ DownloadFile.rsb ------------
@@ -787,8 +787,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:call>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("DOWNLOADFILE.RSB", temp);
+		script = sbh.toString();
+		box.put("DOWNLOADFILE.RSB", script);
 		sbh.setLength(0);
 
 		// ------------ GetOAuthAccessToken.rsb ------------
@@ -816,8 +816,8 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:call>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("GETOAUTHACCESSTOKEN.RSB", temp);
+		script = sbh.toString();
+		box.put("GETOAUTHACCESSTOKEN.RSB", script);
 		sbh.setLength(0);
 
 		// ------------ GetOAuthAuthorizationURL.rsb ------------
@@ -839,12 +839,12 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:call>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("GETOAUTHAUTHORIZATIONURL.RSB", temp);
+		script = sbh.toString();
+		box.put("GETOAUTHAUTHORIZATIONURL.RSB", script);
 		sbh.setLength(0);
 
 		// ------------ RefreshOAuthAccessToken.rsb ------------
-		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+		script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 				+ "  <rsb:info title=\"RefreshOAuthAccessToken\" description=\"Refreshes the OAuth access token used for authentication with Box.\">"
 				+ "      <input  name=\"OAuthRefreshToken\"  \tdesc=\"Set this to the token value that expired.\" required=\"true\" />"
 				+ "\t    <output name=\"OAuthAccessToken\"  \t\tdesc='The authentication token returned from Box. This can be used in subsequent calls to other operations for this particular service.'/>"
@@ -857,7 +857,7 @@ public class RsbScriptCatalog {
 				+ "  </rsb:call>"
 				+ "\t</rsb:script>";
 
-		box.put("REFRESHOAUTHACCESSTOKEN.RSB", temp);
+		box.put("REFRESHOAUTHACCESSTOKEN.RSB", script);
 
 		// ------------ ShareAnItem.rsb ------------
 		sbh = new StringBuilder();
@@ -891,8 +891,8 @@ public class RsbScriptCatalog {
 		sbh.append("  </rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("SHAREANITEM.RSB", temp);
+		script = sbh.toString();
+		box.put("SHAREANITEM.RSB", script);
 		sbh.setLength(0);
 
 		// ------------ UploadFile.rsb ------------
@@ -915,8 +915,8 @@ public class RsbScriptCatalog {
 		sbh.append("  </rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("UPLOADFILE.RSB", temp);
+		script = sbh.toString();
+		box.put("UPLOADFILE.RSB", script);
 		sbh.setLength(0);
 
 		// ------------ UploadFileVersion.rsb ------------
@@ -942,8 +942,8 @@ public class RsbScriptCatalog {
 		sbh.append("  </rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("UPLOADFILEVERSION.RSB", temp);
+		script = sbh.toString();
+		box.put("UPLOADFILEVERSION.RSB", script);
 		sbh.setLength(0);
 	}
 
@@ -993,18 +993,18 @@ public class RsbScriptCatalog {
 	public String[] getScriptNames() {
 		// Hashtable enumerates its keys in no specified order, so the names come back unordered.
 		// Callers that need a stable order must sort them.
-		Enumeration<String> enu = this.scripts.keys();
+		Enumeration<String> keys = this.scripts.keys();
 		// The array is sized from the table before it is filled, and each call builds a new one,
 		// so changing it does not affect the catalog. An empty catalog yields a zero-length array,
 		// never null.
-		String[] arrX = new String[this.scripts.size()];
+		String[] names = new String[this.scripts.size()];
 
 		int idx = 0;
-		while (enu.hasMoreElements()) {
-			arrX[idx++] = enu.nextElement();
+		while (keys.hasMoreElements()) {
+			names[idx++] = keys.nextElement();
 		}
 
-		return arrX;
+		return names;
 	}
 
 	/**
@@ -1025,19 +1025,19 @@ public class RsbScriptCatalog {
 		// Service names match case-insensitively because they are upper-cased here, the same way
 		// the key was upper-cased in the static block, so "box", "Box" and "BOX" all find "BOX". A
 		// null serviceName throws NullPointerException at this call.
-		String scn = serviceName.toUpperCase();
-		RsbScriptCatalog x = new RsbScriptCatalog();
+		String serviceKey = serviceName.toUpperCase();
+		RsbScriptCatalog catalog = new RsbScriptCatalog();
 
 		// fetch the service catalog
-		if (serviceCatalogs.containsKey(scn)) {
+		if (serviceCatalogs.containsKey(serviceKey)) {
 			// The catalog adopts the shared static table itself rather than a copy. Every catalog
 			// for the same service therefore sees one script map, and a change made through one
 			// instance would show in all of them.
-			x.scripts = serviceCatalogs.get(scn);
+			catalog.scripts = serviceCatalogs.get(serviceKey);
 		}
 
 		// For an unknown service the instance keeps its own empty table. getScript then returns
 		// null for every name, and getScriptNames returns a zero-length array.
-		return x;
+		return catalog;
 	}
 }
