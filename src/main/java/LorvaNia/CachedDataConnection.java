@@ -152,11 +152,11 @@ public class CachedDataConnection implements DataDriver {
 	public Column[] getColumns( String catalog, String schema, String table )
 			throws Exception
 	{
-		TableDefinition x = findTable( table, false );
-		if( x == null )
+		TableDefinition definition = findTable( table, false );
+		if( definition == null )
 			throw MessageFormatter.createException( "ExecuteException", "Unable to get table columns. {0}", new Object[] { table } );
 		else
-			return x.getColumns();
+			return definition.getColumns();
 	}
 	
 	@Override
@@ -287,16 +287,16 @@ public class CachedDataConnection implements DataDriver {
 	private void createTable( CreateTableStatement command )
 			throws Exception
 	{
-		TableReference tableName = command.getTable();
+		TableReference table = command.getTable();
 		
-		String plainName = tableName.getName();
+		String plainName = table.getName();
 		// Lower-casing makes names case-insensitive, so "Orders" and "ORDERS" are the same table.
 		String realTableName = plainName.toLowerCase();
 		
 		// Does the table already exist?
 		if( tables.containsKey( realTableName )
 				&& !command.allowsExisting() )
-			throw MessageFormatter.createException( "ExecuteException", "The table [{0}] already exists.", new Object[] { tableName.getName() } );
+			throw MessageFormatter.createException( "ExecuteException", "The table [{0}] already exists.", new Object[] { table.getName() } );
 		else if( tables.containsKey( realTableName ) )
 			return;
 		
@@ -310,7 +310,7 @@ public class CachedDataConnection implements DataDriver {
 				SchemaUtils.createColumn(
 					null, 
 					null, 
-					tableName.getName(), 
+					table.getName(), 
 					col.name, 
 					col.dataType, 
 					i++, 
@@ -327,16 +327,16 @@ public class CachedDataConnection implements DataDriver {
 		}
 		
 		// Cache the table.
-		cacheTable( new TableDefinition( tableName.getName(), cols, new ArrayList() ) );
+		cacheTable( new TableDefinition( table.getName(), cols, new ArrayList() ) );
 	}
 
 	private void dropTable( DropTableStatement command )
 			throws Exception
 	{
-		TableReference tableName = command.getTable();
+		TableReference table = command.getTable();
 		
 		synchronized( lock ) {
-			String name = tableName.getName().toLowerCase();
+			String name = table.getName().toLowerCase();
 			if( tables.containsKey( name ) )
 				tables.remove( name );
 		}
@@ -355,13 +355,13 @@ public class CachedDataConnection implements DataDriver {
 		synchronized( lock ) {
 
 			// Get the table's data.
-			TableDefinition x = findTable( tableName, false );
-			if( x != null ) {
+			TableDefinition definition = findTable( tableName, false );
+			if( definition != null ) {
 				// A copy of the cached list, taken under the lock; filterRows copies the matching
 				// rows into a new list.
-				rows = x.getChildren();
+				rows = definition.getChildren();
 				
-				columns = x.getColumns();
+				columns = definition.getColumns();
 			}
 		}
 
@@ -407,8 +407,8 @@ public class CachedDataConnection implements DataDriver {
 			String realTableName = SchemaUtils.resolveName( tableName );
 			if( handlerCode == cacheLookupCode
 					&& tables.containsKey( realTableName.toLowerCase() ) ) {
-				TableDefinition x = tables.get( realTableName.toLowerCase() );
-				columns = new ColumnCatalog( x.getColumns() );
+				TableDefinition definition = tables.get( realTableName.toLowerCase() );
+				columns = new ColumnCatalog( definition.getColumns() );
 			} else {
 				columns = ColumnLoader.loadColumns( 
 						database, 
@@ -442,17 +442,17 @@ public class CachedDataConnection implements DataDriver {
 					|| Types.DATE == column.getType() ) 
 			{
 
-				Object oDate = pvalue.getObject();
+				Object rawValue = pvalue.getObject();
 				
-				if( oDate instanceof String )
+				if( rawValue instanceof String )
 					stringValue = commandFormatter.format(
 						commandParser.parse(
-							(String)oDate,
+							(String)rawValue,
 							column.getType(),
 							column.getScale() ) );
 				else
 					stringValue = commandFormatter.format(
-						oDate );
+						rawValue );
 			} else
 				stringValue = pvalue.asString( null );
 
@@ -473,11 +473,11 @@ public class CachedDataConnection implements DataDriver {
 		synchronized( lock ) {
 			
 			// Get the table's data reference. 
-			TableDefinition x = findTable( tableName, true );
+			TableDefinition definition = findTable( tableName, true );
 			
 			// Add the names and the row.
-			x.addColumnNames( names );
-			x.addChild( row );
+			definition.addColumnNames( names );
+			definition.addChild( row );
 		}
 		
 		return 1;
@@ -491,17 +491,17 @@ public class CachedDataConnection implements DataDriver {
 			throws Exception
 	{
 		// Get the table's data reference. 
-		TableDefinition x = null;
+		TableDefinition definition = null;
 		String key = tableName.toLowerCase();
 		if( tables.containsKey( key ) )
-			x = tables.get( key );
+			definition = tables.get( key );
 		else if( addIfNecessary ) {
-			x = new TableDefinition( tableName, null, new ArrayList() );
-			tables.put( key, x );
+			definition = new TableDefinition( tableName, null, new ArrayList() );
+			tables.put( key, definition );
 		} else
 			return null;
 		
-		return x;
+		return definition;
 	}
 
 	private RowCountResult createResult( int changedRows )
@@ -515,9 +515,9 @@ public class CachedDataConnection implements DataDriver {
 	{
 		List<JsonObject> newRows = new ArrayList<JsonObject>();
 		
-		for( JsonObject mo : rows ) {
-			if( matchesCriteria( mo, condition ) )
-				newRows.add( mo );
+		for( JsonObject row : rows ) {
+			if( matchesCriteria( row, condition ) )
+				newRows.add( row );
 		}
 		
 		return newRows;
@@ -556,29 +556,29 @@ public class CachedDataConnection implements DataDriver {
 					|| comparandExpression.getRight() instanceof SubqueryExpression )
 				throw MessageFormatter.createException( "", "This query expression is not supported.", new Object[] {} );
 
-			String value1 = null;
+			String rightValue = null;
 			try {
-				value1 = comparandExpression.getRight() == null
+				rightValue = comparandExpression.getRight() == null
 						? null 
 								: comparandExpression.getRight().evaluate().asString( null );
 			} catch( Exception x ) {
 			}
-			String value2 = null;
+			String columnValue = null;
 			
 			String columnName = StringUtils.normalizeIdentifier(
 					comparandExpression.getColumnName(),
 					true );
 			try {
-				value2 = row.getString( columnName );
+				columnValue = row.getString( columnName );
 			} catch( ApiException x ) {
 			}
 			
 			// A null right side, including one whose evaluation failed, matches only rows where
 			// the column is absent or null. Otherwise "abc" matches "ABC".
-			if( value1 == null )
-				match = value2 == null;
+			if( rightValue == null )
+				match = columnValue == null;
 			else
-				match = value1.equalsIgnoreCase( value2 );
+				match = rightValue.equalsIgnoreCase( columnValue );
 		}
 		
 		return match;
