@@ -23,7 +23,7 @@ class CachedStatements {
 	private List<Integer> insertIndexes;
 	private List<Integer> deleteIndexes;
 	private RowReader rowReader;
-	private List<TypedValue> rows;
+	private List<TypedValue> parameters;
 	private CachedTable table;
 	private SqlSession dialect;
 	/**
@@ -38,7 +38,7 @@ class CachedStatements {
 		indexByName = new Hashtable<String, Integer>();
 		this.table = table;
 		dialect = table.getSession();
-		rows = new ArrayList<TypedValue>();
+		parameters = new ArrayList<TypedValue>();
 		reselectFlag = new boolean[1];
 	}
 
@@ -69,13 +69,13 @@ class CachedStatements {
 
 
 	/**
-	 * Replaces rows with one TypedValue per entry of indexes, in placeholder order, so indexes [2,
-	 * 0] gives rows [column 2, column 0]. The reader is created once and reused.
+	 * Replaces parameters with one TypedValue per entry of indexes, in placeholder order, so
+	 * indexes [2, 0] gives parameters [column 2, column 0]. The reader is created once and reused.
 	 */
-	private void refreshRows( QueryResult rs, List<Integer> indexes )
+	private void refreshParameters( QueryResult rs, List<Integer> indexes )
 			throws Exception
 	{
-		rows.clear();
+		parameters.clear();
 		
 		if( rowReader == null )
 			rowReader = new RowReader( table, table.getTableName() );
@@ -87,7 +87,7 @@ class CachedStatements {
 		for( int i = 0; i < indexes.size(); i++ ) {
 			int n = indexes.get( i );
 			int sqlType = QueryHelper.getColumnType( rs, n );
-			rows.add( new TypedValue( sqlType, ((TypedValue)cols.get( n )).getValue() ) );
+			parameters.add( new TypedValue( sqlType, ((TypedValue)cols.get( n )).getValue() ) );
 		}
 	}
 	
@@ -116,7 +116,7 @@ class CachedStatements {
 			selectIndexes = new ArrayList<Integer>();
 			selectSql = buildSelectSql( rs, selectIndexes );
 			// A null from the builder leaves the statement null, and that null is returned to the
-			// caller without refreshing rows.
+			// caller without refreshing parameters.
 			if( selectSql != null )
 				selectStatement = dialect.prepareStatement( selectSql, true );
 		}
@@ -124,7 +124,7 @@ class CachedStatements {
 		// Clears parameters left over from the previous row before new values are taken.
 		if( selectStatement != null ) {
 			selectStatement.clearParameters();
-			refreshRows( rs, selectIndexes );
+			refreshParameters( rs, selectIndexes );
 		}
 		
 		return selectStatement;
@@ -141,7 +141,7 @@ class CachedStatements {
 
 		updateStatement.clearParameters();
 		
-		refreshRows( rs, updateIndexes );
+		refreshParameters( rs, updateIndexes );
 		
 		return updateStatement;
 	}
@@ -157,7 +157,7 @@ class CachedStatements {
 
 		insertStatement.clearParameters();
 		
-		refreshRows( rs, insertIndexes );
+		refreshParameters( rs, insertIndexes );
 		
 		return insertStatement;
 	}
@@ -173,14 +173,14 @@ class CachedStatements {
 
 		deleteStatement.clearParameters();
 		
-		refreshRows( rs, deleteIndexes );
+		refreshParameters( rs, deleteIndexes );
 		
 		return deleteStatement;
 	}
 
 	
-	public List<TypedValue> getRows() { 
-		return rows;
+	public List<TypedValue> getParameters() { 
+		return parameters;
 	}
 
 

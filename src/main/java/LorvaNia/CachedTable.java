@@ -172,7 +172,7 @@ class CachedTable {
 				boolean known = false;
 				PreparedStatement select = statements.prepareSelect( rs );
 				if( select != null ) {
-					bind( select, statements.getRows() );
+					bind( select, statements.getParameters() );
 					ResultSet found = select.executeQuery();
 					known = found.next();
 					found.close();
@@ -318,7 +318,7 @@ class CachedTable {
 	private static void run( PreparedStatement ps, CachedStatements statements )
 			throws Exception
 	{
-		bind( ps, statements.getRows() );
+		bind( ps, statements.getParameters() );
 		ps.executeUpdate();
 	}
 

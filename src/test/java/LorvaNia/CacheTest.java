@@ -260,7 +260,7 @@ public class CacheTest {
         CachedStatements keyed = new CachedStatements(t);
         keyed.prepareSelect(row(cols, "Ann", "7", "EU"));
         assertEquals("SELECT * FROM \"Lookup\" WHERE \"Id\"=? AND \"Region\"=?", keyed.getSelectSql());
-        assertEquals(Arrays.asList("7", "EU"), values(keyed.getRows()));
+        assertEquals(Arrays.asList("7", "EU"), values(keyed.getParameters()));
 
         assertNull(new CachedStatements(table("Lookup", true)).prepareSelect(row(cols, "Ann", "7", "EU")));
         t.getSession().close();
@@ -302,12 +302,12 @@ public class CacheTest {
         CachedStatements keyed = new CachedStatements(t);
         keyed.prepareDelete(row(cols, "1", "Ann"));
         assertEquals("DELETE FROM \"Gone\" WHERE \"Id\" = ?", keyed.getDeleteSql());
-        assertEquals(Arrays.asList("1"), values(keyed.getRows()));
+        assertEquals(Arrays.asList("1"), values(keyed.getParameters()));
 
         CachedStatements keyless = new CachedStatements(table("Gone", true));
         keyless.prepareDelete(row(cols, "2", "Ann"));
         assertEquals("DELETE FROM \"Gone\" WHERE \"Id\" = ? AND \"Name\" = ?", keyless.getDeleteSql());
-        assertEquals(Arrays.asList("2", "Ann"), values(keyless.getRows()));
+        assertEquals(Arrays.asList("2", "Ann"), values(keyless.getParameters()));
 
         assertEquals("Primary keys are required to update cached rows.",
                 error(() -> new CachedStatements(t).prepareDelete(row(columns("Name"), "Ann"))));
