@@ -245,7 +245,7 @@ class CachedStatements {
 				.append( dialect.quoteName( tableName ) )
 				.append( " SET " );
 		
-		boolean restart = true;
+		boolean first = true;
 		List<Integer> keyIndexes = new ArrayList<Integer>();
 		int count = QueryHelper.getColumnCount( rs );
 		for( int i = 0; i < count; i++ ) {
@@ -254,7 +254,7 @@ class CachedStatements {
 				continue;
 			}
 			
-			if( !restart )
+			if( !first )
 				sql.append( ", " );
 			
 			String name = QueryHelper.getColumnName( rs, i );
@@ -263,13 +263,13 @@ class CachedStatements {
 			
 			indexes.add( i );
 
-			restart = false;
+			first = false;
 		}
 		
 		if( keyIndexes.size() > 0 ) {
 			// When every column is a key there is nothing to set. The statement becomes a SELECT
 			// on the keys, and the flag tells callers to reselect.
-			if( restart ) {
+			if( first ) {
 				// No changed items.
 				shouldReselect[0] = true;
 				
@@ -279,21 +279,21 @@ class CachedStatements {
 				sql.append( dialect.quoteName( tableName ) );
 			}
 			
-			restart = true;
+			first = true;
 			sql.append( " WHERE " );
 			for( int i = 0; i < keyIndexes.size(); i++ ) {
-				if( !restart )
+				if( !first )
 					sql.append( " AND " );
 				
-				int z = keyIndexes.get( i );
+				int keyIndex = keyIndexes.get( i );
 				
-				String name = QueryHelper.getColumnName( rs, z );
+				String name = QueryHelper.getColumnName( rs, keyIndex );
 				sql.append( QueryHelper.quoteColumn( dialect, name ) )
 						.append( " = ?" );
 				
-				indexes.add( z );
+				indexes.add( keyIndex );
 
-				restart = false;
+				first = false;
 			}
 		} else {
 			// Without a key column the WHERE clause cannot identify a single row.
@@ -366,7 +366,7 @@ class CachedStatements {
 				.append( dialect.quoteName( tableName ) )
 				.append( " WHERE " );
 
-		boolean restart = true;
+		boolean first = true;
 		EntityInstance definition = table.getEntity();
 		boolean shouldFilterAll =
 				definition != null 
@@ -375,7 +375,7 @@ class CachedStatements {
 			if( !QueryHelper.isPrimaryKey( table, rs, i ) && !shouldFilterAll )
 				continue;
 			
-			if( !restart )
+			if( !first )
 				sql.append( " AND " );
 
 			String name = QueryHelper.getColumnName( rs, i );
@@ -385,10 +385,10 @@ class CachedStatements {
 			
 			indexes.add( i );
 
-			restart = false;
+			first = false;
 		}
 		
-		if( restart )
+		if( first )
 			throw MessageFormatter.createException( "QueryException", "Primary keys are required to update cached rows.", new Object[] {} );
 		
 		return sql.toString();
