@@ -27,23 +27,23 @@ class TableDefinition
 	}
 
 	/**
-	 * @param colname
+	 * @param columnNames
 	 */
-	public void addColumnNames(List<String> colname)
+	public void addColumnNames(List<String> columnNames)
 	{
-		if(colname != null)
+		if(columnNames != null)
 		{
 			if(columns == null)
 				columns = new ColumnCatalog();
 
 			boolean updated = false;
-			for(String ci : colname)
+			for(String columnName : columnNames)
 			{
 				// Only names not yet present are added, and refresh runs only when something was
 				// added.
-				if(!columns.contains(ci))
+				if(!columns.contains(columnName))
 				{
-					columns.add(new Column(ci, ci));
+					columns.add(new Column(columnName, columnName));
 					updated = true;
 				}
 			}
