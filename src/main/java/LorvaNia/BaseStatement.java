@@ -160,11 +160,11 @@ public abstract  class BaseStatement //-----------------------------------------
         // ----------------------------------------------------------------------
 
         // Execute
-        int[] Result = null;
+        int[] counts = null;
         try {
             // The batch keeps per-entry errors itself, so only a failure of the whole run is
             // caught here.
-            Result = this.batch.execute();
+            counts = this.batch.execute();
         } catch (Exception e) {
             throw new BoxSqlException(ExceptionMessages.getMessage(e));
         }
@@ -173,21 +173,21 @@ public abstract  class BaseStatement //-----------------------------------------
         Exception found = null;
         // Each entry with a recorded error becomes EXECUTE_FAILED. Only the first error's message
         // is reported; the others show only in the counts.
-        for (int n = 0, lenN = Result.length; n < lenN; n++) {
+        for (int n = 0, lenN = counts.length; n < lenN; n++) {
             Exception e = this.batch.getError(n);
             if (e != null) {
                 if (found == null) {
                     found = e;
                 }
-                Result[n] = Statement.EXECUTE_FAILED;
+                counts[n] = Statement.EXECUTE_FAILED;
             }
         }
         // This is thrown outside the try, so it is not rewrapped. Callers get BatchUpdateException
         // with the full count array, e.g. {1, EXECUTE_FAILED, 1}.
         if (found != null) {
-            throw new BatchUpdateException(ExceptionMessages.getMessage(found), Result);
+            throw new BatchUpdateException(ExceptionMessages.getMessage(found), counts);
         }
-        return Result;
+        return counts;
     }
 
     // --------------------------------------------------------------------------
