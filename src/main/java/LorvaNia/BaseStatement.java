@@ -18,7 +18,7 @@ public abstract  class BaseStatement //-----------------------------------------
     protected StatementHandle statement; // statement handle
     protected QueryResult result; // query result
     protected ResultSet resultSet; // result set object
-    protected BatchQueue batch; //JDBC batch used in adddBatch() and executeBatch()
+    protected BatchQueue batch; //JDBC batch used in addBatch() and executeBatch()
     protected GeneratedKeysQuery keysQuery;
     private int maxRows; // Maximum number of rows
 
