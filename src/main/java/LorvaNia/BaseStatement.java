@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
-import java.util.List;
 
 /**
  * Statement class
@@ -19,7 +18,7 @@ public abstract  class BaseStatement //-----------------------------------------
     protected StatementHandle statement; // statement handle
     protected QueryResult result; // query result
     protected ResultSet resultSet; // result set object
-    protected BatchQueue batch; //JDBC batch used in adddBatch() and executeBatch()
+    protected BatchQueue batch; //JDBC batch used in addBatch() and executeBatch()
     protected GeneratedKeysQuery keysQuery;
     private int maxRows; // Maximum number of rows
 
@@ -40,7 +39,7 @@ public abstract  class BaseStatement //-----------------------------------------
         this.maxRows = 0;
 
         //Determine if the driver should exhibit General or Individual specific batching behaviors
-        String mode = Configuration.instance.get(ConfigKeys.BatchOperationMode, (String) null);
+        String mode = Configuration.instance.get(ConfigKeys.BatchOperationMode, null);
         // The mode is compared case-insensitively. A missing key or any value other than "General"
         // selects IndividualBatch.
         if(mode != null && mode.equalsIgnoreCase("General")) {
@@ -161,11 +160,11 @@ public abstract  class BaseStatement //-----------------------------------------
         // ----------------------------------------------------------------------
 
         // Execute
-        int[] Result = null;
+        int[] counts = null;
         try {
             // The batch keeps per-entry errors itself, so only a failure of the whole run is
             // caught here.
-            Result = this.batch.execute();
+            counts = this.batch.execute();
         } catch (Exception e) {
             throw new BoxSqlException(ExceptionMessages.getMessage(e));
         }
@@ -174,21 +173,21 @@ public abstract  class BaseStatement //-----------------------------------------
         Exception found = null;
         // Each entry with a recorded error becomes EXECUTE_FAILED. Only the first error's message
         // is reported; the others show only in the counts.
-        for (int n = 0, lenN = Result.length; n < lenN; n++) {
+        for (int n = 0, lenN = counts.length; n < lenN; n++) {
             Exception e = this.batch.getError(n);
             if (e != null) {
                 if (found == null) {
                     found = e;
                 }
-                Result[n] = Statement.EXECUTE_FAILED;
+                counts[n] = Statement.EXECUTE_FAILED;
             }
         }
         // This is thrown outside the try, so it is not rewrapped. Callers get BatchUpdateException
         // with the full count array, e.g. {1, EXECUTE_FAILED, 1}.
         if (found != null) {
-            throw new BatchUpdateException(ExceptionMessages.getMessage(found), Result);
+            throw new BatchUpdateException(ExceptionMessages.getMessage(found), counts);
         }
-        return Result;
+        return counts;
     }
 
     // --------------------------------------------------------------------------
@@ -251,7 +250,7 @@ public abstract  class BaseStatement //-----------------------------------------
     // --------------------------------------------------------------------------
     public Connection getConnection() throws SQLException {
         // ----------------------------------------------------------------------
-        return (Connection) this.context;
+        return this.context;
     }
 
     // --------------------------------------------------------------------------
@@ -275,13 +274,10 @@ public abstract  class BaseStatement //-----------------------------------------
             keysQuery = new GeneratedKeysQuery(connection);
         }
         
-        QueryResult result = null;
-        
         try{
             // This runs its own query with no parameters. Each call returns a new result set;
             // nothing is cached in resultSet.
-            result = keysQuery.execute((List) null);
-            return this.context.createClassFactory().createResultSet(result, this.context);
+            return this.context.createClassFactory().createResultSet(keysQuery.execute(null), this.context);
         }
         catch(Exception e){
             throw new BoxSqlException(ExceptionMessages.getMessage(e)); 
@@ -471,7 +467,7 @@ public abstract  class BaseStatement //-----------------------------------------
 
     /**
      * Validation is skipped when the connection is offline or remote. Otherwise SELECT, INSERT,
-     * UPDATE, DELETE, or a statement with mode 4 is accepted.
+     * UPDATE, DELETE, or a statement with mode PROCEDURE_MODE is accepted.
      */
     protected void validateSelect() throws SQLException {
         // ----------------------------------------------------------------------
@@ -485,7 +481,7 @@ public abstract  class BaseStatement //-----------------------------------------
                     && parsed.getInsert() == null
                     && parsed.getUpdate() == null
                     && parsed.getDelete() == null
-                    && this.statement.getMode() != 4) {
+                    && this.statement.getMode() != StatementFactory.PROCEDURE_MODE) {
                 throw new BoxSqlException(
                         MessageFormatter.format("executeQuery only accepts the SELECT statement. Use executeUpdate instead."));
             }

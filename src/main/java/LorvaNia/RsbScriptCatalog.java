@@ -32,7 +32,7 @@ public class RsbScriptCatalog {
 
 		Hashtable<String, String> box = new Hashtable<String, String>();
 
-		String temp;
+		String script;
 		// The Box table is registered before it is filled. The map holds a reference to it, so the
 		// puts below still show up under "BOX".
 		serviceCatalogs.put("Box".toUpperCase(), box);
@@ -42,8 +42,6 @@ public class RsbScriptCatalog {
 		StringBuilder sbh = null;
 
 		// ------------ COLLABORATIONS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		// Fragments are appended with no line breaks, so each stored script is a single line of
 		// XML. The tabs and spaces inside the strings are only whitespace between attributes and
@@ -101,18 +99,16 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
+		script = sbh.toString();
 		// Keys are stored upper case with their file extension, and getScript upper-cases the
 		// requested name to match. The .RSD keys hold table scripts and the .RSB keys hold
 		// operation scripts.
-		box.put("COLLABORATIONS.RSD", temp);
+		box.put("COLLABORATIONS.RSD", script);
 		// toString has already copied the content, so clearing the builder leaves the stored
 		// script intact.
 		sbh.setLength(0);
 
 		// ------------ COMMENTS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Comments\" description=\"Create, update, delete, and query the available Comments in Box.\">");
@@ -153,13 +149,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("COMMENTS.RSD", temp);
+		script = sbh.toString();
+		box.put("COMMENTS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ FILES ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Files\" description=\"Update, delete, and query the available Files in Box.\">");
@@ -225,13 +219,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("FILES.RSD", temp);
+		script = sbh.toString();
+		box.put("FILES.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ FOLDERS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Folders\" description=\"Create, update, delete, and query the available Folders in Box.\">");
@@ -298,13 +290,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("FOLDERS.RSD", temp);
+		script = sbh.toString();
+		box.put("FOLDERS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ GROUPS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Groups\" description=\"Create, update, delete, and query the available Groups in Box.\">");
@@ -346,13 +336,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("GROUPS.RSD", temp);
+		script = sbh.toString();
+		box.put("GROUPS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ MEMBERSHIPS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Memberships\" description=\"Create, update, delete, and query the available Memberships in Box.\">");
@@ -394,13 +382,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("MEMBERSHIPS.RSD", temp);
+		script = sbh.toString();
+		box.put("MEMBERSHIPS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ SHAREDITEMS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		// SharedItems is query-only; it has just a GET block.
@@ -442,30 +428,26 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("SHAREDITEMS.RSD", temp);
+		script = sbh.toString();
+		box.put("SHAREDITEMS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ SYS_CONNECT ------------
-		temp = null;
-
 		// Sys_Connect has no method blocks; its single call runs boxadoTestConnection whatever the
 		// method.
-		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+		script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 				+ "  <rsb:info title=\"Sys_Connect\" "
 				+ "description=\"This is a system table that you can use to test a connection.\">"
 				+ "  </rsb:info>  "
 				+ "  <rsb:call op=\"boxadoTestConnection\"/>"
 				+ "  </rsb:script>";
 
-		box.put("SYS_CONNECT.RSD", temp);
+		box.put("SYS_CONNECT.RSD", script);
 
 		// ------------ SYS_DATA ------------
-		temp = null;
-
 		// Each method passes the whole input set, _input, straight to its operation. The "*" input
 		// accepts any column name, and Table is the only required input.
-		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+		script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 				+ "  <rsb:info title=\"Sys_Data\" "
 				+ "description=\"This is a system table that provides data from the specified Box List. Normally you do not use "
 				+ "this table directly. It is used when you access data from custom lists.\">"
@@ -490,14 +472,12 @@ public class RsbScriptCatalog {
 				+ "  </rsb:script>"
 				+ "  </rsb:script>";
 
-		box.put("SYS_DATA.RSD", temp);
+		box.put("SYS_DATA.RSD", script);
 
 		// ------------ SYS_TABLECOLUMNS ------------
-		temp = null;
-
 		// Lists column metadata for the table named by the TableName input; the output columns are
 		// the attrs in its info block.
-		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+		script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 				+ "  <rsb:info title=\"Sys_TableColumns\" description=\"This is a system table that lists the metadata of the table "
 				+ "columns.\">"
 				+ "    <attr name=\"ColumnName\"                             desc=\"The name of the column.\" />"
@@ -514,14 +494,12 @@ public class RsbScriptCatalog {
 				+ "   </rsb:call>"
 				+ "</rsb:script>";
 
-		box.put("SYS_TABLECOLUMNS.RSD", temp);
+		box.put("SYS_TABLECOLUMNS.RSD", script);
 
 		// ------------ SYS_TABLES ------------
-		temp = null;
-
 		// Lists the available tables through boxadoListTables; the output columns are the attrs in
 		// its info block.
-		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+		script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 				+ "  <rsb:info title=\"Sys_Tables\" description=\"This is a system table that provides a list of tables.\">"
 				+ "        <attr name=\"Id\"           desc=\"The Id of the column.\" />"
 				+ "    <attr name=\"SchemaName\"   desc=\"The name of the Schema.\" />"
@@ -534,11 +512,9 @@ public class RsbScriptCatalog {
 				+ "  </rsb:call>"
 				+ "</rsb:script>";
 
-		box.put("SYS_TABLES.RSD", temp);
+		box.put("SYS_TABLES.RSD", script);
 
 		// ------------ TASKASSIGNMENTS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"TaskAssignments\" description=\"Create, update, delete, and query the available Task Assignments in Box.\">");
@@ -587,13 +563,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("TASKASSIGNMENTS.RSD", temp);
+		script = sbh.toString();
+		box.put("TASKASSIGNMENTS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ TASKS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Tasks\" description=\"Create, update, delete, and query the available Tasks in Box.\">");
@@ -635,13 +609,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("TASKS.RSD", temp);
+		script = sbh.toString();
+		box.put("TASKS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ TRASHEDITEMS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		// TrashedItems supports only query and delete; it has no POST or MERGE block.
@@ -696,13 +668,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("TRASHEDITEMS.RSD", temp);
+		script = sbh.toString();
+		box.put("TRASHEDITEMS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ USEREVENTS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		// UserEvents is query-only; it has just a GET block.
@@ -734,13 +704,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("USEREVENTS.RSD", temp);
+		script = sbh.toString();
+		box.put("USEREVENTS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ USERS ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
 		sbh.append("\t<rsb:info title=\"Users\" description=\"Create, update, delete, and query the available Users in Box.\">");
@@ -795,13 +763,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("USERS.RSD", temp);
+		script = sbh.toString();
+		box.put("USERS.RSD", script);
 		sbh.setLength(0);
 
 		// ------------ DownloadFile.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
@@ -821,13 +787,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:call>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("DOWNLOADFILE.RSB", temp);
+		script = sbh.toString();
+		box.put("DOWNLOADFILE.RSB", script);
 		sbh.setLength(0);
 
 		// ------------ GetOAuthAccessToken.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
@@ -852,13 +816,11 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:call>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("GETOAUTHACCESSTOKEN.RSB", temp);
+		script = sbh.toString();
+		box.put("GETOAUTHACCESSTOKEN.RSB", script);
 		sbh.setLength(0);
 
 		// ------------ GetOAuthAuthorizationURL.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
@@ -877,14 +839,12 @@ public class RsbScriptCatalog {
 		sbh.append("\t</rsb:call>");
 		sbh.append("\t</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("GETOAUTHAUTHORIZATIONURL.RSB", temp);
+		script = sbh.toString();
+		box.put("GETOAUTHAUTHORIZATIONURL.RSB", script);
 		sbh.setLength(0);
 
 		// ------------ RefreshOAuthAccessToken.rsb ------------
-		temp = null;
-
-		temp = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+		script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
 				+ "  <rsb:info title=\"RefreshOAuthAccessToken\" description=\"Refreshes the OAuth access token used for authentication with Box.\">"
 				+ "      <input  name=\"OAuthRefreshToken\"  \tdesc=\"Set this to the token value that expired.\" required=\"true\" />"
 				+ "\t    <output name=\"OAuthAccessToken\"  \t\tdesc='The authentication token returned from Box. This can be used in subsequent calls to other operations for this particular service.'/>"
@@ -897,11 +857,9 @@ public class RsbScriptCatalog {
 				+ "  </rsb:call>"
 				+ "\t</rsb:script>";
 
-		box.put("REFRESHOAUTHACCESSTOKEN.RSB", temp);
+		box.put("REFRESHOAUTHACCESSTOKEN.RSB", script);
 
 		// ------------ ShareAnItem.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
@@ -933,13 +891,11 @@ public class RsbScriptCatalog {
 		sbh.append("  </rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("SHAREANITEM.RSB", temp);
+		script = sbh.toString();
+		box.put("SHAREANITEM.RSB", script);
 		sbh.setLength(0);
 
 		// ------------ UploadFile.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
@@ -959,13 +915,11 @@ public class RsbScriptCatalog {
 		sbh.append("  </rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("UPLOADFILE.RSB", temp);
+		script = sbh.toString();
+		box.put("UPLOADFILE.RSB", script);
 		sbh.setLength(0);
 
 		// ------------ UploadFileVersion.rsb ------------
-		temp = null;
-
 		sbh = new StringBuilder();
 
 		sbh.append("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">");
@@ -988,8 +942,8 @@ public class RsbScriptCatalog {
 		sbh.append("  </rsb:script>");
 		sbh.append("</rsb:script>");
 
-		temp = sbh.toString();
-		box.put("UPLOADFILEVERSION.RSB", temp);
+		script = sbh.toString();
+		box.put("UPLOADFILEVERSION.RSB", script);
 		sbh.setLength(0);
 	}
 
@@ -1039,18 +993,18 @@ public class RsbScriptCatalog {
 	public String[] getScriptNames() {
 		// Hashtable enumerates its keys in no specified order, so the names come back unordered.
 		// Callers that need a stable order must sort them.
-		Enumeration<String> enu = this.scripts.keys();
+		Enumeration<String> keys = this.scripts.keys();
 		// The array is sized from the table before it is filled, and each call builds a new one,
 		// so changing it does not affect the catalog. An empty catalog yields a zero-length array,
 		// never null.
-		String[] arrX = new String[this.scripts.size()];
+		String[] names = new String[this.scripts.size()];
 
 		int idx = 0;
-		while (enu.hasMoreElements()) {
-			arrX[idx++] = enu.nextElement();
+		while (keys.hasMoreElements()) {
+			names[idx++] = keys.nextElement();
 		}
 
-		return arrX;
+		return names;
 	}
 
 	/**
@@ -1071,19 +1025,19 @@ public class RsbScriptCatalog {
 		// Service names match case-insensitively because they are upper-cased here, the same way
 		// the key was upper-cased in the static block, so "box", "Box" and "BOX" all find "BOX". A
 		// null serviceName throws NullPointerException at this call.
-		String scn = serviceName.toUpperCase();
-		RsbScriptCatalog x = new RsbScriptCatalog();
+		String serviceKey = serviceName.toUpperCase();
+		RsbScriptCatalog catalog = new RsbScriptCatalog();
 
 		// fetch the service catalog
-		if (serviceCatalogs.containsKey(scn)) {
+		if (serviceCatalogs.containsKey(serviceKey)) {
 			// The catalog adopts the shared static table itself rather than a copy. Every catalog
 			// for the same service therefore sees one script map, and a change made through one
 			// instance would show in all of them.
-			x.scripts = serviceCatalogs.get(scn);
+			catalog.scripts = serviceCatalogs.get(serviceKey);
 		}
 
 		// For an unknown service the instance keeps its own empty table. getScript then returns
 		// null for every name, and getScriptNames returns a zero-length array.
-		return x;
+		return catalog;
 	}
 }
